@@ -1,0 +1,55 @@
+package com.seltenia.PDDSVM;
+
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.ImageButton;
+
+public class MainActivity extends Common {
+
+    SharedPreferences shared;
+
+    ImageButton btnStudnet,btnStaff;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        (getSupportActionBar()).hide();
+        setContentView(R.layout.activity_main);
+        shared =  getSharedPreferences("onmouseclick_userType", 0);
+        if(shared.getString("UserType", "").equals("Student")){
+            SharedPreferences.Editor editor = shared.edit();
+            editor.putString("UserType", "Student");editor.commit();
+            Intent userMainActivityIntent = new Intent(getApplicationContext(), Login.class);
+            startActivity(userMainActivityIntent);
+        }
+
+        btnStudnet=(ImageButton) findViewById(R.id.btnStudent);
+        btnStudnet.setOnClickListener(new View.OnClickListener() {
+        @Override
+        public void onClick(View v) {
+
+            SharedPreferences.Editor editor = shared.edit();
+            editor.putString("UserType", "Student");editor.commit();
+
+            Intent userMainActivityIntent = new Intent(getApplicationContext(), Login.class);
+            startActivity(userMainActivityIntent);
+        }
+    });
+
+        btnStaff=(ImageButton) findViewById(R.id.btnStaff);
+        btnStaff.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                SharedPreferences.Editor editor = shared.edit();
+                editor.putString("UserType", "Staff");editor.commit();
+
+                Intent userMainActivityIntent = new Intent(getApplicationContext(), StaffLogin.class);
+                startActivity(userMainActivityIntent);
+
+            }
+        });
+    }
+
+}

@@ -1,0 +1,53 @@
+package com.seltenia.PDDSVM;
+
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentStatePagerAdapter;
+
+/**
+ * Supplies the fragment for each tab. FragmentStatePagerAdapter may destroy off-screen fragments
+ * and call getItem again for a new one.
+ */
+public class pagerAdapter extends FragmentStatePagerAdapter {
+
+    // Count number of tabs
+    int mNumOfTabs;
+
+    /**
+     * Positions past 2 return null, so NumOfTabs is expected to be three at most.
+     */
+    public pagerAdapter(FragmentManager fm, int NumOfTabs) {
+        super(fm);
+        this.mNumOfTabs = NumOfTabs;
+    }
+
+    // Overriding method getItem
+    @Override
+    public Fragment getItem(int position) {
+
+        // Returning the current tabs
+        switch (position) {
+
+            case 0:
+                PersonalInfo tab1 = new PersonalInfo();
+                return tab1;
+
+            case 1:
+                ContactInfo tab2 = new ContactInfo();
+                return tab2;
+
+            case 2:
+                OtherInfo tab3 = new OtherInfo();
+                return tab3;
+
+            default:
+                return null;
+        }
+    }
+
+    // Overriden method getCount to get the number of tabs
+    @Override
+    public int getCount() {
+        return mNumOfTabs;
+    }
+}
