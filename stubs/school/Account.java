@@ -3,8 +3,63 @@
  */
 package school;
 
+import java.time.LocalDate;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
 class Account {
 
     static void install(SchoolServer s) {
+        s.commands.put("gsibling", p -> {
+            List<Map<String, String>> table = new ArrayList<>();
+            Map<String, String> student = s.find("users", "UserID", p.getOrDefault("StudentID", ""));
+            for (Map<String, String> user : s.rows("users")) {
+                if (student != null && !student.get("FamilyID").isEmpty() && user != student
+                        && user.get("FamilyID").equals(student.get("FamilyID")) && user.get("Type").equals("Student")) {
+                    table.add(SchoolServer.pick(user, "StudentID=UserID", "Name", "RollNo", "UserName=Username", "Password=pwd"));
+                }
+            }
+            return SchoolServer.dataSet(table);
+        });
+        s.commands.put("updatepassword", p -> {
+            Map<String, String> user = s.find("users", "Username", p.getOrDefault("UserName", ""));
+            String status = "1";
+            if (user != null && user.get("pwd").equals(p.get("OldPassword")) && !p.getOrDefault("PassWOrd", "").isEmpty()) {
+                user.put("pwd", p.get("PassWOrd"));
+                status = "2";
+            }
+            Map<String, String> row = new LinkedHashMap<>();
+            row.put("Status", status);
+            return SchoolServer.dataSet(List.of(row));
+        });
+        s.commands.put("sendSMS", p -> send(s, p, "sms"));
+        s.commands.put("sendEMAIL", p -> send(s, p, "emails"));
+        s.commands.put("updatecontact", p -> {
+            Map<String, String> user = s.find("users", "UserID", p.getOrDefault("StudentID", ""));
+            for (String column : new String[] {"MobileNo", "EmailID"}) {
+                if (user != null && !p.getOrDefault(column, "").isEmpty()) user.put(column, p.get(column));
+            }
+            return SchoolServer.dataSet();
+        });
+    }
+
+    /** Stores the message ContentText for each student of StudentList ("101,102,") in the table (sms or emails). */
+    private static String send(SchoolServer s, Map<String, String> p, String table) {
+        Map<String, String> sender = s.find("users", "LoginID", p.getOrDefault("CreatedBy", ""));
+        LocalDate today = LocalDate.now();
+        for (String id : p.getOrDefault("StudentList", "").split(",")) {
+            Map<String, String> student = s.find("users", "UserID", id.trim());
+            if (student == null) continue;
+            Map<String, String> row = new LinkedHashMap<>();
+            row.put("StudentID", student.get("UserID"));
+            if (table.equals("emails")) row.put("EmailID", student.get("EmailID"));
+            row.put("Content", p.getOrDefault("ContentText", ""));
+            row.put("SentBy", sender == null ? s.school().get("SchoolName") : sender.get("Name"));
+            row.put("SentOn", today.getYear() + "/" + today.getMonthValue() + "/" + today.getDayOfMonth());
+            s.rows(table).add(row);
+        }
+        return SchoolServer.dataSet();
     }
 }

@@ -183,8 +183,7 @@ public class ChangePassword extends Common {
                                         SharedPreferences.Editor editor = sh.edit();
                                         editor.putString("pwd", newPasswordWrapper.getEditText().getText().toString());
                                         editor.commit();
-                                        Intent intent = new Intent(getApplicationContext(), Dashboard.class);
-                                        startActivity(intent);
+                                        IsLogin = true;
                                     }
                                     break;
                                 }
