@@ -67,6 +67,7 @@ public class CalendarAdapter extends BaseAdapter {
         mess.setText("");
         mess.setBackgroundColor(0);
         mess.setTextColor(Color.BLACK);
+        mess.setOnClickListener(null);
 
         if (days[position].equals("")) {
             dayView.setClickable(false);
