@@ -47,7 +47,7 @@ class Calendars {
             String takenBy = staff == null ? "" : staff.get("Name");
             Map<String, String> row = new LinkedHashMap<>();
             row.put("Date", String.valueOf(date.getDayOfMonth()));
-            row.put("MarksAs", coloured(s, "marks", "Mark", mark.get("Mark")));
+            row.put("MarksAs", coloured(s, "markcolours", "Mark", mark.get("Mark")));
             row.put("AttendanceTime", mark.get("Session"));
             row.put("TakenBy", takenBy);
             row.put("Details", mark.get("Mark") + " (" + mark.get("Session") + " Session)~Marked By " + takenBy
