@@ -52,11 +52,11 @@ public class DetailsGallery extends Common {
 		shared= this.getSharedPreferences(
 				"onmouseclick_UserInfo_app", Context.MODE_PRIVATE);
 		
-		new FolderListHandler().execute(new String[]{folderid});
 		getData = new ArrayList<ImageItem>();
 		gridView = (GridView) findViewById(R.id.gridView);
 		gridAdapter = new GridViewAdapter(this, R.layout.grid_item_layout, getData);
 		gridView.setAdapter(gridAdapter);
+		new FolderListHandler().execute(new String[]{folderid});
 
 
 		LayoutInflater inflater = LayoutInflater.from(this);

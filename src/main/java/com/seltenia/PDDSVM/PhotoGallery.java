@@ -43,12 +43,12 @@ public class PhotoGallery extends Common {
 
         currentActivity = this;
         shared = getSharedPreferences("onmouseclick_UserInfo_app", Context.MODE_PRIVATE);
-        new FolderListHandler().execute("");
 
         getData = new ArrayList<>();
         gridView = (GridView) findViewById(R.id.gridView);
         gridAdapter = new GridViewAdapter(this, R.layout.grid_item_layout, getData);
         gridView.setAdapter(gridAdapter);
+        new FolderListHandler().execute("");
 
         gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
