@@ -308,6 +308,8 @@ public class HomeWork extends Common {
                         new Download(HomeWork.this, FileUrl, dwnld).execute("");
                     }
                 });
+            } else {
+                holder.ibDowanload.setVisibility(View.GONE);
             }
 
             return convertView;

@@ -354,6 +354,8 @@ public class class_work extends Common {
 
                     }
                 });
+            } else {
+                holder.ibDowanload.setVisibility(View.GONE);
             }
 
             return convertView;
