@@ -6,7 +6,6 @@ package school;
 import com.sun.net.httpserver.HttpExchange;
 
 import java.io.IOException;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -137,14 +136,7 @@ class Records {
 
     /** GET file/reportCard/?Params=reportcard~…: the student's (StudentID) marks in the term (termid), as a page. */
     private static void reportCard(SchoolServer s, HttpExchange ex) throws IOException {
-        String query = ex.getRequestURI().getRawQuery();
-        int at = query == null ? -1 : query.indexOf("Params=");
-        String params = at < 0 ? "" : URLDecoder.decode(query.substring(at + 7), "UTF-8");
-        Map<String, String> keys = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
-        for (String part : params.split("~")) {
-            int sep = part.indexOf(SchoolServer.SEP);
-            if (sep > 0) keys.put(part.substring(0, sep), part.substring(sep + 1));
-        }
+        Map<String, String> keys = SchoolServer.keys(SchoolServer.params(ex));
         String page;
         synchronized (s) {
             page = reportCardPage(s, keys.getOrDefault("StudentID", ""), keys.getOrDefault("termid", ""));

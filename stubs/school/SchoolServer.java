@@ -93,14 +93,8 @@ public class SchoolServer {
     }
 
     private void app(HttpExchange ex) throws IOException {
-        String query = ex.getRequestURI().getRawQuery();
-        String params = query == null ? "" : URLDecoder.decode(query.substring(query.indexOf("Params=") + 7), "UTF-8");
-        String[] parts = params.split("~");
-        Map<String, String> keys = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
-        for (int i = 1; i < parts.length; i++) {
-            int at = parts[i].indexOf(SEP);
-            if (at > 0) keys.put(parts[i].substring(0, at), parts[i].substring(at + 1));
-        }
+        String[] parts = params(ex);
+        Map<String, String> keys = keys(parts);
         Function<Map<String, String>, String> command = commands.get(parts[0]);
         if (command == null) {
             send(ex, 400, ("unknown command " + parts[0]).getBytes(StandardCharsets.UTF_8));
@@ -111,6 +105,23 @@ public class SchoolServer {
             xml = command.apply(keys);
         }
         send(ex, 200, ("\"\\\"" + xml + "\\\"\"").getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** The request's Params, decoded and split at '~': the command, then its "KeyŒValue" parts. */
+    public static String[] params(HttpExchange ex) throws IOException {
+        String query = ex.getRequestURI().getRawQuery();
+        int at = query == null ? -1 : query.indexOf("Params=");
+        return (at < 0 ? "" : URLDecoder.decode(query.substring(at + 7), "UTF-8")).split("~");
+    }
+
+    /** The keys of a request's parts after the command, by name in any case. */
+    public static Map<String, String> keys(String[] parts) {
+        Map<String, String> keys = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
+        for (int i = 1; i < parts.length; i++) {
+            int at = parts[i].indexOf(SEP);
+            if (at > 0) keys.put(parts[i].substring(0, at), parts[i].substring(at + 1));
+        }
+        return keys;
     }
 
     public static void send(HttpExchange ex, int status, byte[] body) throws IOException {
