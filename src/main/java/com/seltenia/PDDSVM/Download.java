@@ -57,8 +57,8 @@ public class Download extends AsyncTask<String, Void, Boolean> {
 					DownloadManager.Request.NETWORK_WIFI | DownloadManager.Request.NETWORK_MOBILE)
 					.setAllowedOverRoaming(false)
 					.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED)
-					.setDestinationInExternalPublicDir("/" + Common.DIR_NAME,
-							NewFileName);
+					.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS,
+							Common.DIR_NAME + "/" + NewFileName);
 			mgr.enqueue(request);
 		} catch (Exception ex) {
 

@@ -134,6 +134,7 @@ public class Leave extends Common {
             } else {
                 holder = (ViewHolder) convertView.getTag();
             }
+            convertView.setVisibility(View.VISIBLE);
 
 
             // Handle TextView and display string from your list

@@ -183,7 +183,7 @@ public class ReplyMessages extends Common {
                 } catch (Exception e) {
                     RaiseToast("Enter valid details?");
                 }
-            } else {
+            } else if (!IsSuccess) {
                 RaiseToast("Enter valid details?");
             }
             progressDialog.dismiss();
