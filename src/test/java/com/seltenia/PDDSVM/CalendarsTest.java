@@ -65,11 +65,6 @@ public class CalendarsTest extends SchoolTest {
         return rows;
     }
 
-    private static String text(View parent, int id) {
-        TextView view = (TextView) parent.findViewById(id);
-        return view == null ? "" : view.getText().toString();
-    }
-
     private static AlertDialog picker(Activity screen) {
         screen.findViewById(R.id.fab).performClick();
         return (AlertDialog) ShadowDialog.getLatestDialog();

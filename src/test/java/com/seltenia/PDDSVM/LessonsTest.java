@@ -16,9 +16,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -65,12 +62,7 @@ public class LessonsTest extends SchoolTest {
         DownloadManager dm = (DownloadManager) screen.getSystemService(Context.DOWNLOAD_SERVICE);
         String url = shadowOf(shadowOf(dm).getRequest(0)).getUri().toString();
         assertEquals(Common.FileUrl + name, url);
-        ByteArrayOutputStream body = new ByteArrayOutputStream();
-        try (InputStream in = new URL(url).openStream()) {
-            byte[] buffer = new byte[4096];
-            for (int n; (n = in.read(buffer)) > 0; ) body.write(buffer, 0, n);
-        }
-        assertArrayEquals(server.files.get(name), body.toByteArray());
+        assertArrayEquals(server.files.get(name), fetch(url));
     }
 
     @Test

@@ -20,8 +20,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
-import java.io.InputStream;
-import java.net.URL;
 import java.util.Map;
 
 import javax.imageio.ImageIO;
@@ -117,7 +115,7 @@ public class MediaTest extends SchoolTest {
         DownloadManager dm = (DownloadManager) RuntimeEnvironment.getApplication().getSystemService(Context.DOWNLOAD_SERVICE);
         String queued = shadowOf(shadowOf(dm).getRequest(0)).getUri().toString();
         assertEquals(Common.FileUrl + "learning-plants-notes.txt", queued);
-        assertArrayEquals(server.files.get("learning-plants-notes.txt"), readAll(new URL(queued).openStream()));
+        assertArrayEquals(server.files.get("learning-plants-notes.txt"), fetch(queued));
 
         type.setSelection(4);
         search.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -131,12 +129,6 @@ public class MediaTest extends SchoolTest {
 
     private BufferedImage stored(String name) throws Exception {
         return ImageIO.read(new ByteArrayInputStream(server.files.get(name)));
-    }
-
-    private static byte[] readAll(InputStream in) throws Exception {
-        try (InputStream stream = in) {
-            return stream.readAllBytes();
-        }
     }
 
     private static String items(SpinnerAdapter adapter) {

@@ -136,12 +136,4 @@ public class RecordsTest extends SchoolTest {
         shown.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         return rows.toString();
     }
-
-    private static View row(ListView list, int position) {
-        return list.getAdapter().getView(position, null, list);
-    }
-
-    private static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
-    }
 }

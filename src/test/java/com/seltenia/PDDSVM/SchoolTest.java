@@ -5,6 +5,9 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.design.widget.TextInputLayout;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -14,6 +17,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.io.InputStream;
+import java.net.URL;
 import java.nio.file.Paths;
 
 import school.SchoolServer;
@@ -62,6 +67,24 @@ public abstract class SchoolTest {
         login.findViewById(R.id.btnLogin).performClick();
         settle();
         return shadowOf(login).getNextStartedActivity();
+    }
+
+    /** The text of a view inside a row or screen, "" where there is no such view. */
+    protected static String text(View parent, int id) {
+        TextView view = (TextView) parent.findViewById(id);
+        return view == null ? "" : view.getText().toString();
+    }
+
+    /** A list's row as its adapter makes it. */
+    protected static View row(ListView list, int position) {
+        return list.getAdapter().getView(position, null, list);
+    }
+
+    /** The body of a GET, as a downloader or browser would fetch it. */
+    protected static byte[] fetch(String url) throws Exception {
+        try (InputStream in = new URL(url).openStream()) {
+            return in.readAllBytes();
+        }
     }
 
     /** Logs the first seed student in, as a test of a later screen needs. */
