@@ -18,20 +18,8 @@ import java.util.TreeMap;
 class Media {
 
     static void install(SchoolServer s) {
-        s.commands.put("getfolder", p -> {
-            List<Map<String, String>> folders = new ArrayList<>();
-            for (Map<String, String> folder : s.rows("gallery_folders")) {
-                if (folder.get("SchoolID").equals(p.get("schoolid"))) folders.add(SchoolServer.pick(folder, "FolderID", "FolderName", "Image"));
-            }
-            return SchoolServer.dataSet(folders);
-        });
-        s.commands.put("galerilst", p -> {
-            List<Map<String, String>> photos = new ArrayList<>();
-            for (Map<String, String> photo : s.rows("gallery_photos")) {
-                if (photo.get("FolderID").equals(p.get("FolderID"))) photos.add(SchoolServer.pick(photo, "ImgName", "imgDesc", "ImgURL"));
-            }
-            return SchoolServer.dataSet(photos);
-        });
+        s.commands.put("getfolder", p -> SchoolServer.dataSet(s.select("gallery_folders", "SchoolID", p.get("schoolid"), "FolderID", "FolderName", "Image")));
+        s.commands.put("galerilst", p -> SchoolServer.dataSet(s.select("gallery_photos", "FolderID", p.get("FolderID"), "ImgName", "imgDesc", "ImgURL")));
         s.commands.put("gfcvlist", p -> {
             List<Map<String, String>> subjects = new ArrayList<>();
             for (Map<String, String> subject : s.rows("tutorial_subjects")) subjects.add(SchoolServer.pick(subject, "FixCourseVideoID", "CourseName"));
@@ -40,9 +28,7 @@ class Media {
         s.commands.put("getFixSubCou", p -> {
             List<Map<String, String>> list = new ArrayList<>();
             if ("-10".equals(p.get("GetType"))) {
-                for (Map<String, String> sub : s.rows("tutorial_subsubjects")) {
-                    if (sub.get("SubjectID").equals(p.get("SubjectID"))) list.add(SchoolServer.pick(sub, "FixSubCourseID", "SubCourseName"));
-                }
+                list = s.select("tutorial_subsubjects", "SubjectID", p.get("SubjectID"), "FixSubCourseID", "SubCourseName");
             } else if ("-11".equals(p.get("GetType"))) {
                 for (Map<String, String> video : s.rows("tutorial_videos")) {
                     if (video.get("FixSubCourseID").equals(p.get("FixSubCourseID"))) {
@@ -54,13 +40,7 @@ class Media {
             }
             return SchoolServer.dataSet(list);
         });
-        s.commands.put("getcategoryitem", p -> {
-            List<Map<String, String>> categories = new ArrayList<>();
-            for (Map<String, String> category : s.rows("learning_categories")) {
-                if (category.get("SchoolID").equals(p.get("SchoolID"))) categories.add(SchoolServer.pick(category, "CategoryID", "CategoryName"));
-            }
-            return SchoolServer.dataSet(categories);
-        });
+        s.commands.put("getcategoryitem", p -> SchoolServer.dataSet(s.select("learning_categories", "SchoolID", p.get("SchoolID"), "CategoryID", "CategoryName")));
         s.commands.put("getlearningarea", p -> {
             List<Map<String, String>> items = new ArrayList<>();
             for (Map<String, String> item : s.rows("learning_items")) {

@@ -70,14 +70,9 @@ class Records {
                 balance = payable - paid;
             }
         } else if (type.equals("-11")) {
-            for (Map<String, String> head : s.rows("feeheads")) {
-                if (head.get("CollectFeePaymentID").equals(receiptId))
-                    out.add(SchoolServer.pick(head, "FeeHeadNameName=FeeHeadName", "FeeHeadAmount=Amount"));
-            }
+            out = s.select("feeheads", "CollectFeePaymentID", receiptId, "FeeHeadNameName=FeeHeadName", "FeeHeadAmount=Amount");
         } else if (type.equals("-12")) {
-            for (Map<String, String> month : s.rows("feemonths")) {
-                if (month.get("CollectFeePaymentID").equals(receiptId)) out.add(SchoolServer.pick(month, "FeeCycleName"));
-            }
+            out = s.select("feemonths", "CollectFeePaymentID", receiptId, "FeeCycleName");
         }
         return SchoolServer.dataSet(out);
     }

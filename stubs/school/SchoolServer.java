@@ -166,6 +166,15 @@ public class SchoolServer {
         return null;
     }
 
+    /** The rows of a table whose column holds the value, each cut to the given columns as pick does. */
+    public List<Map<String, String>> select(String table, String column, String value, String... columns) {
+        List<Map<String, String>> out = new ArrayList<>();
+        for (Map<String, String> row : rows(table)) {
+            if (row.get(column).equals(value)) out.add(pick(row, columns));
+        }
+        return out;
+    }
+
     /** A reply row: the given columns of a data row, in that order; "Name=Column" renames one. */
     public static Map<String, String> pick(Map<String, String> row, String... columns) {
         Map<String, String> out = new LinkedHashMap<>();
