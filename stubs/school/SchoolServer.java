@@ -1,7 +1,7 @@
 /*
- * Stand-in for the school's server, which can't be had here. It answers the app's requests as
- * shared/PROTOCOL.md describes them, from its own seed data (stubs/seed.txt) kept in memory, so
- * commands that write change what later reads show. Built on the JDK's HTTP server alone.
+ * Stand-in for the school's server, which can't be had here. It answers the app's requests from
+ * its own seed data (stubs/seed.txt) kept in memory, so commands that write change what later
+ * reads show. Built on the JDK's HTTP server alone.
  *
  * Start: javac -d target/stubs stubs/school/*.java && java -cp target/stubs school.SchoolServer [port]
  */

@@ -71,6 +71,8 @@ public class LeavesTest extends SchoolTest {
         View fever = row(list, 2);
         assertEquals("2026-07-06 to 2026-07-08", text(fever, R.id.tvName));
         assertEquals(View.GONE, fever.findViewById(R.id.ibDelete).getVisibility());
+        screen.findViewById(R.id.fab).performClick();
+        assertEquals(add_leave.class.getName(), started(screen));
 
         fever.findViewById(R.id.ibDownload).performClick();
         DownloadManager downloads = (DownloadManager) RuntimeEnvironment.getApplication().getSystemService(Context.DOWNLOAD_SERVICE);

@@ -56,6 +56,7 @@ public class RecordsTest extends SchoolTest {
                 + text(second, R.id.tvTotal) + " " + text(second, R.id.tvPaid) + " " + text(second, R.id.tvBalance));
 
         View first = row(list, 0);
+        assertEquals("Fee Head Fee Month", text(first, R.id.tvFeeHead) + " " + text(first, R.id.tvFeeCycle));
         first.findViewById(R.id.tvFeeHead).performClick();
         assertEquals("Tuition Fee|Rs. 1500;Transport Fee|Rs. 600;Computer Fee|Rs. 200;", popup());
         first.findViewById(R.id.tvFeeCycle).performClick();
@@ -96,6 +97,7 @@ public class RecordsTest extends SchoolTest {
         View wings = row(list, 0);
         assertEquals("Wings of Fire Total Books : 3 Issued : 3 Available : 0", text(wings, R.id.tvTitle) + " " + text(wings, R.id.tvTotalBook) + " "
                 + text(wings, R.id.tvIssued) + " " + text(wings, R.id.tvAvailable));
+        assertEquals("Next Availability", text(wings, R.id.tvNextAvailability));
         wings.findViewById(R.id.tvNextAvailability).performClick();
         assertEquals("2026-07-17|2;2026-07-22|1;", popup());
 
