@@ -123,7 +123,8 @@ public class CalendarsTest extends SchoolTest {
         apply(picker);
         assertEquals(marks(12), rows(list));
 
-        assertEquals("December/November/October", step(picker(screen), R.id.btnUp, 1));
+        picker = picker(screen);
+        assertEquals("December/November/October", step(picker, R.id.btnUp, 1));
         apply(picker);
         assertEquals(Arrays.asList("No Records.||"), rows(list));
     }
@@ -173,7 +174,8 @@ public class CalendarsTest extends SchoolTest {
         assertEquals(Color.parseColor("#6A1B9A"), ((ColorDrawable) type.getBackground()).getColor());
         assertEquals(Color.WHITE, type.getCurrentTextColor());
 
-        assertEquals(" /December/November", step(picker(screen), R.id.btnDown, 12));
+        picker = picker(screen);
+        assertEquals(" /December/November", step(picker, R.id.btnDown, 12));
         apply(picker);
         assertEquals(events(12), rows(list));
     }
