@@ -38,11 +38,29 @@ class Account {
         s.commands.put("sendEMAIL", p -> send(s, p, "emails"));
         s.commands.put("updatecontact", p -> {
             Map<String, String> user = s.find("users", "UserID", p.getOrDefault("StudentID", ""));
+            // A contact changes only with the OTP: the code last sent to the student, by SMS for the mobile, by mail for the e-mail.
+            String code = p.getOrDefault("OTP", "");
+            String status = "1";
             for (String column : new String[] {"MobileNo", "EmailID"}) {
-                if (user != null && !p.getOrDefault(column, "").isEmpty()) user.put(column, p.get(column));
+                if (user != null && !p.getOrDefault(column, "").isEmpty() && !code.isEmpty()
+                        && lastSent(s, column.equals("MobileNo") ? "sms" : "emails", user.get("UserID")).equals(code)) {
+                    user.put(column, p.get(column));
+                    status = "2";
+                }
             }
-            return SchoolServer.dataSet();
+            Map<String, String> row = new LinkedHashMap<>();
+            row.put("Status", status);
+            return SchoolServer.dataSet(List.of(row));
         });
+    }
+
+    /** The newest message of the table (sms or emails) to the student, "" where there is none. */
+    private static String lastSent(SchoolServer s, String table, String studentId) {
+        String last = "";
+        for (Map<String, String> row : s.rows(table)) {
+            if (row.get("StudentID").equals(studentId)) last = row.get("Content");
+        }
+        return last;
     }
 
     /** Stores the message ContentText for each student of StudentList ("101,102,") in the table (sms or emails). */

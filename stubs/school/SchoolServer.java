@@ -39,6 +39,8 @@ public class SchoolServer {
     public final Map<String, byte[]> files = new HashMap<>();
     /** The commands of api/app, by name. A command takes the request's keys (any case) and answers the XML. */
     public final Map<String, Function<Map<String, String>, String>> commands = new HashMap<>();
+    /** Each api/app request's URI as it came, as a server's access log keeps them. */
+    public final List<String> log = new ArrayList<>();
     public final HttpServer http;
 
     public SchoolServer(int port, Path dir) throws IOException {
@@ -102,14 +104,16 @@ public class SchoolServer {
         }
         String xml;
         synchronized (this) {
+            log.add(ex.getRequestURI().toString());
             xml = command.apply(keys);
         }
         send(ex, 200, ("\"\\\"" + xml + "\\\"\"").getBytes(StandardCharsets.UTF_8));
     }
 
-    /** The request's Params, decoded and split at '~': the command, then its "KeyŒValue" parts. */
+    /** The request's Params (in the URL, or in a POST's form body), decoded and split at '~': the command, then its "KeyŒValue" parts. */
     public static String[] params(HttpExchange ex) throws IOException {
-        String query = ex.getRequestURI().getRawQuery();
+        String query = ex.getRequestMethod().equals("POST") ? new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)
+                : ex.getRequestURI().getRawQuery();
         int at = query == null ? -1 : query.indexOf("Params=");
         return (at < 0 ? "" : URLDecoder.decode(query.substring(at + 7), "UTF-8")).split("~");
     }

@@ -79,8 +79,8 @@ public class AddFeedBack extends Common {
                     if (val < 5)
                     {
                         new FeedbackHandler().execute("addfeedback~FeedBackSubject\u0152" +
-                                etSubject.getText()+ "~FeedBackMessage\u0152" +
-                                etContent.getText() + "~Attachments\u0152" +
+                                ParamValue(etSubject.getText())+ "~FeedBackMessage\u0152" +
+                                ParamValue(etContent.getText()) + "~Attachments\u0152" +
                                 attachmenturl + "~CreatedID\u0152" +
                                 sh.getString("LoginID","") + "~FeedBackFormID\u0152" +
                                 LeaveID+ "~SchoolID\u0152" +
@@ -166,7 +166,8 @@ public class AddFeedBack extends Common {
     }
 
     /**
-     * Sends one encoded request. True means only that CallAPI.Call returned without throwing.
+     * Sends one encoded request. True means only that CallAPI.Call returned without throwing; on
+     * false the form stays as it was.
      */
     private class FeedbackHandler extends AsyncTask<String, Void, Boolean>
     {
@@ -203,7 +204,11 @@ public class AddFeedBack extends Common {
 
              // Clearing attachmenturl and the file-name label makes the next save start with no
              // attachment.
-             progressDialog.dismiss();
+             if (!isDestroyed()) progressDialog.dismiss();
+             if (!IsSuccess) {
+                 RaiseToast("Enter valid details?");
+                 return;
+             }
              RaiseToast("Saved Successfully!!!");
             etContent.setText("");
             etSubject.setText("");
@@ -216,8 +221,7 @@ public class AddFeedBack extends Common {
     }
 
     /**
-     * Multipart POST of one file. It returns the first response line, "fail", or the exception
-     * message.
+     * Multipart POST of one file. It returns the first response line, or "fail".
      */
     private class BackgroundUploader extends AsyncTask<Void, Integer, String> {
         private String url;
@@ -345,6 +349,7 @@ public class AddFeedBack extends Common {
                     // E.g. 512 of 2048 bytes sent gives 25.
                     publishProgress((int) ((progress * 100) / file.length())); // sending progress percent to publishProgress
                 }
+                bufInput.close();
 
                 // Write closing boundary and close stream
                 out.writeBytes(tail);
@@ -362,7 +367,7 @@ public class AddFeedBack extends Common {
                     Response = line;
                 }
             } catch (Exception e) {
-                Response = e.getMessage();
+                Response = "fail";
             }
             finally {
                 if (conn != null) {
@@ -385,17 +390,18 @@ public class AddFeedBack extends Common {
 
         @Override
         protected void onPostExecute(String response) {
-            // The dialog may already be gone, so it is dismissed only while showing.
-            if (progressDialog.isShowing())
+            // The dialog may already be gone, so it is dismissed only while showing, and while its
+            // screen stands.
+            if (progressDialog.isShowing() && !isDestroyed())
                 progressDialog.dismiss();
 
-            // Compared case-insensitively, so "FAIL" counts too.
-            if (response.toLowerCase().equals("fail")) {
+            // Compared case-insensitively, so "FAIL" counts too. An empty reply, or one too short
+            // to hold a name, fails as well.
+            if (response == null || response.length() < 4 || response.toLowerCase().equals("fail")) {
                 Toast.makeText(AddFeedBack.this, "This attachement is not in good format...", Toast.LENGTH_LONG).show();
             }
             else {
-                // Two characters are dropped from each end, e.g. ["abc.pdf"] becomes abc.pdf. The
-                // response needs at least 4 characters.
+                // Two characters are dropped from each end, e.g. ["abc.pdf"] becomes abc.pdf.
                 String jsonString = response.toString().substring(2, response.toString().length() - 2);
 
                 // The feedback is saved only when the returned name is longer than 10 characters.
@@ -403,8 +409,8 @@ public class AddFeedBack extends Common {
                 {
                     String UploadedFile = jsonString;
                     new FeedbackHandler().execute("addfeedback~FeedBackSubject\u0152" +
-                            etSubject.getText()+ "~FeedBackMessage\u0152" +
-                            etContent.getText() + "~Attachments\u0152" +
+                            ParamValue(etSubject.getText())+ "~FeedBackMessage\u0152" +
+                            ParamValue(etContent.getText()) + "~Attachments\u0152" +
                             UploadedFile + "~CreatedID\u0152" +
                             sh.getString("LoginID","") + "~FeedBackFormID\u0152" +
                             LeaveID+ "~SchoolID\u0152" +

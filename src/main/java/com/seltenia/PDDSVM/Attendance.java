@@ -219,6 +219,9 @@ public class Attendance extends Common
 
             Model item = attendList.get(position);
             holder.mDate.setText(item.getCell1().toString());
+            // Plain colours first, so a recycled row keeps none of the previous mark's.
+            holder.mMarksAs.setBackgroundColor(0);
+            holder.mMarksAs.setTextColor(holder.mDate.getTextColors());
             if (item.getCell2().length() > 3) {
                 // cell holds "text\u0152background\u0152foreground"
                 String sMarkas = item.getCell2().toString() + "\u0152\u0152";
@@ -348,7 +351,6 @@ public class Attendance extends Common
                         // Placeholder row, so an empty month still shows something.
                         attendList.add(new Model("No Records.", "","","",null,null,null,null,null,null));
                     }
-                    adapter.notifyDataSetChanged();
                 }
                 catch (Exception e) {
                     RaiseToast("Enter valid details?");
@@ -358,10 +360,12 @@ public class Attendance extends Common
                 RaiseToast("Enter valid details?");
             }
 
+            // The list changed on every path, a failed one included.
+            adapter.notifyDataSetChanged();
             // result becomes null here. The next handler replaces it in doInBackground before
             // reading it, and it is read only when IsSuccess is true.
             clreaAllObjects();
-            progressDialog.dismiss();
+            if (!isDestroyed()) progressDialog.dismiss();
 
             super.onPostExecute(IsSuccess);
         }

@@ -11,6 +11,7 @@ import android.text.format.DateFormat;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.StringReader;
 import java.net.URLEncoder;
@@ -183,6 +184,7 @@ public class CalendarView extends Common {
                                     items.add(new Model(_date, _MarksAs, _Details, null, null, null, null, null, null,null));
                                     _date = "";
                                     _MarksAs = "";
+                                    _Details = "";
                                 }
                                 break;
 
@@ -191,13 +193,14 @@ public class CalendarView extends Common {
                     }
                     parser = null;
                 } catch (Exception ex) {
-
+                    Toast.makeText(getApplicationContext(), "Enter valid details?", Toast.LENGTH_LONG).show();
                 }
-            }
+            } else
+                Toast.makeText(getApplicationContext(), "Enter valid details?", Toast.LENGTH_LONG).show();
             adapter.setItems(items);
             adapter.notifyDataSetChanged();
             clreaAllObjects();
-            progressDialog.dismiss();
+            if (!isDestroyed()) progressDialog.dismiss();
 
             super.onPostExecute(b);
         }

@@ -143,8 +143,8 @@ public class ChangePassword extends Common {
             Boolean b = false;
             try {
 
-                String path_ = Url + "api/app/?Params=" + URLEncoder.encode("updatepassword~schoolid\u0152" + sh.getString("SchoolID", "") + "~Operation\u01526~UserTypeID\u01523~UserName\u0152" + sh.getString("Username", "") + "~PassWOrd\u0152" + NewPassword + "~OldPassword\u0152" + CurPasword, "utf-8");
-                result = new CallAPI().Call(path_);
+                String form_ = "Params=" + URLEncoder.encode("updatepassword~schoolid\u0152" + sh.getString("SchoolID", "") + "~Operation\u01526~UserTypeID\u01523~UserName\u0152" + sh.getString("Username", "") + "~PassWOrd\u0152" + NewPassword + "~OldPassword\u0152" + CurPasword, "utf-8");
+                result = new CallAPI().Call(Url + "api/app/", form_);
                 b = true;
             } catch (Exception ex) {
             }
@@ -162,7 +162,7 @@ public class ChangePassword extends Common {
 
         @Override
         protected void onPostExecute(Boolean b) {
-            progressDialog.dismiss();
+            if (!isDestroyed()) progressDialog.dismiss();
             if (b) {
                 try {
                     XmlPullParserFactory factory = XmlPullParserFactory.newInstance();

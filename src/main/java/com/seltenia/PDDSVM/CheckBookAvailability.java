@@ -249,7 +249,7 @@ public class CheckBookAvailability extends Common {
 				RaiseToast("Enter valid details?");
 			}
 			clreaAllObjects();
-			progressDialog.dismiss();
+			if (!isDestroyed()) progressDialog.dismiss();
 			super.onPostExecute(IsSuccess);
 		}
 
@@ -361,7 +361,6 @@ public class CheckBookAvailability extends Common {
 						attendList.add(new Model("", "No Recrods.", "","", "","", null, null,
 								null, null));
 					}
-					adapter.notifyDataSetChanged();
 					
 				} catch (Exception ex) {
 					RaiseToast("Enter valid details?");
@@ -370,8 +369,9 @@ public class CheckBookAvailability extends Common {
 
 				RaiseToast("Enter valid details?");
 			}
+			adapter.notifyDataSetChanged();
 			clreaAllObjects();
-			progressDialog.dismiss();
+			if (!isDestroyed()) progressDialog.dismiss();
 			super.onPostExecute(IsSuccess);
 		}
 

@@ -23,6 +23,14 @@ public class Common extends AppCompatActivity {
     public static int thumb_w = 200;
     public static int full_h = 600;
 
+    /**
+     * What the user typed, as one value of a request: its "~" and "\u0152", which part a request's
+     * fields and their names, become a look-alike tilde and "OE".
+     */
+    public static String ParamValue(CharSequence typed) {
+        return typed.toString().replace("~", "\u223C").replace("\u0152", "OE");
+    }
+
     public void hideKeyboard(Activity activity) {
         View view = activity.getCurrentFocus();
         if (view != null) {

@@ -16,6 +16,7 @@ import android.widget.AdapterView;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.InputStream;
 import java.io.StringReader;
@@ -98,9 +99,11 @@ public class DetailsGallery extends Common {
 	}
 	/**
 	 * The fetch, the parse and every image download all run in doInBackground. onPostExecute only
-	 * refreshes the grid.
+	 * hands the images to the grid.
 	 */
 	private class FolderListHandler extends AsyncTask<String, Void, Boolean> {
+		// The images as they are read; the grid's own list takes them on the UI thread.
+		private ArrayList<ImageItem> loaded = new ArrayList<ImageItem>();
 
 		@Override
 		protected Boolean doInBackground(String... params) {
@@ -113,9 +116,7 @@ public class DetailsGallery extends Common {
 				
 				result = new CallAPI().Call(path_);
 				
-				// getData is changed off the UI thread. The grid is notified only in
-				// onPostExecute.
-				getData.clear();
+				// getData, which the grid reads, is changed only in onPostExecute.
 				
 				XmlPullParserFactory factory = XmlPullParserFactory
 						.newInstance();
@@ -157,8 +158,10 @@ public class DetailsGallery extends Common {
 
 									// ImgURL is appended without encoding. An undecodable stream
 									// gives a null bitmap, which is still added.
-									Bitmap bitmap = BitmapFactory.decodeStream((InputStream)new URL( ImgUrlEditing+"?Params="+ImgURL+"&h="+full_h).getContent());
-									getData.add(new ImageItem(bitmap,ImgName,imgDesc));
+									InputStream in = (InputStream)new URL( ImgUrlEditing+"?Params="+ImgURL+"&h="+full_h).getContent();
+									Bitmap bitmap = BitmapFactory.decodeStream(in);
+									in.close();
+									loaded.add(new ImageItem(bitmap,ImgName,imgDesc));
 								} catch (Exception e) {
 									e.printStackTrace();
 								}
@@ -199,9 +202,13 @@ public class DetailsGallery extends Common {
 
 		@Override
 		protected void onPostExecute(final Boolean IsSuccess) {
+			getData.clear();
+			getData.addAll(loaded);
            gridAdapter.notifyDataSetChanged();
+			if (!IsSuccess)
+				Toast.makeText(getApplicationContext(), "Enter valid details?", Toast.LENGTH_LONG).show();
 
-			progressDialog.dismiss();
+			if (!isDestroyed()) progressDialog.dismiss();
 			super.onPostExecute(IsSuccess);
 		}
 	}

@@ -1,5 +1,6 @@
 package com.seltenia.PDDSVM;
 
+import android.app.Activity;
 import android.app.DownloadManager;
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -60,6 +61,7 @@ public class Download extends AsyncTask<String, Void, Boolean> {
 					.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS,
 							Common.DIR_NAME + "/" + NewFileName);
 			mgr.enqueue(request);
+			return true;
 		} catch (Exception ex) {
 
 		}
@@ -80,9 +82,9 @@ public class Download extends AsyncTask<String, Void, Boolean> {
 	@Override
 	protected void onPostExecute(final Boolean IsSuccess) {
 
-		// The "started" toast shows whatever doInBackground returned.
-		progressDialog.dismiss();
-		Toast.makeText(cContext, "Downloading Started, Please wait...",
+		// The "started" toast shows only once the request was queued.
+		if (!((Activity) cContext).isDestroyed()) progressDialog.dismiss();
+		Toast.makeText(cContext, IsSuccess ? "Downloading Started, Please wait..." : "Cannot download file from server",
 				Toast.LENGTH_LONG).show();
 
 		super.onPostExecute(IsSuccess);

@@ -118,7 +118,7 @@ public class Examination  extends Common {
                         i.setData(Uri.parse(url));
                         startActivity(i);
                         if (progressDialog != null)
-                            progressDialog.dismiss();
+                            if (!isDestroyed()) progressDialog.dismiss();
                         RaiseToast("Please Wait. It is downloading!!");
                     }
                 });
@@ -225,7 +225,7 @@ public class Examination  extends Common {
             clreaAllObjects();
             // This line is reached on success, parse failure and fetch failure, so the dialog is
             // always closed.
-            progressDialog.dismiss();
+            if (!isDestroyed()) progressDialog.dismiss();
             super.onPostExecute(IsSuccess);
         }
     }

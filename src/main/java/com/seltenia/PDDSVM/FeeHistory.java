@@ -288,7 +288,7 @@ public class FeeHistory  extends Common{
             // result becomes null here. Each later task assigns it again before reading it.
             clreaAllObjects();
             // This line is reached on every path, so the blocking dialog always closes.
-            progressDialog.dismiss();
+            if (!isDestroyed()) progressDialog.dismiss();
             super.onPostExecute(IsSuccess);
         }
     }
@@ -392,6 +392,7 @@ public class FeeHistory  extends Common{
                                     }
                                     rowLi.setPadding(20, 5, 5, 10);
                                     tbDetails.addView(rowLi);
+                                    FeeHead = FeeAmount = "";
                                 }
                                 break;
                             default:
@@ -410,7 +411,7 @@ public class FeeHistory  extends Common{
             }
             // This line runs on every path, so the popup's loading dialog is always dismissed.
             clreaAllObjects();
-            progressDialog.dismiss();
+            if (!isDestroyed()) progressDialog.dismiss();
             super.onPostExecute(IsSuccess);
         }
     }

@@ -207,7 +207,6 @@ public class HomeWork extends Common {
                     if (productList.size() == 0) {
                         productList.add(new Model("", "No Records.", "", "", "", null, null, null, null, null));
                     }
-                    adapter.notifyDataSetChanged();
                 } catch (Exception e) {
                     // Parse errors and failed requests show the same toast.
                     RaiseToast("Enter valid details?");
@@ -216,9 +215,10 @@ public class HomeWork extends Common {
             } else {
                 RaiseToast("Enter valid details?");
             }
+            adapter.notifyDataSetChanged();
             // result is nulled here. The next doInBackground assigns it before anything reads it.
             clreaAllObjects();
-            progressDialog.dismiss();
+            if (!isDestroyed()) progressDialog.dismiss();
 
             super.onPostExecute(IsSuccess);
         }
@@ -277,6 +277,9 @@ public class HomeWork extends Common {
             holder.mNoticeBoradeName.setText(item.getCell1().toString());
             holder.mSubject.setText(item.getCell2().toString());
             holder.mMessage.setText(item.getCell3().toString());
+            // A recycled row starts expanded again, as a new one does.
+            holder.mMessage.setMaxLines(20);
+            holder.isCheck = false;
             // A final copy lets the anonymous listener capture the holder.
             final ViewHolder clickHolder = holder;
             holder.mMessage.setOnClickListener(new View.OnClickListener() {

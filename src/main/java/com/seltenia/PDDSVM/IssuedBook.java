@@ -258,7 +258,6 @@ public class IssuedBook extends Common {
                         // shows only the description row.
                         attendList.add(new Model("", "", "", "", "No Recrods.", null, null, null, null, null));
                     }
-                    adapter.notifyDataSetChanged();
                 } catch (Exception e) {
                     RaiseToast("Enter valid details?");
                 }
@@ -266,10 +265,11 @@ public class IssuedBook extends Common {
             } else {
                 RaiseToast("Enter valid details?");
             }
+            adapter.notifyDataSetChanged();
             // result is nulled here and assigned again by the next doInBackground before it is
             // read.
             clreaAllObjects();
-            progressDialog.dismiss();
+            if (!isDestroyed()) progressDialog.dismiss();
 
             super.onPostExecute(IsSuccess);
         }

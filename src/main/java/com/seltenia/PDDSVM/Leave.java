@@ -144,8 +144,11 @@ public class Leave extends Common {
             if(item.getCell6().length()>4){
                 holder.mCategory.setText(item.getCell6().toString() + " is " + item.getCell5().toString() + ".");
 
-            }
+            } else
+                holder.mCategory.setText("");
             holder.mType_.setText(item.getCell3().toString().replaceAll("\\\\r","").replaceAll("\\\\n","").replaceAll("\\\\","\n"));
+            holder.mType_.setMaxLines(20);
+            holder.isCheck=false;
             holder.mType_.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -308,12 +311,13 @@ public class Leave extends Common {
                     parser=null;if(SearchFor==3){
                         if(attendList.size()==0)
                             attendList.add(new Model("","No Recrods." , "","","","","" , null, null,null));
-                        adapter.notifyDataSetChanged();progressDialog.dismiss();
+                        if (!isDestroyed()) progressDialog.dismiss();
                     }
 
-                } catch (Exception ex){progressDialog.dismiss();RaiseToast("Enter valid details?");}
-            } else {progressDialog.dismiss();RaiseToast("Enter valid details?");
+                } catch (Exception ex){if (!isDestroyed()) progressDialog.dismiss();RaiseToast("Enter valid details?");}
+            } else {if (!isDestroyed()) progressDialog.dismiss();RaiseToast("Enter valid details?");
             }
+            adapter.notifyDataSetChanged();
             clreaAllObjects();
             super.onPostExecute(IsSuccess);
         }

@@ -63,49 +63,48 @@ public class Login extends Common  implements ConnectivityReceiver.ConnectivityR
             Username=shared.getString("Username","");
             Password_=shared.getString("pwd", "");
             new LoginHandler().execute("");
-        }else {
-
-            passwordWrapper.getEditText().setOnFocusChangeListener(new View.OnFocusChangeListener() {
-               public void onFocusChange(View v, boolean hasFocus) {
-                    if (!hasFocus)
-                    {
-                        if (InputValidation.hasText(passwordWrapper.getEditText())) {
-                            hideKeyboard(currentActivity);
-                        }
-                    }
-                }
-            });
-            usernameWrapper.getEditText().setOnFocusChangeListener(new View.OnFocusChangeListener() {
-                public void onFocusChange(View v, boolean hasFocus) {
-                    if (!hasFocus)
-                    {
-                        if (InputValidation.hasText(usernameWrapper.getEditText())) {
-                            hideKeyboard(currentActivity);
-                        }
-                    }
-                }
-            });
-            btnLogin.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    isConnected = ConnectivityReceiver.isConnected();
-                    if (!isConnected) {
-
-                        showSnack(isConnected);
-                        return;
-                    }
-                    hideKeyboard(currentActivity);
-
-                    if (checkValidation(usernameWrapper, passwordWrapper)) {
-                        Username = usernameWrapper.getEditText().getText().toString();
-                        Password_ = passwordWrapper.getEditText().getText().toString();
-                        new LoginHandler().execute("");
-                    }
-
-
-                }
-            });
         }
+        // The form works as well when a stored login fails, as after a password change elsewhere.
+        passwordWrapper.getEditText().setOnFocusChangeListener(new View.OnFocusChangeListener() {
+           public void onFocusChange(View v, boolean hasFocus) {
+                if (!hasFocus)
+                {
+                    if (InputValidation.hasText(passwordWrapper.getEditText())) {
+                        hideKeyboard(currentActivity);
+                    }
+                }
+            }
+        });
+        usernameWrapper.getEditText().setOnFocusChangeListener(new View.OnFocusChangeListener() {
+            public void onFocusChange(View v, boolean hasFocus) {
+                if (!hasFocus)
+                {
+                    if (InputValidation.hasText(usernameWrapper.getEditText())) {
+                        hideKeyboard(currentActivity);
+                    }
+                }
+            }
+        });
+        btnLogin.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                isConnected = ConnectivityReceiver.isConnected();
+                if (!isConnected) {
+
+                    showSnack(isConnected);
+                    return;
+                }
+                hideKeyboard(currentActivity);
+
+                if (checkValidation(usernameWrapper, passwordWrapper)) {
+                    Username = usernameWrapper.getEditText().getText().toString();
+                    Password_ = passwordWrapper.getEditText().getText().toString();
+                    new LoginHandler().execute("");
+                }
+
+
+            }
+        });
 
 
 
@@ -134,8 +133,8 @@ public class Login extends Common  implements ConnectivityReceiver.ConnectivityR
         @Override
         protected Boolean doInBackground(String... params) {
             try {
-                String path = Url + "api/app/?Params=" + URLEncoder.encode("getlogin~schoolid" + (char) 338 + "1~GetType" + (char) 338 + "-10~username" + (char) 338 + Username + "~Password" + (char) 338 + Password_, "utf-8");
-                result = new CallAPI().Call(path);
+                String form = "Params=" + URLEncoder.encode("getlogin~schoolid" + (char) 338 + "1~GetType" + (char) 338 + "-10~username" + (char) 338 + Username + "~Password" + (char) 338 + Password_, "utf-8");
+                result = new CallAPI().Call(Url + "api/app/", form);
             } catch (Exception e) {return false;}
             return true;
         }
@@ -151,7 +150,7 @@ public class Login extends Common  implements ConnectivityReceiver.ConnectivityR
 
         @Override
         protected void onPostExecute(Boolean IsSuccess) {
-            progressDialog.dismiss();
+            if (!isDestroyed()) progressDialog.dismiss();
             if (IsSuccess) {
                 try {
                     SharedPreferences.Editor editor =shared.edit();
@@ -225,10 +224,12 @@ public class Login extends Common  implements ConnectivityReceiver.ConnectivityR
                         clreaAllObjects();
                         Intent userMainActivityIntent = new Intent(getApplicationContext(), Dashboard.class);
                         startActivity(userMainActivityIntent);
-                    }
+                    } else
+                        RaiseToast("Username or Password is not valid. Try Again...");
 
-                } catch (Exception ex){}
-            }
+                } catch (Exception ex){RaiseToast("Enter valid details?");}
+            } else
+                RaiseToast("Enter valid details?");
             clreaAllObjects();
             super.onPostExecute(IsSuccess);
         }

@@ -111,6 +111,9 @@ public class NoticeBoard extends Common {
 
 
             holder.mMessage.setText(item.getCell3().toString());
+            // A recycled row starts expanded again, as a new one does.
+            holder.mMessage.setMaxLines(20);
+            holder.isCheck = false;
             // The listener needs a final reference to the holder. isCheck starts false, so the
             // first tap sets two lines and the next tap sets twenty.
             final ViewHolder holder1 =holder;
@@ -322,7 +325,7 @@ public class NoticeBoard extends Common {
             // between runs is harmless.
             clreaAllObjects();
 
-            progressDialog.dismiss();
+            if (!isDestroyed()) progressDialog.dismiss();
             super.onPostExecute(IsSuccess);
         }
     }

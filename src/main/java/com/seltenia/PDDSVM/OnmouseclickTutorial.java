@@ -74,8 +74,8 @@ public class OnmouseclickTutorial extends Common {
          builder.setView(dialogLayout);
         builder.setTitle("Search Video");
 
-        // Must be set before execute, because the post step reads this shared field to choose its
-        // branch.
+        // Must be set before the handler is made, because each handler keeps the step it was made
+        // for to choose its branch.
         SearchFor = 1;
 		new onmouseclick_tutorialHandler().execute("gfcvlist~GetType"+'\u0152'+"-10");
 
@@ -214,6 +214,8 @@ public class OnmouseclickTutorial extends Common {
     }
     private class onmouseclick_tutorialHandler extends AsyncTask<String, Void, Boolean> {
         private ProgressDialog progressDialog;
+        // The step this request was made for, kept apart from a later request's.
+        private final int SearchFor = OnmouseclickTutorial.this.SearchFor;
         @Override
         protected Boolean doInBackground(String... params) {
             Boolean b = false;
@@ -307,8 +309,7 @@ public class OnmouseclickTutorial extends Common {
                         if (attendList.size() == 0) {
                             attendList.add(new Model("No Recrods.", "", null, null, null, null, null, null, null, null));
                         }
-                        adapter.notifyDataSetChanged();
-                        progressDialog.dismiss();
+                        if (!isDestroyed()) progressDialog.dismiss();
                     }
                     else if(SearchFor==1){
                         // The trailing "~" is trimmed from both strings only on the name's length,
@@ -325,14 +326,14 @@ public class OnmouseclickTutorial extends Common {
                         Spinner spSubject = (Spinner)dialogLayout.findViewById(R.id.spSubject);
                         ArrayAdapter subjectarray = new ArrayAdapter(context, android.R.layout.simple_spinner_dropdown_item, SubjectNameList);
                         spSubject.setAdapter(subjectarray);
-                        progressDialog.dismiss();
+                        if (!isDestroyed()) progressDialog.dismiss();
                         // The spinner also reports its first item once laid out, so sub-subjects
                         // for the first subject load without a tap.
                         spSubject.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                             @Override
                             public void onItemSelected(AdapterView<?> arg0, View arg1,
                                                        int arg2, long arg3) {
-                                SearchFor = 2;
+                                OnmouseclickTutorial.this.SearchFor = 2;
 								// arg2 is the selected position; SubjectValueList is parallel to
 								// SubjectNameList.
 								new onmouseclick_tutorialHandler().execute("getFixSubCou~SubjectID"+'\u0152'+SubjectValueList[arg2]+"~GetType"+'\u0152'+"-10");
@@ -355,7 +356,7 @@ public class OnmouseclickTutorial extends Common {
                         Spinner spSubSubject = (Spinner)dialogLayout.findViewById(R.id.spSubSubject);
                         ArrayAdapter subjectarray = new ArrayAdapter(context, android.R.layout.simple_spinner_dropdown_item, SubSubjectNameList);
                         spSubSubject.setAdapter(subjectarray);
-                        progressDialog.dismiss();
+                        if (!isDestroyed()) progressDialog.dismiss();
                     }
 
 
@@ -369,9 +370,10 @@ public class OnmouseclickTutorial extends Common {
                 RaiseToast("Enter valid details?");
             }
 
-            // Dismisses on every path, including errors, because the branches above dismiss only
-            // on success.
-            progressDialog.dismiss();
+            // Notifies and dismisses on every path, including errors, because the branches above do
+            // so only on success.
+            adapter.notifyDataSetChanged();
+            if (!isDestroyed()) progressDialog.dismiss();
             clreaAllObjects();
             super.onPostExecute(IsSuccess);
         }

@@ -12,6 +12,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.GridView;
+import android.widget.Toast;
 
 import java.io.InputStream;
 import java.io.StringReader;
@@ -70,14 +71,15 @@ public class PhotoGallery extends Common {
      * background thread. The grid is refreshed only in onPostExecute.
      */
     private class FolderListHandler extends AsyncTask<String, Void, Boolean> {
+        // The folders as they are read; the grid's own list takes them on the UI thread.
+        private ArrayList<ImageItem> loaded = new ArrayList<>();
+
         @Override
         protected Boolean doInBackground(String... params) {
             Boolean IsSuccess;
             try {
                 String path_ = Url + "api/app/?Params=" + URLEncoder.encode("getfolder~schoolid\u0152" + shared.getString("SchoolID", "") + "~GetType\u0152-10", "utf-8");
                 result = new CallAPI().Call(path_);
-
-                getData.clear();
 
                 XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
                 factory.setNamespaceAware(true);
@@ -113,8 +115,10 @@ public class PhotoGallery extends Common {
                                     URL url = new URL(ImgUrlEditing + "?Params=" + FolderImg + "&w=" + thumb_w);
                                     // If a thumbnail fails to load, only that folder is skipped.
                                     // The loop carries on with the next row.
-                                    Bitmap bmp = BitmapFactory.decodeStream((InputStream) url.getContent());
-                                    getData.add(new ImageItem(bmp, FoldeName, FolderID));
+                                    InputStream in = (InputStream) url.getContent();
+                                    Bitmap bmp = BitmapFactory.decodeStream(in);
+                                    in.close();
+                                    loaded.add(new ImageItem(bmp, FoldeName, FolderID));
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
@@ -154,9 +158,13 @@ public class PhotoGallery extends Common {
         protected void onPostExecute(Boolean IsSuccess) {
 
             // Runs whatever IsSuccess is. After a failure the grid shows the rows added before the
-            // exception.
+            // exception, and the user is told.
+            getData.clear();
+            getData.addAll(loaded);
             gridAdapter.notifyDataSetChanged();
-            progressDialog.dismiss();
+            if (!IsSuccess)
+                Toast.makeText(getApplicationContext(), "Enter valid details?", Toast.LENGTH_LONG).show();
+            if (!isDestroyed()) progressDialog.dismiss();
             super.onPostExecute(IsSuccess);
 
         }

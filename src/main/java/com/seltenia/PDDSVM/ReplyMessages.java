@@ -67,7 +67,7 @@ public class ReplyMessages extends Common {
                 // Replies of one character or less are not sent. The box is cleared either way.
                 if (msg.length() > 1) {
                     SearchFor = 2;
-                    new RmessageHandler().execute("updatehistory~UserID\u0152" + sh.getString("LoginID", "") + "~LeaveID\u0152" + LeaveID + "~Remark\u0152" + msg + "~StatusID\u01521~Operation\u0152-10");
+                    new RmessageHandler().execute("updatehistory~UserID\u0152" + sh.getString("LoginID", "") + "~LeaveID\u0152" + LeaveID + "~Remark\u0152" + ParamValue(msg) + "~StatusID\u01521~Operation\u0152-10");
                     // The reply is shown at once, without waiting for the server. Cell4 holds the
                     // user's LoginID, so getView draws it as the user's own message. "just now" is
                     // longer than 2 characters, so the row reads "Posted by you on just now."
@@ -174,9 +174,9 @@ public class ReplyMessages extends Common {
 
                     if (SearchFor == 3) {
                         // Placeholder row so the list is not empty when the thread has no
-                        // messages.
+                        // messages. Its text is the remark, so it is not wrapped as a posted-by line.
                         if (attendList.size() == 0) {
-                            attendList.add(new Model("", "No Recrods.", "", "", null, null, null, null, null, null));
+                            attendList.add(new Model("No Recrods.", "", "", "", null, null, null, null, null, null));
                         }
                         adapter.notifyDataSetChanged();
                     }
@@ -186,7 +186,7 @@ public class ReplyMessages extends Common {
             } else if (!IsSuccess) {
                 RaiseToast("Enter valid details?");
             }
-            progressDialog.dismiss();
+            if (!isDestroyed()) progressDialog.dismiss();
             // Drops the parser and response. result is reassigned by the next call before it is
             // read.
             clreaAllObjects();

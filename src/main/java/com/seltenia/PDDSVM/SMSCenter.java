@@ -192,7 +192,6 @@ public class SMSCenter extends Common {
                     if (productList.size() == 0) {
                         productList.add(new Model("No Records.", "", null, null, null, null, null, null, null, null));
                     }
-                    adapter.notifyDataSetChanged();
 
                 } catch (Exception e) {
                     RaiseToast("Enter valid details?");
@@ -200,9 +199,10 @@ public class SMSCenter extends Common {
             } else {
                 RaiseToast("Enter valid details?");
             }
+            adapter.notifyDataSetChanged();
             // result is reassigned by the next call before it is read again.
             clreaAllObjects();
-            progressDialog.dismiss();
+            if (!isDestroyed()) progressDialog.dismiss();
             super.onPostExecute(IsSuccess);
         }
     }

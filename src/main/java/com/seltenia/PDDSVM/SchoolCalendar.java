@@ -199,7 +199,10 @@ public class SchoolCalendar extends Common {
             else
                 holder.mDate.setText(item.getCell1().toString() + " - " + item.getCell4().toString());
 
-            // Type is "label\u0152background\u0152textColor"
+            // Type is "label\u0152background\u0152textColor". Plain colours first, so a recycled row
+            // keeps none of the previous type's.
+            holder.mMarksAs.setBackgroundColor(0);
+            holder.mMarksAs.setTextColor(holder.mDate.getTextColors());
             if (item.getCell2().length()>3) {
                 String[] markas = item.getCell2().toString().split("\u0152");
                 holder.mMarksAs.setText(markas[0]);
@@ -324,7 +327,6 @@ public class SchoolCalendar extends Common {
                         // characters, it shows as the type label with an empty date.
                         attendList.add(new Model("","No Records.","","",null,null,null,null,null,null));
                     }
-                    adapter.notifyDataSetChanged();
                 }
                 catch (Exception e){
                     RaiseToast("Enter valid details?");
@@ -333,10 +335,11 @@ public class SchoolCalendar extends Common {
             else{
                 RaiseToast("Enter valid details?");
             }
-            // Runs on every path, so the progress dialog, which the user cannot cancel, is always
-            // dismissed.
+            // Runs on every path, so the list is told of its change and the progress dialog, which
+            // the user cannot cancel, is always dismissed.
+            adapter.notifyDataSetChanged();
             clreaAllObjects();
-            progressDialog.dismiss();
+            if (!isDestroyed()) progressDialog.dismiss();
             super.onPostExecute(IsSuccess);
         }
 

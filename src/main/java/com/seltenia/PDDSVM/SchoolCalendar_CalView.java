@@ -11,6 +11,7 @@ import android.text.format.DateFormat;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.StringReader;
 import java.net.URLEncoder;
@@ -171,7 +172,8 @@ public class SchoolCalendar_CalView extends Common {
 
 
             // items is cleared and then handed to the adapter even when the request or parsing
-            // fails. The grid then shows no markers, or only the rows parsed before the error.
+            // fails. The grid then shows no markers, or only the rows parsed before the error, and
+            // the user is told.
             items.clear();
             if (IsSuccess){
                 try{
@@ -221,15 +223,16 @@ public class SchoolCalendar_CalView extends Common {
 
                 }
                 catch (Exception e){
-
+                    Toast.makeText(getApplicationContext(), "Enter valid details?", Toast.LENGTH_LONG).show();
                 }
-            }
+            } else
+                Toast.makeText(getApplicationContext(), "Enter valid details?", Toast.LENGTH_LONG).show();
             adapter.setItems(items);
             adapter.notifyDataSetChanged();
             // Runs on every path, so the progress dialog, which the user cannot cancel, always
             // closes.
             clreaAllObjects();
-            progressDialog.dismiss();
+            if (!isDestroyed()) progressDialog.dismiss();
             super.onPostExecute(IsSuccess);
         }
 

@@ -249,7 +249,8 @@ public class Siblings extends Common {
                 RaiseToast("Enter valid details?");
             }
             clreaAllObjects();
-            progressDialog.dismiss();
+            // A screen closed or turned meanwhile has taken its dialog's window away.
+            if (!isDestroyed()) progressDialog.dismiss();
             super.onPostExecute(result);
         }
     }

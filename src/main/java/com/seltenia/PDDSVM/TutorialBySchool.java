@@ -217,6 +217,8 @@ public class TutorialBySchool extends Common {
 
     private class school_tutorialHandler extends AsyncTask<String, Void, Boolean> {
         private ProgressDialog progressDialog;
+        // The step this request was made for, kept apart from a later request's.
+        private final int SearchFor = TutorialBySchool.this.SearchFor;
 
         protected Boolean doInBackground(final String... args) {
             Boolean b = false;
@@ -336,7 +338,7 @@ public class TutorialBySchool extends Common {
                             ));
                         }
                         adapter.notifyDataSetChanged();
-                        progressDialog.dismiss();
+                        if (!isDestroyed()) progressDialog.dismiss();
                     } else if (SearchFor == 1) {
                         if (Name.length() > 0) {
                             Name = Name.substring(0, Name.toString().length() - 1);
@@ -346,7 +348,7 @@ public class TutorialBySchool extends Common {
                         SubSubjectValList = URL.split("~");
                         Spinner spSubSubject = (Spinner) dialogLayout.findViewById(R.id.spSubSubject);
                         spSubSubject.setAdapter(new ArrayAdapter(context, android.R.layout.simple_spinner_dropdown_item, SubSubjectNameList));
-                        progressDialog.dismiss();
+                        if (!isDestroyed()) progressDialog.dismiss();
                     }
                 } catch (final Exception ex) {
                     RaiseToast("Enter valid details?");
@@ -355,7 +357,7 @@ public class TutorialBySchool extends Common {
                 RaiseToast("Enter valid details?");
             }
             clreaAllObjects();
-            progressDialog.dismiss();
+            if (!isDestroyed()) progressDialog.dismiss();
             super.onPostExecute(result);
         }
     }

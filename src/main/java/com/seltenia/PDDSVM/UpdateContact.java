@@ -52,8 +52,8 @@ public class UpdateContact extends Common {
         } else if (updatationFor.equals("email")) {
             FirstContactWrapper.getEditText().setHint("Email Address.");
             confirmFirstContactWrapper.getEditText().setHint("Confirm Email Address");
-            FirstContactWrapper.getEditText().setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
-            confirmFirstContactWrapper.getEditText().setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+            FirstContactWrapper.getEditText().setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+            confirmFirstContactWrapper.getEditText().setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
         }
         FirstContactWrapper.getEditText().setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
@@ -159,7 +159,12 @@ public class UpdateContact extends Common {
 
         @Override
         protected void onPostExecute(Boolean IsSuccess) {
-            progressDialog.dismiss();
+            if (!isDestroyed()) progressDialog.dismiss();
+            // No code was sent, so none is asked for.
+            if (!IsSuccess) {
+                Toast.makeText(curretnActivity, "Enter valid details?", Toast.LENGTH_LONG).show();
+                return;
+            }
             View dialogLayout = LayoutInflater.from(curretnActivity).inflate(R.layout.search_by_name, null);
             final EditText txtOTP = (EditText) dialogLayout.findViewById(R.id.txtName);
             txtOTP.setHint("Enter OTP...");
@@ -195,9 +200,9 @@ public class UpdateContact extends Common {
                             if (InputValidation.hasText(txtOTP)) {
                                 if (txtOTP.getText().toString().equals(otp)) {
                                     if (updatationFor.equals("mobile")) {
-                                        new UpdateContactHandler().execute("updatecontact~StudentID\u0152" + sh.getString("UserID", "") + "~Operation\u0152-10~MobileNo\u0152" + FirstContact);
+                                        new UpdateContactHandler().execute("updatecontact~StudentID\u0152" + sh.getString("UserID", "") + "~Operation\u0152-10~MobileNo\u0152" + FirstContact + "~OTP\u0152" + txtOTP.getText());
                                     } else if (updatationFor.equals("email")) {
-                                        new UpdateContactHandler().execute("updatecontact~StudentID\u0152" + sh.getString("UserID", "") + "~Operation\u0152-10~EmailID\u0152" + FirstContact);
+                                        new UpdateContactHandler().execute("updatecontact~StudentID\u0152" + sh.getString("UserID", "") + "~Operation\u0152-10~EmailID\u0152" + FirstContact + "~OTP\u0152" + txtOTP.getText());
                                     }
                                     dialog.dismiss();
                                 } else {
@@ -240,8 +245,12 @@ public class UpdateContact extends Common {
 
         @Override
         protected void onPostExecute(Boolean IsSuccess) {
-            progressDialog.dismiss();
-            curretnActivity.finish();
+            if (!isDestroyed()) progressDialog.dismiss();
+            // Status 2: the school checked the code and stored the contact.
+            if (IsSuccess && result.toString().contains("<Status>2</Status>"))
+                curretnActivity.finish();
+            else
+                Toast.makeText(curretnActivity, "Enter valid details?", Toast.LENGTH_LONG).show();
             super.onPostExecute(IsSuccess);
         }
     }

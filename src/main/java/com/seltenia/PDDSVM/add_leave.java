@@ -103,8 +103,10 @@ public class add_leave extends Common {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 // The event is forwarded so the field still gains focus and its focus listener
-                // opens the picker. Returning true consumes the touch after the keyboard is
-                // hidden.
+                // opens the picker; a field that has the focus already gets no focus change, so
+                // its listener is called here. Returning true consumes the touch after the
+                // keyboard is hidden.
+                if (event.getAction() == MotionEvent.ACTION_UP && v.hasFocus()) v.getOnFocusChangeListener().onFocusChange(v, true);
                 v.onTouchEvent(event);
                 InputMethodManager imm = (InputMethodManager) v.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
                 if (imm != null) {
@@ -117,6 +119,7 @@ public class add_leave extends Common {
         etToDate.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
+                if (event.getAction() == MotionEvent.ACTION_UP && v.hasFocus()) v.getOnFocusChangeListener().onFocusChange(v, true);
                 v.onTouchEvent(event);
                 InputMethodManager imm = (InputMethodManager) v.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
                 if (imm != null) {
@@ -147,7 +150,7 @@ public class add_leave extends Common {
                         // The reason id is found by the position of the selected name. If names
                         // repeat, the first match wins, and ReasonNameList and ReasonValueList
                         // must stay index-aligned.
-                        new LeaveHandler().execute("updateleave~DateFrom\u0152" + etEromDate.getText() + "~DateTo\u0152" + etToDate.getText() + "~ReaonsforLeave\u0152" + etDesc.getText() + "~ApplyingFor\u01521~AttachmentUrl\u0152" + attachmenturl + "~CreatedID\u0152" + sh.getString("LoginID", "")
+                        new LeaveHandler().execute("updateleave~DateFrom\u0152" + etEromDate.getText() + "~DateTo\u0152" + etToDate.getText() + "~ReaonsforLeave\u0152" + ParamValue(etDesc.getText()) + "~ApplyingFor\u01521~AttachmentUrl\u0152" + attachmenturl + "~CreatedID\u0152" + sh.getString("LoginID", "")
                                 + "~LeaveReason\u0152" + ReasonValueList[Arrays.asList(ReasonNameList).indexOf(spLeaveReason.getSelectedItem().toString())] + "~LeaveID\u0152" + LeaveID + "~SessionID\u0152" + sh.getString("SessionID", "") + "~SchoolID\u0152" + sh.getString("SchoolID", "") + "~Operation\u0152-10");
 
                     } else {
@@ -375,14 +378,15 @@ public class add_leave extends Common {
                             prog = (int) ((currentProgress * 100) / file.length());
                             publishProgress(prog);
                         }
+                        bufInput.close();
                         // send multipart form data necesssary after file data...
                         dos.writeBytes(tail);
                         dos.flush();
                         //------------------ read the SERVER RESPONSE
 
                         dos.close();
-                        // Only 200 and 201 read a body. Any other status leaves "fail", and an
-                        // exception replaces the result with its message.
+                        // Only 200 and 201 read a body. Any other status, or an exception, leaves
+                        // "fail".
                         if (conn.getResponseCode() == HttpURLConnection.HTTP_OK || conn.getResponseCode() == HttpURLConnection.HTTP_CREATED) {
                             InputStream in = new BufferedInputStream(conn.getInputStream());
 
@@ -391,7 +395,7 @@ public class add_leave extends Common {
                             reader.close();
                         }
                     } catch (Exception ex) {
-                        responseFromServer = ex.getMessage();
+                        responseFromServer = "fail";
                     }
                 }
             } finally {
@@ -415,21 +419,21 @@ public class add_leave extends Common {
 
         @Override
         protected void onPostExecute(String result) {
-            if (progressDialog.isShowing()) {
+            if (progressDialog.isShowing() && !isDestroyed()) {
                 progressDialog.dismiss();
             }
 
-            if (result.toLowerCase().equals("fail")) {
+            // An empty reply, or one too short to hold a name, fails as well.
+            if (result == null || result.length() < 4 || result.toLowerCase().equals("fail")) {
                 Toast.makeText(add_leave.this, "This attachement is not in good format...", Toast.LENGTH_LONG).show();
             } else {
-                // Two characters are dropped from each end of the first response line. A line
-                // shorter than 4 characters throws here. A 14-character line leaves 10 characters,
-                // which the next check rejects, so the line must be over 14 characters to trigger
-                // the save.
+                // Two characters are dropped from each end of the first response line. A
+                // 14-character line leaves 10 characters, which the next check rejects, so the line
+                // must be over 14 characters to trigger the save.
                 String _Result = result.toString().substring(2, result.toString().length() - 2);
 
                 if(_Result.length()>10){
-                    new LeaveHandler().execute("updateleave~DateFrom\u0152" + etEromDate.getText() + "~DateTo\u0152" + etToDate.getText() + "~ReaonsforLeave\u0152" + etDesc.getText() + "~ApplyingFor\u01521~AttachmentUrl\u0152" + _Result + "~CreatedID\u0152" + sh.getString("LoginID", "")
+                    new LeaveHandler().execute("updateleave~DateFrom\u0152" + etEromDate.getText() + "~DateTo\u0152" + etToDate.getText() + "~ReaonsforLeave\u0152" + ParamValue(etDesc.getText()) + "~ApplyingFor\u01521~AttachmentUrl\u0152" + _Result + "~CreatedID\u0152" + sh.getString("LoginID", "")
                             + "~LeaveReason\u0152" + ReasonValueList[Arrays.asList(ReasonNameList).indexOf(spLeaveReason.getSelectedItem().toString())] + "~LeaveID\u0152" + LeaveID + "~SessionID\u0152" + sh.getString("SessionID", "") + "~SchoolID\u0152" + sh.getString("SchoolID", "") + "~Operation\u0152-10");
 
                 }
@@ -568,14 +572,14 @@ public class add_leave extends Common {
                     }
 
 
-                    progressDialog.dismiss();
+                    if (!isDestroyed()) progressDialog.dismiss();
 
                 } catch (Exception e) {
                     RaiseToast("Enter valid details?");
                 }
 
-            } else if (OpertionType == 1) {
-                progressDialog.dismiss();
+            } else if (IsSuccess && OpertionType == 1) {
+                if (!isDestroyed()) progressDialog.dismiss();
 
                 RaiseToast("Saved Successfully!!!");
                 clreaAllObjects();
@@ -584,10 +588,13 @@ public class add_leave extends Common {
                 // Back to the leave list
                 Intent inte = new Intent(context, Leave.class);
                 startActivity(inte);
+            } else {
+                RaiseToast("Enter valid details?");
             }
 
-            // Clearing result here is harmless for later requests, because doInBackground assigns
-            // it again.
+            // A failed load or save closes the loading dialog as well. Clearing result here is
+            // harmless for later requests, because doInBackground assigns it again.
+            if (!isDestroyed()) progressDialog.dismiss();
             clreaAllObjects();
             super.onPostExecute(IsSuccess);
 

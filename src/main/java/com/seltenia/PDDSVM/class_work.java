@@ -212,7 +212,7 @@ public class class_work extends Common {
                                 } else if (xmlString.equals("CreatedDate") && tableNo == 1) {
 
                                     // Keeps the first 20 characters. A shorter value throws, which
-                                    // ends parsing in the catch and skips notifyDataSetChanged.
+                                    // ends parsing in the catch with the rows read so far.
                                     CreatedDate = " on " + parser.nextText().substring(0, 20);
 
                                 } else if (xmlString.equals("AttachmentURL")) {
@@ -249,7 +249,6 @@ public class class_work extends Common {
                     if (productList.size() == 0) {
                         productList.add(new Model("", "No Records.", "", "", "", null, null, null, null, null));
                     }
-                    adapter.notifyDataSetChanged();
                 } catch (Exception ex) {
                     RaiseToast("Enter valid details?");
                 }
@@ -258,10 +257,11 @@ public class class_work extends Common {
                 RaiseToast("Enter valid details?");
             }
 
+            adapter.notifyDataSetChanged();
             // Nulls the shared result; the next doInBackground assigns a fresh one before reading
             // it.
             clreaAllObjects();
-            this.progressDialog.dismiss();
+            if (!isDestroyed()) this.progressDialog.dismiss();
             super.onPostExecute(IsSuccess);
         }
     }
@@ -325,11 +325,13 @@ public class class_work extends Common {
             holder.mSubject.setText(item.getCell2().toString());
 
             holder.mMessage.setText(item.getCell3().toString());
+            // A recycled row starts expanded again, as a new one does.
+            holder.mMessage.setMaxLines(20);
+            holder.isCheck = false;
             // tapping the message toggles between expanded and collapsed
             holder.mMessage.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    // isCheck starts false, so the first tap collapses to two lines. The flag
-                    // lives in the holder and carries over when the view is recycled.
+                    // isCheck starts false, so the first tap collapses to two lines.
                     if (holder.isCheck) {
                         holder.mMessage.setMaxLines(20);
                         holder.isCheck = false;

@@ -19,6 +19,7 @@ import java.util.List;
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -79,6 +80,8 @@ public class AccountTest extends SchoolTest {
         RuntimeEnvironment.getApplication().getSharedPreferences("onmouseclick_UserInfo_app", Context.MODE_PRIVATE).edit().clear().commit();
         assertNull(login(Login.class, "asha", "asha123"));
         assertEquals(Dashboard.class.getName(), login(Login.class, "asha", "asha456").getComponent().getClassName());
+        // Passwords travel in the request's body, out of the URLs that servers and proxies log.
+        assertFalse(server.log.toString(), server.log.toString().contains("asha456"));
     }
 
     @Test
@@ -120,5 +123,18 @@ public class AccountTest extends SchoolTest {
         settle();
         assertEquals("9876543210", user("101", "MobileNo"));
         assertTrue(screen.isFinishing());
+
+        screen = Robolectric.buildActivity(UpdateContact.class, next).setup().get();
+        type(screen, R.id.FirstContactWrapper, "9876500000");
+        type(screen, R.id.confirmFirstContactWrapper, "9876500000");
+        screen.findViewById(R.id.btnUpdate).performClick();
+        settle();
+        dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        server.http.stop(0);
+        ((EditText) dialog.findViewById(R.id.txtName)).setText(sms.get(sms.size() - 1).get("Content"));
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+        assertEquals("Enter valid details?", ShadowToast.getTextOfLatestToast());
+        assertFalse(screen.isFinishing());
     }
 }

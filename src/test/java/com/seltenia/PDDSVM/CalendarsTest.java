@@ -127,6 +127,8 @@ public class CalendarsTest extends SchoolTest {
         assertEquals("December/November/October", step(picker, R.id.btnUp, 1));
         apply(picker);
         assertEquals(Arrays.asList("No Records.||"), rows(list));
+
+        reloadFails(list, () -> apply(picker(screen)));
     }
 
     @Test
@@ -178,6 +180,8 @@ public class CalendarsTest extends SchoolTest {
         assertEquals(" /December/November", step(picker, R.id.btnDown, 12));
         apply(picker);
         assertEquals(events(12), rows(list));
+
+        reloadFails(list, () -> apply(picker(screen)));
     }
 
     @Test

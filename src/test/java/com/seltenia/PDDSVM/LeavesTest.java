@@ -1,7 +1,9 @@
 package com.seltenia.PDDSVM;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.app.DownloadManager;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -29,7 +31,9 @@ import java.util.Map;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class LeavesTest extends SchoolTest {
@@ -45,6 +49,7 @@ public class LeavesTest extends SchoolTest {
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 5, 5, 0));
         AlertDialog picker = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue("the tap opens the date picker", picker.isShowing());
         ((DatePicker) picker.findViewById(R.id.datePicker1)).updateDate(year, month - 1, day);
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         settle();
@@ -93,6 +98,11 @@ public class LeavesTest extends SchoolTest {
         assertEquals("2026-09-14 to 2026-09-15", text(list.getChildAt(0), R.id.tvName));
         // The row the delete hid shows the remaining leave again.
         assertEquals(View.VISIBLE, list.getChildAt(0).getVisibility());
+
+        reloadFails(list, () -> {
+            list.getChildAt(0).findViewById(R.id.ibDelete).performClick();
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        });
     }
 
     @Test
@@ -104,8 +114,9 @@ public class LeavesTest extends SchoolTest {
         assertEquals(3, reasons.getCount());
         reasons.setSelection(2);
         pickDate(form, R.id.etFromDate, 2026, 12, 21);
+        pickDate(form, R.id.etToDate, 2026, 12, 22);
         pickDate(form, R.id.etToDate, 2026, 12, 23);
-        ((TextView) form.findViewById(R.id.tvContent)).setText("Visiting my uncle in Pune.");
+        ((TextView) form.findViewById(R.id.tvContent)).setText("Visiting my uncle in Pune, ~1400 km away.");
         File ticket = new File(RuntimeEnvironment.getApplication().getCacheDir(), "ticket.pdf");
         byte[] bytes = "%PDF-1.4 train ticket Delhi to Pune".getBytes(StandardCharsets.UTF_8);
         Files.write(ticket.toPath(), bytes);
@@ -133,7 +144,40 @@ public class LeavesTest extends SchoolTest {
         edit.findViewById(R.id.btnSave).performClick();
         settle();
         assertEquals("2026-12-24", saved.get("DateTo"));
-        assertEquals("Visiting my uncle in Pune.", saved.get("ReaonsforLeave"));
+        assertEquals("Visiting my uncle in Pune, \u223C1400 km away.", saved.get("ReaonsforLeave"));
+    }
+
+    @Test
+    public void leaveFormTellsOfAFailedUploadLoadOrSave() throws Exception {
+        loginStudent();
+        List<Map<String, String>> leaves = server.rows("leaves");
+        add_leave form = Robolectric.buildActivity(add_leave.class, new Intent().putExtra("leaveid", "")).setup().get();
+        settle();
+        pickDate(form, R.id.etFromDate, 2026, 12, 21);
+        pickDate(form, R.id.etToDate, 2026, 12, 21);
+        ((TextView) form.findViewById(R.id.tvContent)).setText("Dentist.");
+        File slip = new File(RuntimeEnvironment.getApplication().getCacheDir(), "slip.pdf");
+        Files.write(slip.toPath(), "%PDF-1.4 slip".getBytes(StandardCharsets.UTF_8));
+        attach(form, slip);
+        slip.delete();
+        form.findViewById(R.id.btnSave).performClick();
+        settle();
+        assertEquals("This attachement is not in good format...", ShadowToast.getTextOfLatestToast());
+        assertEquals(4, leaves.size());
+
+        server.http.stop(0);
+        add_leave offline = Robolectric.buildActivity(add_leave.class, new Intent().putExtra("leaveid", "")).setup().get();
+        settle();
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog instanceof ProgressDialog) assertFalse("the loading dialog closes", dialog.isShowing());
+        }
+        pickDate(offline, R.id.etFromDate, 2026, 12, 21);
+        pickDate(offline, R.id.etToDate, 2026, 12, 21);
+        ((TextView) offline.findViewById(R.id.tvContent)).setText("Dentist.");
+        offline.findViewById(R.id.btnSave).performClick();
+        settle();
+        assertEquals("Enter valid details?", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(offline).getNextStartedActivity());
     }
 
     @Test
@@ -190,5 +234,23 @@ public class LeavesTest extends SchoolTest {
         assertEquals("Please keep fruit in the canteen.", stored.get("FeedBackMessage"));
         assertEquals("11", stored.get("CreatedID"));
         assertArrayEquals(bytes, fetch(Common.FileUrl + stored.get("Attachments")));
+
+        subject.setText("Canteen");
+        message.setText("Please keep fruit in the canteen.");
+        attach(form, photo);
+        photo.delete();
+        form.findViewById(R.id.btnSave).performClick();
+        settle();
+        assertEquals("This attachement is not in good format...", ShadowToast.getTextOfLatestToast());
+        assertEquals(3, feedback.size());
+
+        form = Robolectric.buildActivity(AddFeedBack.class).setup().get();
+        server.http.stop(0);
+        ((TextView) form.findViewById(R.id.etSubject)).setText("Canteen");
+        ((TextView) form.findViewById(R.id.etContent)).setText("Please keep fruit in the canteen.");
+        form.findViewById(R.id.btnSave).performClick();
+        settle();
+        assertEquals("Enter valid details?", ShadowToast.getTextOfLatestToast());
+        assertEquals("Please keep fruit in the canteen.", text(form.findViewById(android.R.id.content), R.id.etContent));
     }
 }

@@ -79,6 +79,7 @@ public class LessonsTest extends SchoolTest {
         filter(screen, 2026, 7, 15);
         assertEquals(asList("2026-07-15 | Science | Learn the parts of a plant for Friday's test. | Posted By Kavita Joshi on 15 Jul 2026 10:05:00"),
                 rows(screen, R.id.lvHomeworkList));
+        reloadFails((ListView) screen.findViewById(R.id.lvHomeworkList), () -> filter(screen, 2026, 7, 14));
     }
 
     @Test
@@ -94,6 +95,7 @@ public class LessonsTest extends SchoolTest {
         filter(screen, 2026, 7, 16);
         assertEquals(asList("2026-07-16 | Mathematics | Classroom exercise 4.2, questions 1 to 6. | Posted By Anita Sharma on 16 Jul 2026 09:10:00"),
                 rows(screen, R.id.lvclass_workList));
+        reloadFails((ListView) screen.findViewById(R.id.lvclass_workList), () -> filter(screen, 2026, 7, 14));
     }
 
     @Test
@@ -124,5 +126,6 @@ public class LessonsTest extends SchoolTest {
                 rows(screen, R.id.lv_SMSLIST));
         filter(screen, 2026, 7, 15);
         assertEquals(asList("No Records."), rows(screen, R.id.lv_SMSLIST));
+        reloadFails((ListView) screen.findViewById(R.id.lv_SMSLIST), () -> filter(screen, 2026, 7, 16));
     }
 }

@@ -10,6 +10,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -25,6 +26,7 @@ public class LoginTest extends SchoolTest {
     public void studentLogsInAndIsLoggedInAgainOnTheNextStart() {
         assertNull(login(Login.class, "", "asha123"));
         assertNull(login(Login.class, "asha", "wrong"));
+        assertEquals("Username or Password is not valid. Try Again...", ShadowToast.getTextOfLatestToast());
         assertEquals("", prefs().getString("LoginID", ""));
 
         Intent next = login(Login.class, "asha", "asha123");
@@ -36,6 +38,17 @@ public class LoginTest extends SchoolTest {
         assertEquals("slide1.png;slide2.png;", prefs().getString("SlideImages", ""));
 
         Login restarted = Robolectric.buildActivity(Login.class).setup().get();
+        settle();
+        assertEquals(Dashboard.class.getName(), shadowOf(restarted).getNextStartedActivity().getComponent().getClassName());
+
+        // The password was changed elsewhere: the stored login fails, and the form still logs in.
+        server.find("users", "Username", "asha").put("pwd", "asha456");
+        restarted = Robolectric.buildActivity(Login.class).setup().get();
+        settle();
+        assertNull(shadowOf(restarted).getNextStartedActivity());
+        type(restarted, R.id.usernameWrapper, "asha");
+        type(restarted, R.id.passwordWrapper, "asha456");
+        restarted.findViewById(R.id.btnLogin).performClick();
         settle();
         assertEquals(Dashboard.class.getName(), shadowOf(restarted).getNextStartedActivity().getComponent().getClassName());
     }

@@ -89,6 +89,11 @@ public class MediaTest extends SchoolTest {
         assertEquals("Poles of a magnet", ((TextView) row.findViewById(R.id.tvTitleName)).getText().toString());
         row.findViewById(R.id.ibURLIcon).performClick();
         assertEquals("vnd.youtube:mgPole05", shadowOf(tutorial).getNextStartedActivity().getDataString());
+
+        reloadFails(list, () -> {
+            tutorial.findViewById(R.id.fab).performClick();
+            search.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        });
     }
 
     @Test

@@ -85,6 +85,11 @@ public class RecordsTest extends SchoolTest {
         assertEquals(2, list.getAdapter().getCount());
         assertEquals("Wings of Fire", text(row(list, 0), R.id.tvTitle));
         assertEquals("Panchatantra Stories 2026-07-22", text(row(list, 1), R.id.tvTitle) + " " + text(row(list, 1), R.id.tvReceivedDate));
+
+        reloadFails(list, () -> {
+            books.findViewById(R.id.fab).performClick();
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        });
     }
 
     @Test
@@ -109,6 +114,8 @@ public class RecordsTest extends SchoolTest {
         assertEquals(1, list.getAdapter().getCount());
         assertEquals("No Recrods.", text(row(list, 0), R.id.tvTitle));
         assertEquals(View.GONE, row(list, 0).findViewById(R.id.tablerow2).getVisibility());
+
+        reloadFails(list, () -> search(books, "wings"));
     }
 
     private static void search(CheckBookAvailability books, String name) {

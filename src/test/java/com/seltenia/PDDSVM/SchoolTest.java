@@ -23,6 +23,7 @@ import java.nio.file.Paths;
 
 import school.SchoolServer;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -85,6 +86,17 @@ public abstract class SchoolTest {
         try (InputStream in = new URL(url).openStream()) {
             return in.readAllBytes();
         }
+    }
+
+    /**
+     * Stops the school's server, runs a reload that then fails, and checks that the list was told of
+     * its adapter's change: a list that was not throws at its next layout.
+     */
+    protected void reloadFails(ListView list, Runnable reload) {
+        server.http.stop(0);
+        reload.run();
+        settle();
+        assertEquals(list.getAdapter().getCount(), list.getCount());
     }
 
     /** Logs the first seed student in, as a test of a later screen needs. */
