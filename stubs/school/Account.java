@@ -30,9 +30,7 @@ class Account {
                 user.put("pwd", p.get("PassWOrd"));
                 status = "2";
             }
-            Map<String, String> row = new LinkedHashMap<>();
-            row.put("Status", status);
-            return SchoolServer.dataSet(List.of(row));
+            return status(status);
         });
         s.commands.put("sendSMS", p -> send(s, p, "sms"));
         s.commands.put("sendEMAIL", p -> send(s, p, "emails"));
@@ -48,10 +46,15 @@ class Account {
                     status = "2";
                 }
             }
-            Map<String, String> row = new LinkedHashMap<>();
-            row.put("Status", status);
-            return SchoolServer.dataSet(List.of(row));
+            return status(status);
         });
+    }
+
+    /** The reply of a change: Status 2 where it was made, 1 where it was refused. */
+    private static String status(String status) {
+        Map<String, String> row = new LinkedHashMap<>();
+        row.put("Status", status);
+        return SchoolServer.dataSet(List.of(row));
     }
 
     /** The newest message of the table (sms or emails) to the student, "" where there is none. */

@@ -147,15 +147,20 @@ public class LeavesTest extends SchoolTest {
         assertEquals("Visiting my uncle in Pune, \u223C1400 km away.", saved.get("ReaonsforLeave"));
     }
 
+    /** Fills a leave form for one day's leave. */
+    private static void fillOneDay(add_leave form) {
+        pickDate(form, R.id.etFromDate, 2026, 12, 21);
+        pickDate(form, R.id.etToDate, 2026, 12, 21);
+        ((TextView) form.findViewById(R.id.tvContent)).setText("Dentist.");
+    }
+
     @Test
     public void leaveFormTellsOfAFailedUploadLoadOrSave() throws Exception {
         loginStudent();
         List<Map<String, String>> leaves = server.rows("leaves");
         add_leave form = Robolectric.buildActivity(add_leave.class, new Intent().putExtra("leaveid", "")).setup().get();
         settle();
-        pickDate(form, R.id.etFromDate, 2026, 12, 21);
-        pickDate(form, R.id.etToDate, 2026, 12, 21);
-        ((TextView) form.findViewById(R.id.tvContent)).setText("Dentist.");
+        fillOneDay(form);
         File slip = new File(RuntimeEnvironment.getApplication().getCacheDir(), "slip.pdf");
         Files.write(slip.toPath(), "%PDF-1.4 slip".getBytes(StandardCharsets.UTF_8));
         attach(form, slip);
@@ -171,9 +176,7 @@ public class LeavesTest extends SchoolTest {
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
             if (dialog instanceof ProgressDialog) assertFalse("the loading dialog closes", dialog.isShowing());
         }
-        pickDate(offline, R.id.etFromDate, 2026, 12, 21);
-        pickDate(offline, R.id.etToDate, 2026, 12, 21);
-        ((TextView) offline.findViewById(R.id.tvContent)).setText("Dentist.");
+        fillOneDay(offline);
         offline.findViewById(R.id.btnSave).performClick();
         settle();
         assertEquals("Enter valid details?", ShadowToast.getTextOfLatestToast());
