@@ -357,7 +357,7 @@ public class AddFeedBack extends Common {
                 out.close();
 
                 // Get server response
-                if (conn.getResponseCode() == 200 || conn.getResponseCode() == 201) {
+                if (conn.getResponseCode() == HttpURLConnection.HTTP_OK || conn.getResponseCode() == HttpURLConnection.HTTP_CREATED) {
                     InputStream is = new BufferedInputStream(conn.getInputStream());
                     BufferedReader reader = new BufferedReader(new InputStreamReader(is));
                     line = reader.readLine();

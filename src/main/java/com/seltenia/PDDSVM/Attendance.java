@@ -220,7 +220,7 @@ public class Attendance extends Common
             Model item = attendList.get(position);
             holder.mDate.setText(item.getCell1().toString());
             // Plain colours first, so a recycled row keeps none of the previous mark's.
-            holder.mMarksAs.setBackgroundColor(0);
+            holder.mMarksAs.setBackgroundColor(Color.TRANSPARENT);
             holder.mMarksAs.setTextColor(holder.mDate.getTextColors());
             if (item.getCell2().length() > 3) {
                 // cell holds "text\u0152background\u0152foreground"

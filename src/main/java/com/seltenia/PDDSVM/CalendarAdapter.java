@@ -65,7 +65,7 @@ public class CalendarAdapter extends BaseAdapter {
         TextView mess = (TextView) v.findViewById(R.id.tvMessage);
 
         mess.setText("");
-        mess.setBackgroundColor(0);
+        mess.setBackgroundColor(Color.TRANSPARENT);
         mess.setTextColor(Color.BLACK);
         mess.setOnClickListener(null);
 

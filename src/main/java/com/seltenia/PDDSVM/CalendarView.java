@@ -55,7 +55,7 @@ public class CalendarView extends Common {
         new AttendanceHandler().execute("getAttendance~schoolid\u0152" + sh.getString("SchoolID", "") + "~GetType\u0152-10~ClassID\u0152" + sh.getString("UserID", "") + "~ClassOnly\u0152" + monthNo.toString() + "~SessionID\u0152" + sh.getString("SessionID", ""));
 
         TextView title = (TextView) findViewById(R.id.title);
-        title.setText(android.text.format.DateFormat.format("MMMM yyyy", month));
+        title.setText(DateFormat.format("MMMM yyyy", month));
 
         TextView previous = (TextView) findViewById(R.id.previous);
 
@@ -99,7 +99,7 @@ public class CalendarView extends Common {
         adapter.notifyDataSetChanged();
         TextView title = (TextView) findViewById(R.id.title);
         new AttendanceHandler().execute("getAttendance~schoolid\u0152" + sh.getString("SchoolID", "") + "~GetType\u0152-10~ClassID\u0152" + sh.getString("UserID", "") + "~ClassOnly\u0152" + monthNoPlus.toString() + "~SessionID\u0152" + sh.getString("SessionID", ""));
-        title.setText(android.text.format.DateFormat.format("MMMM yyyy", month));
+        title.setText(DateFormat.format("MMMM yyyy", month));
     }
 
     @Override

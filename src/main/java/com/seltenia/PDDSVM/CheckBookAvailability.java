@@ -54,7 +54,7 @@ public class CheckBookAvailability extends Common {
 		adapter = new CheckBookAvailabilityAdapter(this, this.attendList);
 		lview.setAdapter(adapter);
 		new CheckBookAvailabilityHandler()
-				.execute(new String[]{"getBook~schoolid\u0152" + sh.getString("SchoolID", "") + "~GetType\u0152-10~BookName\u0152"});
+				.execute("getBook~schoolid\u0152" + sh.getString("SchoolID", "") + "~GetType\u0152-10~BookName\u0152");
 		
 		LayoutInflater inflater = LayoutInflater.from(context);
 		
@@ -85,8 +85,8 @@ public class CheckBookAvailability extends Common {
 				 // load.
 				 String name = txtName.getText().toString();
 				 new CheckBookAvailabilityHandler()
-						 .execute(new String[]{"getBook~schoolid\u0152" + sh.getString("SchoolID", "") + "~GetType\u0152-10~BookName\u0152"
-								 + name});
+						 .execute("getBook~schoolid\u0152" + sh.getString("SchoolID", "") + "~GetType\u0152-10~BookName\u0152"
+								 + name);
 			 }
 		 });
 
@@ -140,7 +140,7 @@ public class CheckBookAvailability extends Common {
 		final AlertDialog customAlertDialog= builder.create();
 		customAlertDialog.show();
   // The url arrives fully built and encoded. DetailsHandler passes it straight to CallAPI.
-  new DetailsHandler().execute(new String[]{url});
+  new DetailsHandler().execute(url);
 	}
 
 	/**

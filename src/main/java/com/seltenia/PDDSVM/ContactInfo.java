@@ -1,5 +1,6 @@
 package com.seltenia.PDDSVM;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -17,7 +18,7 @@ public class ContactInfo extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_contact_info, container, false);
-        SharedPreferences sh = getActivity().getSharedPreferences("onmouseclick_UserInfo_app", 0);
+        SharedPreferences sh = getActivity().getSharedPreferences("onmouseclick_UserInfo_app", Context.MODE_PRIVATE);
         ((TextView) view.findViewById(R.id.tvUsername)).setText(sh.getString("Username", ""));
         view.findViewById(R.id.btnUpdate).setOnClickListener(new View.OnClickListener() {
             @Override

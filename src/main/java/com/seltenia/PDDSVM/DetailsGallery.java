@@ -57,7 +57,7 @@ public class DetailsGallery extends Common {
 		gridView = (GridView) findViewById(R.id.gridView);
 		gridAdapter = new GridViewAdapter(this, R.layout.grid_item_layout, getData);
 		gridView.setAdapter(gridAdapter);
-		new FolderListHandler().execute(new String[]{folderid});
+		new FolderListHandler().execute(folderid);
 
 
 		LayoutInflater inflater = LayoutInflater.from(this);

@@ -45,7 +45,7 @@ public class IssuedBook extends Common {
      * Month names indexed by month number. The code reads indices 0 through 13, so the array needs
      * at least 14 entries.
      */
-    final String[] sMonthName = IssuedBook.MonthName;
+    final String[] sMonthName = MonthName;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

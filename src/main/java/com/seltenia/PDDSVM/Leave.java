@@ -40,9 +40,9 @@ public class Leave extends Common {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_leave);
-        sh =  getSharedPreferences("onmouseclick_UserInfo_app", 0);
+        sh =  getSharedPreferences("onmouseclick_UserInfo_app", MODE_PRIVATE);
         SearchFor=3;
-        new LeaveHandler().execute("getLeave~CreatedBy" + (char) 338 + sh.getString("LoginID", "") + "~SchoolID" + (char) 338 + sh.getString("SchoolID", "") + "~GetType" + (char) 338 + "-10");
+        new LeaveHandler().execute("getLeave~CreatedBy\u0152" + sh.getString("LoginID", "") + "~SchoolID\u0152" + sh.getString("SchoolID", "") + "~GetType\u0152-10");
 
         attendList = new ArrayList<Model>();
         ListView lview = (ListView) findViewById(R.id.lvleave);
@@ -184,7 +184,7 @@ public class Leave extends Common {
                             public void onClick(DialogInterface dialog, int which) {
                                 switch (which){
                                     case DialogInterface.BUTTON_POSITIVE:
-                                        new LeaveHandler().execute("updateleave~CreatedID" + (char) 338 + sh.getString("LoginID", "") + "~LeaveID" + (char) 338 + leaveID + "~SessionID" + (char) 338 + sh.getString("SessionID", "") + "~SchoolID" + (char) 338 + sh.getString("SchoolID", "") + "~Operation" + (char) 338 + "-11");
+                                        new LeaveHandler().execute("updateleave~CreatedID\u0152" + sh.getString("LoginID", "") + "~LeaveID\u0152" + leaveID + "~SessionID\u0152" + sh.getString("SessionID", "") + "~SchoolID\u0152" + sh.getString("SchoolID", "") + "~Operation\u0152-11");
                                         hideView.setVisibility(View.GONE);
                                         break;
                                 }

@@ -49,11 +49,11 @@ public class Login extends Common  implements ConnectivityReceiver.ConnectivityR
         new GrantPremission().GrantPremission();
 
 
-        shared =  getSharedPreferences("onmouseclick_UserInfo_app", 0);
+        shared =  getSharedPreferences("onmouseclick_UserInfo_app", MODE_PRIVATE);
         if(!shared.getString("SchoolName", "").equals(getResources().getString(R.string.app_name))) {
             SharedPreferences.Editor editor = shared.edit();
             editor.clear();editor.commit();
-            shared =  getSharedPreferences("onmouseclick_UserInfo_app", 0);
+            shared =  getSharedPreferences("onmouseclick_UserInfo_app", MODE_PRIVATE);
         }
         usernameWrapper = (TextInputLayout) findViewById(R.id.usernameWrapper);
 
@@ -133,7 +133,7 @@ public class Login extends Common  implements ConnectivityReceiver.ConnectivityR
         @Override
         protected Boolean doInBackground(String... params) {
             try {
-                String form = "Params=" + URLEncoder.encode("getlogin~schoolid" + (char) 338 + "1~GetType" + (char) 338 + "-10~username" + (char) 338 + Username + "~Password" + (char) 338 + Password_, "utf-8");
+                String form = "Params=" + URLEncoder.encode("getlogin~schoolid\u01521~GetType\u0152-10~username\u0152" + Username + "~Password\u0152" + Password_, "utf-8");
                 result = new CallAPI().Call(Url + "api/app/", form);
             } catch (Exception e) {return false;}
             return true;
@@ -236,7 +236,7 @@ public class Login extends Common  implements ConnectivityReceiver.ConnectivityR
     }
     private class GrantPremission {
         public void GrantPremission() {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                     ActivityCompat.requestPermissions(currentActivity, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
                 }
@@ -259,7 +259,7 @@ public class Login extends Common  implements ConnectivityReceiver.ConnectivityR
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK ) {
-            SharedPreferences usertype =  getSharedPreferences("onmouseclick_userType", 0);
+            SharedPreferences usertype =  getSharedPreferences("onmouseclick_userType", MODE_PRIVATE);
             SharedPreferences.Editor ed=usertype.edit();
             ed.clear();ed.commit();
         }

@@ -17,7 +17,7 @@ public class MainActivity extends Common {
         super.onCreate(savedInstanceState);
         (getSupportActionBar()).hide();
         setContentView(R.layout.activity_main);
-        shared =  getSharedPreferences("onmouseclick_userType", 0);
+        shared =  getSharedPreferences("onmouseclick_userType", MODE_PRIVATE);
         if(shared.getString("UserType", "").equals("Student")){
             SharedPreferences.Editor editor = shared.edit();
             editor.putString("UserType", "Student");editor.commit();

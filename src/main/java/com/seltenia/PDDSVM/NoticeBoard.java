@@ -40,7 +40,7 @@ public class NoticeBoard extends Common {
         setContentView(R.layout.activity_notice_board);
         // The same preference file holds SchoolID, SessionID and UserID, which the request reads
         // later. A missing key is sent as an empty value.
-        sh = getSharedPreferences("onmouseclick_UserInfo_app",0);
+        sh = getSharedPreferences("onmouseclick_UserInfo_app",MODE_PRIVATE);
         productList = new ArrayList<Model>();
         ListView lview = (ListView) findViewById(R.id.lvNoticeList);
         // The adapter keeps this same list object, so the handler's clear/add followed by

@@ -62,7 +62,7 @@ public class OnmouseclickTutorial extends Common {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_onmouseclick_tutorial);
 
-        sh = getSharedPreferences("onmouseclick_UserInfo_app", 0);
+        sh = getSharedPreferences("onmouseclick_UserInfo_app", MODE_PRIVATE);
         attendList = new ArrayList<Model>();
         ListView lview = (ListView) findViewById(R.id.lvonmouseclick_tutorial);
         adapter = new onmouseclick_tutorialAdapter(this, attendList);
@@ -184,7 +184,7 @@ public class OnmouseclickTutorial extends Common {
                     @Override
                     public void onClick(View v) {
 
-                        Intent applicationIntent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse("vnd.youtube:" + urlid[1]));
+                        Intent applicationIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("vnd.youtube:" + urlid[1]));
                         Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.youtube.com/watch?v=" + urlid[1]));
                         try {
                             startActivity(applicationIntent);

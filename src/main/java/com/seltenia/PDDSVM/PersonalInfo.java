@@ -1,5 +1,6 @@
 package com.seltenia.PDDSVM;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -16,7 +17,7 @@ public class PersonalInfo extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_personal_info, container, false);
-        SharedPreferences sh = getActivity().getSharedPreferences("onmouseclick_UserInfo_app", 0);
+        SharedPreferences sh = getActivity().getSharedPreferences("onmouseclick_UserInfo_app", Context.MODE_PRIVATE);
         ((TextView) view.findViewById(R.id.tvStudent)).setText(sh.getString("StudentName", ""));
         ((TextView) view.findViewById(R.id.tvRollNo)).setText(sh.getString("RollNo", ""));
         ((TextView) view.findViewById(R.id.tvClassName)).setText(sh.getString("ClassName", ""));

@@ -88,7 +88,7 @@ public class SchoolCalendar extends Common {
             public void onClick(View v) {
                 // The middle name's position in sMonthName is taken as its month number. indexOf
                 // gives -1 for an unknown text, which fails the guard, so nothing moves.
-                int curent= java.util.Arrays.asList(sMonthName).indexOf(String.valueOf(textViewMid.getText()));
+                int curent= Arrays.asList(sMonthName).indexOf(String.valueOf(textViewMid.getText()));
                 // Shifts the rows one index lower, e.g. a middle of 5 becomes 4. The guard keeps
                 // the middle within 1..12, so curent-2 never drops below 0.
                 if (curent>1 && curent<13)
@@ -103,7 +103,7 @@ public class SchoolCalendar extends Common {
         btnDown.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                int curent= java.util.Arrays.asList(sMonthName).indexOf(String.valueOf(textViewMid.getText()));
+                int curent= Arrays.asList(sMonthName).indexOf(String.valueOf(textViewMid.getText()));
                 // Shifts the rows one index higher, e.g. a middle of 5 becomes 6. The guard stops
                 // at a middle of 12.
                 if (curent>0 && curent<12)
@@ -127,7 +127,7 @@ public class SchoolCalendar extends Common {
             public void onClick(DialogInterface dialog, int which) {
                 // The same index lookup supplies PageNo, so the request uses the month shown in
                 // the middle row.
-                Integer iMonthID =  java.util.Arrays.asList(sMonthName).indexOf(String.valueOf(textViewMid.getText()));
+                Integer iMonthID =  Arrays.asList(sMonthName).indexOf(String.valueOf(textViewMid.getText()));
                 new SchoolCalendarHandler().execute("eventgetlist~schoolid\u0152" + sh.getString("SchoolID","") + "~GetType\u0152-10~PageNo\u0152" + iMonthID.toString() + "~SessionID\u0152" + sh.getString("SessionID",""));
             }
         });
@@ -201,7 +201,7 @@ public class SchoolCalendar extends Common {
 
             // Type is "label\u0152background\u0152textColor". Plain colours first, so a recycled row
             // keeps none of the previous type's.
-            holder.mMarksAs.setBackgroundColor(0);
+            holder.mMarksAs.setBackgroundColor(Color.TRANSPARENT);
             holder.mMarksAs.setTextColor(holder.mDate.getTextColors());
             if (item.getCell2().length()>3) {
                 String[] markas = item.getCell2().toString().split("\u0152");

@@ -62,7 +62,7 @@ public class SchoolCalendar_CalView extends Common {
         new SchoolCalendarHandler().execute("eventgetlist~schoolid\u0152" + sh.getString("SchoolID","") + "~GetType\u0152-10~PageNo\u0152" + monthNo.toString() + "~ProfileID\u0152" + sh.getString("UserID","") + "~SessionID\u0152" + sh.getString("SessionID","") + "~LoginID\u0152" + sh.getString("LoginID",""));
 
         TextView title = (TextView) findViewById(R.id.title);
-        title.setText(android.text.format.DateFormat.format("MMMM yyyy", month));
+        title.setText(DateFormat.format("MMMM yyyy", month));
 
         TextView previous = (TextView) findViewById(R.id.previous);
         previous.setOnClickListener(new View.OnClickListener() {
@@ -118,7 +118,7 @@ public class SchoolCalendar_CalView extends Common {
         TextView title  = (TextView) findViewById(R.id.title);
         new SchoolCalendarHandler().execute("eventgetlist~schoolid\u0152" + sh.getString("SchoolID","") + "~ProfileID\u0152" + sh.getString("UserID","") + "~GetType\u0152-10~PageNo\u0152" + monthNoPlus.toString() + "~SessionID\u0152" + sh.getString("SessionID","") + "~LoginID\u0152" + sh.getString("LoginID",""));
 
-        title.setText(android.text.format.DateFormat.format("MMMM yyyy", month));
+        title.setText(DateFormat.format("MMMM yyyy", month));
     }
 
     @Override

@@ -60,7 +60,7 @@ public class TutorialBySchool extends Common {
         lview.setAdapter(adapter);
 
         dialogLayout = LayoutInflater.from(context).inflate(R.layout.search_with_two_spinner, null);
-        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(context);
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setView(dialogLayout);
         builder.setTitle("Search Video");
 

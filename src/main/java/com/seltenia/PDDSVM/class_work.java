@@ -44,12 +44,12 @@ public class class_work extends Common {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_class_work);
-        sh = getSharedPreferences("onmouseclick_UserInfo_app", 0);
+        sh = getSharedPreferences("onmouseclick_UserInfo_app", MODE_PRIVATE);
         productList = new ArrayList<Model>();
         final ListView lview = (ListView) findViewById(R.id.lvclass_workList);
         adapter = new class_workAdapter(class_work.this, productList);
         lview.setAdapter(adapter);
-        new class_workHandler().execute(new String[]{"getclasswork~IsClassWork\u01521" + "~schoolid\u0152" + sh.getString("SchoolID", "") + "~GetType\u0152-10~SessionID\u0152" + sh.getString("SessionID", "") + "~UserID\u0152" + sh.getString("UserID", "") + "~UserTypeid\u01523~NoticeBoardNameID\u01520"});
+        new class_workHandler().execute("getclasswork~IsClassWork\u01521" + "~schoolid\u0152" + sh.getString("SchoolID", "") + "~GetType\u0152-10~SessionID\u0152" + sh.getString("SessionID", "") + "~UserID\u0152" + sh.getString("UserID", "") + "~UserTypeid\u01523~NoticeBoardNameID\u01520");
 
 
         // dialog for filtering class work by date
@@ -81,7 +81,7 @@ public class class_work extends Common {
                 String date_ = year + "/" + month + "/" + day;
                 // This is the same request as the first load plus Date_. Any change to the other
                 // fields has to be made in both places.
-                new class_workHandler().execute(new String[]{"getclasswork~IsClassWork\u01521" + "~schoolid\u0152" + sh.getString("SchoolID", "") + "~GetType\u0152-10~SessionID\u0152" + sh.getString("SessionID", "") + "~Date_\u0152" + date_ + "~UserID\u0152" + sh.getString("UserID", "") + "~UserTypeid\u01523~NoticeBoardNameID\u01520"});
+                new class_workHandler().execute("getclasswork~IsClassWork\u01521" + "~schoolid\u0152" + sh.getString("SchoolID", "") + "~GetType\u0152-10~SessionID\u0152" + sh.getString("SessionID", "") + "~Date_\u0152" + date_ + "~UserID\u0152" + sh.getString("UserID", "") + "~UserTypeid\u01523~NoticeBoardNameID\u01520");
             }
         });
 
@@ -352,7 +352,7 @@ public class class_work extends Common {
                 holder.ibDowanload.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
 
-                        new Download(class_work.this, FileUrl, dwnld).execute(new String[]{""});
+                        new Download(class_work.this, FileUrl, dwnld).execute("");
 
                     }
                 });
