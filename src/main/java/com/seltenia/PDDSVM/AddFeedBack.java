@@ -48,7 +48,7 @@ public class AddFeedBack extends Common {
     public String LeaveID = "0";
     public String attachmenturl = "";
     int CalNo = 0;
-    int OpertionType = 0;
+    int OperationType = 0;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -71,7 +71,7 @@ public class AddFeedBack extends Common {
             public void onClick(View v) {
                 if(checkValidation(etSubject,etContent))
                 {
-                    OpertionType=1;
+                    OperationType=1;
 
                     // The file-name label is the only sign that a file was picked. A save clears
                     // it, so a label under 5 characters counts as no attachment.
@@ -159,7 +159,7 @@ public class AddFeedBack extends Common {
     /**
      * After this, result stays null until the next request assigns it.
      */
-    public void clreaAllObjects()
+    public void clearAllObjects()
     {
         parser=null;
         result=null;

@@ -161,7 +161,7 @@ public class Attendance extends Common
         Toast.makeText(getApplicationContext(), msg, Toast.LENGTH_LONG).show();
     }
 
-    private void clreaAllObjects()
+    private void clearAllObjects()
     {
         parser=null;
         result=null;
@@ -364,7 +364,7 @@ public class Attendance extends Common
             adapter.notifyDataSetChanged();
             // result becomes null here. The next handler replaces it in doInBackground before
             // reading it, and it is read only when IsSuccess is true.
-            clreaAllObjects();
+            clearAllObjects();
             if (!isDestroyed()) progressDialog.dismiss();
 
             super.onPostExecute(IsSuccess);

@@ -199,13 +199,13 @@ public class CalendarView extends Common {
                 Toast.makeText(getApplicationContext(), "Enter valid details?", Toast.LENGTH_LONG).show();
             adapter.setItems(items);
             adapter.notifyDataSetChanged();
-            clreaAllObjects();
+            clearAllObjects();
             if (!isDestroyed()) progressDialog.dismiss();
 
             super.onPostExecute(b);
         }
     }
-    private void clreaAllObjects() {
+    private void clearAllObjects() {
         parser = null;
         result = null;
     }

@@ -18,36 +18,36 @@ import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserFactory;
 
 public class ChangePassword extends Common {
-    private TextInputLayout cureentPasswordWrapper;
+    private TextInputLayout currentPasswordWrapper;
     private TextInputLayout newPasswordWrapper;
     private TextInputLayout confirmPasswordWrapper;
     private Button btnlogin;
-    private Activity curretnActivity;
+    private Activity currentActivity;
     XmlPullParser parser;
     SharedPreferences sh;
     StringBuilder result = new StringBuilder();
-    String CurPasword = "";
+    String CurPassword = "";
     String NewPassword = "";
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_change_password);
-        curretnActivity = this;
-        cureentPasswordWrapper = (TextInputLayout) findViewById(R.id.currentpasswordWrapper);
+        currentActivity = this;
+        currentPasswordWrapper = (TextInputLayout) findViewById(R.id.currentpasswordWrapper);
         newPasswordWrapper = (TextInputLayout) findViewById(R.id.newpasswordWrapper);
         confirmPasswordWrapper = (TextInputLayout) findViewById(R.id.confirmpasswordWrapper);
         btnlogin = (Button) findViewById(R.id.btnLogin);
 
         sh = getSharedPreferences("onmouseclick_UserInfo_app", MODE_PRIVATE);
 
-        cureentPasswordWrapper.getEditText().setOnFocusChangeListener(new View.OnFocusChangeListener() {
+        currentPasswordWrapper.getEditText().setOnFocusChangeListener(new View.OnFocusChangeListener() {
 
             @Override
             public void onFocusChange(View view, boolean hasFocus) {
                 if (!hasFocus) {
-                    if (InputValidation.hasText(cureentPasswordWrapper.getEditText())) {
-                        hideKeyboard(curretnActivity);
+                    if (InputValidation.hasText(currentPasswordWrapper.getEditText())) {
+                        hideKeyboard(currentActivity);
                     }
                 }
             }
@@ -59,7 +59,7 @@ public class ChangePassword extends Common {
             public void onFocusChange(View view, boolean hasFocus) {
                 if (!hasFocus) {
                     if (InputValidation.hasText(newPasswordWrapper.getEditText())) {
-                        hideKeyboard(curretnActivity);
+                        hideKeyboard(currentActivity);
                     }
                 }
             }
@@ -71,7 +71,7 @@ public class ChangePassword extends Common {
             public void onFocusChange(View view, boolean hasFocus) {
                 if (!hasFocus) {
                     if (InputValidation.hasText(confirmPasswordWrapper.getEditText())) {
-                        hideKeyboard(curretnActivity);
+                        hideKeyboard(currentActivity);
                     }
                 }
             }
@@ -80,9 +80,9 @@ public class ChangePassword extends Common {
 
         btnlogin.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                hideKeyboard(curretnActivity);
-                if (checkValidation(cureentPasswordWrapper, newPasswordWrapper, confirmPasswordWrapper)) {
-                    CurPasword = cureentPasswordWrapper.getEditText().getText().toString();
+                hideKeyboard(currentActivity);
+                if (checkValidation(currentPasswordWrapper, newPasswordWrapper, confirmPasswordWrapper)) {
+                    CurPassword = currentPasswordWrapper.getEditText().getText().toString();
                     NewPassword = newPasswordWrapper.getEditText().getText().toString();
                     new ChangePasswordHandler().execute("");
                 }
@@ -124,12 +124,12 @@ public class ChangePassword extends Common {
 
     private void RaiseToast(String msg) {
         Toast.makeText(getApplicationContext(), msg, Toast.LENGTH_LONG).show();
-        cureentPasswordWrapper.getEditText().setText("");
+        currentPasswordWrapper.getEditText().setText("");
         newPasswordWrapper.getEditText().setText("");
         confirmPasswordWrapper.getEditText().setText("");
     }
 
-    private void clreaAllObjects() {
+    private void clearAllObjects() {
         parser = null;
         result.setLength(0);
     }
@@ -143,7 +143,7 @@ public class ChangePassword extends Common {
             Boolean b = false;
             try {
 
-                String form_ = "Params=" + URLEncoder.encode("updatepassword~schoolid\u0152" + sh.getString("SchoolID", "") + "~Operation\u01526~UserTypeID\u01523~UserName\u0152" + sh.getString("Username", "") + "~PassWOrd\u0152" + NewPassword + "~OldPassword\u0152" + CurPasword, "utf-8");
+                String form_ = "Params=" + URLEncoder.encode("updatepassword~schoolid\u0152" + sh.getString("SchoolID", "") + "~Operation\u01526~UserTypeID\u01523~UserName\u0152" + sh.getString("Username", "") + "~PassWOrd\u0152" + NewPassword + "~OldPassword\u0152" + CurPassword, "utf-8");
                 result = new CallAPI().Call(Url + "api/app/", form_);
                 b = true;
             } catch (Exception ex) {
@@ -197,7 +197,7 @@ public class ChangePassword extends Common {
                     parser = null;
 
                     if (IsLogin == true) {
-                        clreaAllObjects();
+                        clearAllObjects();
                         Intent userMainActivityIntent = new Intent(getApplicationContext(), Dashboard.class);
                         startActivity(userMainActivityIntent);
                     } else
@@ -209,7 +209,7 @@ public class ChangePassword extends Common {
             } else
                 Toast.makeText(getApplicationContext(), "Enter valid details?", Toast.LENGTH_LONG).show();
 
-            clreaAllObjects();
+            clearAllObjects();
             super.onPostExecute(b);
         }
     }

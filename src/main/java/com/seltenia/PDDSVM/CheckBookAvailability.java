@@ -113,7 +113,7 @@ public class CheckBookAvailability extends Common {
 	 * Both tasks assign result in doInBackground and read it only on success, so nulling it here
 	 * never leaves a stale or null read.
 	 */
-	private void clreaAllObjects() {
+	private void clearAllObjects() {
 		parser = null;
 		result = null;
 	}
@@ -248,7 +248,7 @@ public class CheckBookAvailability extends Common {
 
 				RaiseToast("Enter valid details?");
 			}
-			clreaAllObjects();
+			clearAllObjects();
 			if (!isDestroyed()) progressDialog.dismiss();
 			super.onPostExecute(IsSuccess);
 		}
@@ -370,7 +370,7 @@ public class CheckBookAvailability extends Common {
 				RaiseToast("Enter valid details?");
 			}
 			adapter.notifyDataSetChanged();
-			clreaAllObjects();
+			clearAllObjects();
 			if (!isDestroyed()) progressDialog.dismiss();
 			super.onPostExecute(IsSuccess);
 		}

@@ -88,7 +88,7 @@ public class Examination  extends Common {
                 convertView = inflater.inflate(R.layout.examination_list, null);
                 holder = new ViewHolder();
                 holder.mTermName = (TextView) convertView.findViewById(R.id.tvTermName);
-                holder.ibDowanload = (ImageButton) convertView.findViewById(R.id.ibDownload);
+                holder.ibDownload = (ImageButton) convertView.findViewById(R.id.ibDownload);
                 convertView.setTag(holder);
             }
             else {
@@ -99,13 +99,13 @@ public class Examination  extends Common {
             final String dwnld = item.getCell1().toString();
             // No term id means there is no report card to download
             if (dwnld.isEmpty())
-                holder.ibDowanload.setVisibility(View.GONE);
+                holder.ibDownload.setVisibility(View.GONE);
             else {
                 // Visibility is set in both branches because a recycled row may still carry the
                 // state of a previous item.
-                holder.ibDowanload.setVisibility(View.VISIBLE);
+                holder.ibDownload.setVisibility(View.VISIBLE);
                 // Open the report card download
-                holder.ibDowanload.setOnClickListener(new View.OnClickListener() {
+                holder.ibDownload.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         // Each parameter is name, separator, value, and pairs are joined by "~".
@@ -128,7 +128,7 @@ public class Examination  extends Common {
         }
         private class ViewHolder {
             TextView mTermName;
-            ImageButton ibDowanload;
+            ImageButton ibDownload;
         }
     }
     /**
@@ -222,7 +222,7 @@ public class Examination  extends Common {
             }
             // result becomes null here. The next doInBackground assigns it again before anything
             // reads it.
-            clreaAllObjects();
+            clearAllObjects();
             // This line is reached on success, parse failure and fetch failure, so the dialog is
             // always closed.
             if (!isDestroyed()) progressDialog.dismiss();
@@ -233,7 +233,7 @@ public class Examination  extends Common {
     {
         Toast.makeText(getApplicationContext(), msg, Toast.LENGTH_LONG).show();
     }
-    private void clreaAllObjects(){
+    private void clearAllObjects(){
         parser = null;
         result = null;
     }

@@ -286,7 +286,7 @@ public class FeeHistory  extends Common{
                 RaiseToast("Enter valid details?");
             }
             // result becomes null here. Each later task assigns it again before reading it.
-            clreaAllObjects();
+            clearAllObjects();
             // This line is reached on every path, so the blocking dialog always closes.
             if (!isDestroyed()) progressDialog.dismiss();
             super.onPostExecute(IsSuccess);
@@ -296,7 +296,7 @@ public class FeeHistory  extends Common{
     {
         Toast.makeText(getApplicationContext(), msg, Toast.LENGTH_LONG).show();
     }
-    private void clreaAllObjects(){
+    private void clearAllObjects(){
         parser = null;
         result = null;
     }
@@ -410,7 +410,7 @@ public class FeeHistory  extends Common{
                 RaiseToast("Enter valid details?");
             }
             // This line runs on every path, so the popup's loading dialog is always dismissed.
-            clreaAllObjects();
+            clearAllObjects();
             if (!isDestroyed()) progressDialog.dismiss();
             super.onPostExecute(IsSuccess);
         }

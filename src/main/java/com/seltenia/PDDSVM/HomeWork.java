@@ -217,7 +217,7 @@ public class HomeWork extends Common {
             }
             adapter.notifyDataSetChanged();
             // result is nulled here. The next doInBackground assigns it before anything reads it.
-            clreaAllObjects();
+            clearAllObjects();
             if (!isDestroyed()) progressDialog.dismiss();
 
             super.onPostExecute(IsSuccess);
@@ -263,18 +263,18 @@ public class HomeWork extends Common {
 
                 holder = new ViewHolder();
 
-                holder.mNoticeBoradeName = (TextView) convertView.findViewById(R.id.tvNoticeBoradeName);
+                holder.mNoticeBoardName = (TextView) convertView.findViewById(R.id.tvNoticeBoradeName);
                 holder.mSubject = (TextView) convertView.findViewById(R.id.tvSubject);
                 holder.mMessage = (TextView) convertView.findViewById(R.id.tvMessage);
                 holder.mCreated = (TextView) convertView.findViewById(R.id.tvCreatedDetails);
-                holder.ibDowanload = (ImageButton) convertView.findViewById(R.id.ibDownload);
+                holder.ibDownload = (ImageButton) convertView.findViewById(R.id.ibDownload);
                 convertView.setTag(holder);
             } else {
                 holder = (ViewHolder) convertView.getTag();
             }
 
             Model item = productList.get(position);
-            holder.mNoticeBoradeName.setText(item.getCell1().toString());
+            holder.mNoticeBoardName.setText(item.getCell1().toString());
             holder.mSubject.setText(item.getCell2().toString());
             holder.mMessage.setText(item.getCell3().toString());
             // A recycled row starts expanded again, as a new one does.
@@ -303,8 +303,8 @@ public class HomeWork extends Common {
             // the only place the button is made visible.
             if (item.getCell5().toString().length() > 10) {
                 final String dwnld = item.getCell5().toString();
-                holder.ibDowanload.setVisibility(View.VISIBLE);
-                holder.ibDowanload.setOnClickListener(new View.OnClickListener() {
+                holder.ibDownload.setVisibility(View.VISIBLE);
+                holder.ibDownload.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
 
@@ -312,18 +312,18 @@ public class HomeWork extends Common {
                     }
                 });
             } else {
-                holder.ibDowanload.setVisibility(View.GONE);
+                holder.ibDownload.setVisibility(View.GONE);
             }
 
             return convertView;
         }
 
         private class ViewHolder {
-            TextView mNoticeBoradeName;
+            TextView mNoticeBoardName;
             TextView mSubject;
             TextView mMessage;
             TextView mCreated;
-            ImageButton ibDowanload;
+            ImageButton ibDownload;
             boolean isCheck;
         }
     }
@@ -331,7 +331,7 @@ public class HomeWork extends Common {
     /**
      * Releases the parser and the response after each load.
      */
-    private void clreaAllObjects() {
+    private void clearAllObjects() {
         parser = null;
         result = null;
     }

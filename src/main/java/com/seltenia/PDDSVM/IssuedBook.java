@@ -88,26 +88,26 @@ public class IssuedBook extends Common {
             public void onClick(View v) {
                 // indexOf returns -1 when the middle label is not in the array, and then the
                 // labels do not move.
-                int curent = Arrays.asList(sMonthName).indexOf(String.valueOf(textViewMid.getText()));
-                // Moves the window one month back. curent > 1 keeps curent - 2 at index 0 or
+                int current = Arrays.asList(sMonthName).indexOf(String.valueOf(textViewMid.getText()));
+                // Moves the window one month back. current > 1 keeps current - 2 at index 0 or
                 // above. A middle of 5 becomes 4, with 5 above and 3 below.
-                if (curent > 1 && curent < 13) {
-                    textViewUp.setText(sMonthName[curent].toString());
-                    textViewMid.setText(sMonthName[curent - 1].toString());
-                    textViewBottom.setText(sMonthName[curent - 2].toString());
+                if (current > 1 && current < 13) {
+                    textViewUp.setText(sMonthName[current].toString());
+                    textViewMid.setText(sMonthName[current - 1].toString());
+                    textViewBottom.setText(sMonthName[current - 2].toString());
                 }
             }
         });
         btnDown.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                int curent = Arrays.asList(sMonthName).indexOf(String.valueOf(textViewMid.getText()));
-                // Moves the window one month forward. curent < 12 caps the middle at 12 and the
+                int current = Arrays.asList(sMonthName).indexOf(String.valueOf(textViewMid.getText()));
+                // Moves the window one month forward. current < 12 caps the middle at 12 and the
                 // top label at index 13.
-                if (curent > 0 && curent < 12) {
-                    textViewUp.setText(sMonthName[curent + 2].toString());
-                    textViewMid.setText(sMonthName[curent + 1].toString());
-                    textViewBottom.setText(sMonthName[curent].toString());
+                if (current > 0 && current < 12) {
+                    textViewUp.setText(sMonthName[current + 2].toString());
+                    textViewMid.setText(sMonthName[current + 1].toString());
+                    textViewBottom.setText(sMonthName[current].toString());
                 }
             }
         });
@@ -268,7 +268,7 @@ public class IssuedBook extends Common {
             adapter.notifyDataSetChanged();
             // result is nulled here and assigned again by the next doInBackground before it is
             // read.
-            clreaAllObjects();
+            clearAllObjects();
             if (!isDestroyed()) progressDialog.dismiss();
 
             super.onPostExecute(IsSuccess);
@@ -372,7 +372,7 @@ public class IssuedBook extends Common {
     /**
      * Releases the parser and the response after each load.
      */
-    private void clreaAllObjects() {
+    private void clearAllObjects() {
         parser = null;
         result = null;
     }

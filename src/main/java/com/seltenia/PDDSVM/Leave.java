@@ -67,7 +67,7 @@ public class Leave extends Common {
         toast.show();
     }
 
-    private void clreaAllObjects(){
+    private void clearAllObjects(){
         parser=null;result=null;
 
     }
@@ -318,7 +318,7 @@ public class Leave extends Common {
             } else {if (!isDestroyed()) progressDialog.dismiss();RaiseToast("Enter valid details?");
             }
             adapter.notifyDataSetChanged();
-            clreaAllObjects();
+            clearAllObjects();
             super.onPostExecute(IsSuccess);
         }
     }

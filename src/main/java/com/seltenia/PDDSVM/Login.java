@@ -46,7 +46,7 @@ public class Login extends Common  implements ConnectivityReceiver.ConnectivityR
         currentActivity = Login.this;
 
         IsConnected();
-        new GrantPremission().GrantPremission();
+        new GrantPermission().GrantPermission();
 
 
         shared =  getSharedPreferences("onmouseclick_UserInfo_app", MODE_PRIVATE);
@@ -125,7 +125,7 @@ public class Login extends Common  implements ConnectivityReceiver.ConnectivityR
         passwordWrapper.getEditText().setText("");
 
     }
-    private void clreaAllObjects(){
+    private void clearAllObjects(){
         parser=null;result=null;
     }
     private class LoginHandler extends AsyncTask<String, Void, Boolean> {
@@ -221,7 +221,7 @@ public class Login extends Common  implements ConnectivityReceiver.ConnectivityR
                     if(IsLogin) {
                         editor.putString("SlideImages", mResource);
                         editor.commit();
-                        clreaAllObjects();
+                        clearAllObjects();
                         Intent userMainActivityIntent = new Intent(getApplicationContext(), Dashboard.class);
                         startActivity(userMainActivityIntent);
                     } else
@@ -230,12 +230,12 @@ public class Login extends Common  implements ConnectivityReceiver.ConnectivityR
                 } catch (Exception ex){RaiseToast("Enter valid details?");}
             } else
                 RaiseToast("Enter valid details?");
-            clreaAllObjects();
+            clearAllObjects();
             super.onPostExecute(IsSuccess);
         }
     }
-    private class GrantPremission {
-        public void GrantPremission() {
+    private class GrantPermission {
+        public void GrantPermission() {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                     ActivityCompat.requestPermissions(currentActivity, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);

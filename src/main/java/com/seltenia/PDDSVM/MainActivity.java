@@ -10,7 +10,7 @@ public class MainActivity extends Common {
 
     SharedPreferences shared;
 
-    ImageButton btnStudnet,btnStaff;
+    ImageButton btnStudent,btnStaff;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -25,8 +25,8 @@ public class MainActivity extends Common {
             startActivity(userMainActivityIntent);
         }
 
-        btnStudnet=(ImageButton) findViewById(R.id.btnStudent);
-        btnStudnet.setOnClickListener(new View.OnClickListener() {
+        btnStudent=(ImageButton) findViewById(R.id.btnStudent);
+        btnStudent.setOnClickListener(new View.OnClickListener() {
         @Override
         public void onClick(View v) {
 

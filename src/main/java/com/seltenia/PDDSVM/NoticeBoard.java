@@ -90,11 +90,11 @@ public class NoticeBoard extends Common {
 
                 holder = new ViewHolder();
 
-                holder.mNoticeBoradeName = (TextView) convertView.findViewById(R.id.tvNoticeBoradeName);
+                holder.mNoticeBoardName = (TextView) convertView.findViewById(R.id.tvNoticeBoradeName);
                 holder.mSubject = (TextView) convertView.findViewById(R.id.tvSubject);
                 holder.mMessage = (TextView) convertView.findViewById(R.id.tvMessage);
                 holder.mCreated = (TextView) convertView.findViewById(R.id.tvCreatedDetails);
-                holder.ibDowanload = (ImageButton)convertView.findViewById(R.id.ibDownload);
+                holder.ibDownload = (ImageButton)convertView.findViewById(R.id.ibDownload);
 
                 convertView.setTag(holder);
 
@@ -106,7 +106,7 @@ public class NoticeBoard extends Common {
 
             // Cells 1 to 5 must be non-null here. Every row this screen builds, including the
             // placeholder, passes strings for them.
-            holder.mNoticeBoradeName.setText(item.getCell1().toString());
+            holder.mNoticeBoardName.setText(item.getCell1().toString());
             holder.mSubject.setText(item.getCell2().toString());
 
 
@@ -139,8 +139,8 @@ public class NoticeBoard extends Common {
             if(item.getCell5().toString().length() > 10)
             {
                 final String dwnld= item.getCell5().toString();
-                holder.ibDowanload.setVisibility(View.VISIBLE);
-                holder.ibDowanload.setOnClickListener(new View.OnClickListener() {
+                holder.ibDownload.setVisibility(View.VISIBLE);
+                holder.ibDownload.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         new Download(NoticeBoard.this, FileUrl, dwnld).execute("");
@@ -149,7 +149,7 @@ public class NoticeBoard extends Common {
             }
             else
             {
-                holder.ibDowanload.setVisibility(View.GONE);
+                holder.ibDownload.setVisibility(View.GONE);
             }
 
             return convertView;
@@ -159,11 +159,11 @@ public class NoticeBoard extends Common {
 
         private class ViewHolder {
             boolean isCheck;
-            TextView    mNoticeBoradeName;
+            TextView    mNoticeBoardName;
             TextView    mSubject;
             TextView    mMessage;
             TextView    mCreated;
-            ImageButton    ibDowanload;
+            ImageButton    ibDownload;
 
         }
     }
@@ -173,7 +173,7 @@ public class NoticeBoard extends Common {
         Toast.makeText(getApplicationContext(), ToastMsg, Toast.LENGTH_LONG)
                 .show();
     }
-    private void clreaAllObjects() {
+    private void clearAllObjects() {
         parser = null;
         result = null;
     }
@@ -323,7 +323,7 @@ public class NoticeBoard extends Common {
             }
             // Runs on every path. doInBackground assigns result before any use, so nulling it
             // between runs is harmless.
-            clreaAllObjects();
+            clearAllObjects();
 
             if (!isDestroyed()) progressDialog.dismiss();
             super.onPostExecute(IsSuccess);

@@ -208,7 +208,7 @@ public class OnmouseclickTutorial extends Common {
         Toast.makeText(getApplicationContext(), ToastMsg, Toast.LENGTH_LONG)
                 .show();
     }
-    private void clreaAllObjects() {
+    private void clearAllObjects() {
         parser = null;
         result = null;
     }
@@ -374,7 +374,7 @@ public class OnmouseclickTutorial extends Common {
             // so only on success.
             adapter.notifyDataSetChanged();
             if (!isDestroyed()) progressDialog.dismiss();
-            clreaAllObjects();
+            clearAllObjects();
             super.onPostExecute(IsSuccess);
         }
     }

@@ -90,7 +90,7 @@ public class PhotoGallery extends Common {
                 parser.setInput(new StringReader(result.toString().substring(3, result.toString().length() - 3)));
                 String start_tag;
                 int event_type = parser.getEventType();
-                String FoldeName = "",FolderID = "", FolderImg = "";
+                String FolderName = "",FolderID = "", FolderImg = "";
                 Boolean Ftag = false;
                 while (event_type != XmlPullParser.END_DOCUMENT) {
                     switch (event_type) {
@@ -101,7 +101,7 @@ public class PhotoGallery extends Common {
                             } else if (start_tag.equals("FolderID")) {
                                 FolderID = parser.nextText();
                             } else if (start_tag.equals("FolderName")) {
-                                FoldeName = parser.nextText();
+                                FolderName = parser.nextText();
                             } else if (start_tag.equals("Image")) {
                                 FolderImg = parser.nextText();
                             }
@@ -118,14 +118,14 @@ public class PhotoGallery extends Common {
                                     InputStream in = (InputStream) url.getContent();
                                     Bitmap bmp = BitmapFactory.decodeStream(in);
                                     in.close();
-                                    loaded.add(new ImageItem(bmp, FoldeName, FolderID));
+                                    loaded.add(new ImageItem(bmp, FolderName, FolderID));
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
 
                                 // Reset so a row missing a tag gets "" rather than the previous
                                 // row's value.
-                                FoldeName = "";
+                                FolderName = "";
                                 FolderID = "";
                                 FolderImg = "";
                             }

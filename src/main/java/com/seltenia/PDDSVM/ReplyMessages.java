@@ -189,7 +189,7 @@ public class ReplyMessages extends Common {
             if (!isDestroyed()) progressDialog.dismiss();
             // Drops the parser and response. result is reassigned by the next call before it is
             // read.
-            clreaAllObjects();
+            clearAllObjects();
             super.onPostExecute(IsSuccess);
 
         }
@@ -200,7 +200,7 @@ public class ReplyMessages extends Common {
         Toast.makeText(getApplicationContext(), msg, Toast.LENGTH_LONG).show();
     }
 
-    private void clreaAllObjects() {
+    private void clearAllObjects() {
         parser = null;
         result = null;
 

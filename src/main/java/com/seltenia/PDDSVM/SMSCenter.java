@@ -201,7 +201,7 @@ public class SMSCenter extends Common {
             }
             adapter.notifyDataSetChanged();
             // result is reassigned by the next call before it is read again.
-            clreaAllObjects();
+            clearAllObjects();
             if (!isDestroyed()) progressDialog.dismiss();
             super.onPostExecute(IsSuccess);
         }
@@ -211,7 +211,7 @@ public class SMSCenter extends Common {
         Toast.makeText(getApplicationContext(), msg, Toast.LENGTH_LONG).show();
     }
 
-    private void clreaAllObjects() {
+    private void clearAllObjects() {
         parser = null;
         result = null;
 
@@ -252,11 +252,11 @@ public class SMSCenter extends Common {
                 convertView = inflater.inflate(R.layout.list_row, null);
                 holder = new ViewHolder();
 
-                holder.mNoticeBoradeName = (TextView) convertView.findViewById(R.id.tvNoticeBoradeName);
+                holder.mNoticeBoardName = (TextView) convertView.findViewById(R.id.tvNoticeBoradeName);
                 holder.mSubject = (TextView) convertView.findViewById(R.id.tvSubject);
                 holder.mMessage = (TextView) convertView.findViewById(R.id.tvMessage);
                 holder.mCreated = (TextView) convertView.findViewById(R.id.tvCreatedDetails);
-                holder.ibDowanload = (ImageButton) convertView.findViewById(R.id.ibDownload);
+                holder.ibDownload = (ImageButton) convertView.findViewById(R.id.ibDownload);
 
                 convertView.setTag(holder);
             } else {
@@ -273,19 +273,19 @@ public class SMSCenter extends Common {
             holder.mCreated.setVisibility(View.VISIBLE);
             holder.mCreated.setText(item.getCell2().toString());
 
-            holder.ibDowanload.setVisibility(View.GONE);
-            holder.mNoticeBoradeName.setVisibility(View.GONE);
+            holder.ibDownload.setVisibility(View.GONE);
+            holder.mNoticeBoardName.setVisibility(View.GONE);
             holder.mSubject.setVisibility(View.GONE);
 
             return convertView;
         }
 
         private class ViewHolder {
-            TextView mNoticeBoradeName;
+            TextView mNoticeBoardName;
             TextView mSubject;
             TextView mMessage;
             TextView mCreated;
-            ImageButton ibDowanload;
+            ImageButton ibDownload;
             boolean isCheck;
 
         }

@@ -88,14 +88,14 @@ public class SchoolCalendar extends Common {
             public void onClick(View v) {
                 // The middle name's position in sMonthName is taken as its month number. indexOf
                 // gives -1 for an unknown text, which fails the guard, so nothing moves.
-                int curent= Arrays.asList(sMonthName).indexOf(String.valueOf(textViewMid.getText()));
+                int current= Arrays.asList(sMonthName).indexOf(String.valueOf(textViewMid.getText()));
                 // Shifts the rows one index lower, e.g. a middle of 5 becomes 4. The guard keeps
-                // the middle within 1..12, so curent-2 never drops below 0.
-                if (curent>1 && curent<13)
+                // the middle within 1..12, so current-2 never drops below 0.
+                if (current>1 && current<13)
                 {
-                    textViewUp.setText(sMonthName[(curent)].toString());
-                    textViewMid.setText(sMonthName[(curent-1)].toString());
-                    textViewBottom.setText(sMonthName[(curent-2)].toString());
+                    textViewUp.setText(sMonthName[(current)].toString());
+                    textViewMid.setText(sMonthName[(current-1)].toString());
+                    textViewBottom.setText(sMonthName[(current-2)].toString());
                 }
             }
         });
@@ -103,14 +103,14 @@ public class SchoolCalendar extends Common {
         btnDown.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                int curent= Arrays.asList(sMonthName).indexOf(String.valueOf(textViewMid.getText()));
+                int current= Arrays.asList(sMonthName).indexOf(String.valueOf(textViewMid.getText()));
                 // Shifts the rows one index higher, e.g. a middle of 5 becomes 6. The guard stops
                 // at a middle of 12.
-                if (curent>0 && curent<12)
+                if (current>0 && current<12)
                 {
-                    textViewUp.setText(sMonthName[(curent)+2].toString());
-                    textViewMid.setText(sMonthName[(curent)+1].toString());
-                    textViewBottom.setText(sMonthName[(curent)].toString());
+                    textViewUp.setText(sMonthName[(current)+2].toString());
+                    textViewMid.setText(sMonthName[(current)+1].toString());
+                    textViewBottom.setText(sMonthName[(current)].toString());
                 }
             }
         });
@@ -338,7 +338,7 @@ public class SchoolCalendar extends Common {
             // Runs on every path, so the list is told of its change and the progress dialog, which
             // the user cannot cancel, is always dismissed.
             adapter.notifyDataSetChanged();
-            clreaAllObjects();
+            clearAllObjects();
             if (!isDestroyed()) progressDialog.dismiss();
             super.onPostExecute(IsSuccess);
         }
@@ -352,7 +352,7 @@ public class SchoolCalendar extends Common {
      * Drops the parser and the response after each load. result stays null until the next request
      * assigns it.
      */
-    private void clreaAllObjects()
+    private void clearAllObjects()
     {
         parser = null;
         result = null;

@@ -128,7 +128,7 @@ public class SchoolCalendar_CalView extends Common {
         month.set(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), cal.get(Calendar.DAY_OF_MONTH));
     }
 
-    private  void  clreaAllObjects()
+    private  void  clearAllObjects()
     {
         parser = null;
         result = null;
@@ -231,7 +231,7 @@ public class SchoolCalendar_CalView extends Common {
             adapter.notifyDataSetChanged();
             // Runs on every path, so the progress dialog, which the user cannot cancel, always
             // closes.
-            clreaAllObjects();
+            clearAllObjects();
             if (!isDestroyed()) progressDialog.dismiss();
             super.onPostExecute(IsSuccess);
         }

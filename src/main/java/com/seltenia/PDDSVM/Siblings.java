@@ -248,7 +248,7 @@ public class Siblings extends Common {
             else {
                 RaiseToast("Enter valid details?");
             }
-            clreaAllObjects();
+            clearAllObjects();
             // A screen closed or turned meanwhile has taken its dialog's window away.
             if (!isDestroyed()) progressDialog.dismiss();
             super.onPostExecute(result);
@@ -257,7 +257,7 @@ public class Siblings extends Common {
     private void RaiseToast(String msg) {
         Toast.makeText(getApplicationContext(), msg, Toast.LENGTH_LONG).show();
     }
-    private void clreaAllObjects() {
+    private void clearAllObjects() {
         parser = null;
         result = null;
     }

@@ -356,7 +356,7 @@ public class TutorialBySchool extends Common {
             } else {
                 RaiseToast("Enter valid details?");
             }
-            clreaAllObjects();
+            clearAllObjects();
             if (!isDestroyed()) progressDialog.dismiss();
             super.onPostExecute(result);
         }
@@ -366,7 +366,7 @@ public class TutorialBySchool extends Common {
         Toast.makeText(getApplicationContext(), msg, Toast.LENGTH_LONG).show();
     }
 
-    private void clreaAllObjects() {
+    private void clearAllObjects() {
         parser = null;
         result = null;
     }

@@ -24,7 +24,7 @@ import org.xmlpull.v1.XmlPullParser;
 public class UpdateContact extends Common {
     private Button btnUpdate;
     private TextInputLayout FirstContactWrapper, confirmFirstContactWrapper;
-    private Activity curretnActivity;
+    private Activity currentActivity;
     SharedPreferences sh;
 
     String updatationFor = "";
@@ -38,7 +38,7 @@ public class UpdateContact extends Common {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_update_contact);
-        curretnActivity = this;
+        currentActivity = this;
         FirstContactWrapper = (TextInputLayout) findViewById(R.id.FirstContactWrapper);
         confirmFirstContactWrapper = (TextInputLayout) findViewById(R.id.confirmFirstContactWrapper);
         btnUpdate = (Button) findViewById(R.id.btnUpdate);
@@ -60,7 +60,7 @@ public class UpdateContact extends Common {
             public void onFocusChange(View v, boolean hasFocus) {
                 if (!hasFocus) {
                     if (InputValidation.hasText(FirstContactWrapper.getEditText())) {
-                        hideKeyboard(curretnActivity);
+                        hideKeyboard(currentActivity);
                     }
                 }
             }
@@ -70,7 +70,7 @@ public class UpdateContact extends Common {
             public void onFocusChange(View v, boolean hasFocus) {
                 if (!hasFocus) {
                     if (InputValidation.hasText(confirmFirstContactWrapper.getEditText())) {
-                        hideKeyboard(curretnActivity);
+                        hideKeyboard(currentActivity);
                     }
                 }
             }
@@ -78,7 +78,7 @@ public class UpdateContact extends Common {
         btnUpdate.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                hideKeyboard(curretnActivity);
+                hideKeyboard(currentActivity);
                 if (checkValidation(FirstContactWrapper, confirmFirstContactWrapper)) {
                     FirstContact = FirstContactWrapper.getEditText().getText().toString();
                     SecureRandom r = new SecureRandom();
@@ -162,10 +162,10 @@ public class UpdateContact extends Common {
             if (!isDestroyed()) progressDialog.dismiss();
             // No code was sent, so none is asked for.
             if (!IsSuccess) {
-                Toast.makeText(curretnActivity, "Enter valid details?", Toast.LENGTH_LONG).show();
+                Toast.makeText(currentActivity, "Enter valid details?", Toast.LENGTH_LONG).show();
                 return;
             }
-            View dialogLayout = LayoutInflater.from(curretnActivity).inflate(R.layout.search_by_name, null);
+            View dialogLayout = LayoutInflater.from(currentActivity).inflate(R.layout.search_by_name, null);
             final EditText txtOTP = (EditText) dialogLayout.findViewById(R.id.txtName);
             txtOTP.setHint("Enter OTP...");
             txtOTP.setOnFocusChangeListener(new View.OnFocusChangeListener() {
@@ -173,12 +173,12 @@ public class UpdateContact extends Common {
                 public void onFocusChange(View v, boolean hasFocus) {
                     if (!hasFocus) {
                         if (InputValidation.hasText(txtOTP)) {
-                            hideKeyboard(curretnActivity);
+                            hideKeyboard(currentActivity);
                         }
                     }
                 }
             });
-            final AlertDialog dialog = new AlertDialog.Builder(curretnActivity)
+            final AlertDialog dialog = new AlertDialog.Builder(currentActivity)
                     .setView(dialogLayout)
                     .setTitle("Enter OTP")
                     .setPositiveButton("Update", null)
@@ -206,7 +206,7 @@ public class UpdateContact extends Common {
                                     }
                                     dialog.dismiss();
                                 } else {
-                                    Toast.makeText(curretnActivity, "Enter Valid OPT!!!", Toast.LENGTH_LONG).show();
+                                    Toast.makeText(currentActivity, "Enter Valid OPT!!!", Toast.LENGTH_LONG).show();
                                 }
                             }
 
@@ -248,9 +248,9 @@ public class UpdateContact extends Common {
             if (!isDestroyed()) progressDialog.dismiss();
             // Status 2: the school checked the code and stored the contact.
             if (IsSuccess && result.toString().contains("<Status>2</Status>"))
-                curretnActivity.finish();
+                currentActivity.finish();
             else
-                Toast.makeText(curretnActivity, "Enter valid details?", Toast.LENGTH_LONG).show();
+                Toast.makeText(currentActivity, "Enter valid details?", Toast.LENGTH_LONG).show();
             super.onPostExecute(IsSuccess);
         }
     }

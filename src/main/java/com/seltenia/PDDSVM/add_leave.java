@@ -48,7 +48,7 @@ public class add_leave extends Common {
     StringBuilder result = new StringBuilder();
     SharedPreferences sh;
 
-    EditText etEromDate = null;
+    EditText etFromDate = null;
     EditText etToDate = null;
     EditText etDesc = null;
     TextView txtFileName = null;
@@ -77,7 +77,7 @@ public class add_leave extends Common {
      * Set to 1 on save and never set back, so any later LeaveHandler result on this screen is not
      * parsed.
      */
-    int OpertionType = 0;    // 0 = get ; 1 = insert/update
+    int OperationType = 0;    // 0 = get ; 1 = insert/update
 
 
     @Override
@@ -91,7 +91,7 @@ public class add_leave extends Common {
         // Async For Get for Save
         new LeaveHandler().execute("getLeave~LeaveID\u0152" + LeaveID + "~SessionID\u0152" + sh.getString("SessionID", "") + "~SchoolID\u0152" + sh.getString("SchoolID", "") + "~GetType\u0152-11");
 
-        etEromDate = (EditText) findViewById(R.id.etFromDate);
+        etFromDate = (EditText) findViewById(R.id.etFromDate);
         etToDate = (EditText) findViewById(R.id.etToDate);
         etDesc = (EditText) findViewById(R.id.tvContent);
         txtFileName = (TextView) findViewById(R.id.txtFileName);
@@ -99,7 +99,7 @@ public class add_leave extends Common {
         ImageButton btnOpen = (ImageButton) findViewById(R.id.biUpload);
         spLeaveReason = (Spinner) findViewById(R.id.spLeaveReason);
 
-        etEromDate.setOnTouchListener(new View.OnTouchListener() {
+        etFromDate.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 // The event is forwarded so the field still gains focus and its focus listener
@@ -140,8 +140,8 @@ public class add_leave extends Common {
         btnSave.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (checkValidation(etEromDate, etToDate, etDesc, spLeaveReason)) {
-                    OpertionType = 1;
+                if (checkValidation(etFromDate, etToDate, etDesc, spLeaveReason)) {
+                    OperationType = 1;
 
                     // A file name shorter than 5 characters counts as no attachment, and the
                     // existing attachmenturl is sent. A name such as x.pdf, which is 5 long, takes
@@ -150,7 +150,7 @@ public class add_leave extends Common {
                         // The reason id is found by the position of the selected name. If names
                         // repeat, the first match wins, and ReasonNameList and ReasonValueList
                         // must stay index-aligned.
-                        new LeaveHandler().execute("updateleave~DateFrom\u0152" + etEromDate.getText() + "~DateTo\u0152" + etToDate.getText() + "~ReaonsforLeave\u0152" + ParamValue(etDesc.getText()) + "~ApplyingFor\u01521~AttachmentUrl\u0152" + attachmenturl + "~CreatedID\u0152" + sh.getString("LoginID", "")
+                        new LeaveHandler().execute("updateleave~DateFrom\u0152" + etFromDate.getText() + "~DateTo\u0152" + etToDate.getText() + "~ReaonsforLeave\u0152" + ParamValue(etDesc.getText()) + "~ApplyingFor\u01521~AttachmentUrl\u0152" + attachmenturl + "~CreatedID\u0152" + sh.getString("LoginID", "")
                                 + "~LeaveReason\u0152" + ReasonValueList[Arrays.asList(ReasonNameList).indexOf(spLeaveReason.getSelectedItem().toString())] + "~LeaveID\u0152" + LeaveID + "~SessionID\u0152" + sh.getString("SessionID", "") + "~SchoolID\u0152" + sh.getString("SchoolID", "") + "~Operation\u0152-10");
 
                     } else {
@@ -195,7 +195,7 @@ public class add_leave extends Common {
                 String _date = year + "-" + month + "-" + day;
 
                 if (CalNo == 1) {
-                    etEromDate.setText(_date);
+                    etFromDate.setText(_date);
                 } else if (CalNo == 2) {
                     etToDate.setText(_date);
                 }
@@ -207,7 +207,7 @@ public class add_leave extends Common {
 
         // TYPE_NULL keeps the soft keyboard from opening, so dates are entered only through the
         // picker.
-        etEromDate.setInputType(InputType.TYPE_NULL);
+        etFromDate.setInputType(InputType.TYPE_NULL);
         etToDate.setInputType(InputType.TYPE_NULL);
 
         etToDate.setOnFocusChangeListener(new View.OnFocusChangeListener() {
@@ -227,12 +227,12 @@ public class add_leave extends Common {
             }
         });
 
-        etEromDate.setOnFocusChangeListener(new View.OnFocusChangeListener() {
+        etFromDate.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View view, boolean hasFocus) {
                 if (hasFocus) {
                     CalNo = 1;
-                    String[] date_ = etEromDate.getText().toString().split("-");
+                    String[] date_ = etFromDate.getText().toString().split("-");
                     if (date_.length == 3) {
                         // DatePicker months are zero-based
                         datePicker.updateDate(Integer.parseInt(date_[0]), Integer.parseInt(date_[1]) - 1, Integer.parseInt(date_[2]));
@@ -433,7 +433,7 @@ public class add_leave extends Common {
                 String _Result = result.toString().substring(2, result.toString().length() - 2);
 
                 if(_Result.length()>10){
-                    new LeaveHandler().execute("updateleave~DateFrom\u0152" + etEromDate.getText() + "~DateTo\u0152" + etToDate.getText() + "~ReaonsforLeave\u0152" + ParamValue(etDesc.getText()) + "~ApplyingFor\u01521~AttachmentUrl\u0152" + _Result + "~CreatedID\u0152" + sh.getString("LoginID", "")
+                    new LeaveHandler().execute("updateleave~DateFrom\u0152" + etFromDate.getText() + "~DateTo\u0152" + etToDate.getText() + "~ReaonsforLeave\u0152" + ParamValue(etDesc.getText()) + "~ApplyingFor\u01521~AttachmentUrl\u0152" + _Result + "~CreatedID\u0152" + sh.getString("LoginID", "")
                             + "~LeaveReason\u0152" + ReasonValueList[Arrays.asList(ReasonNameList).indexOf(spLeaveReason.getSelectedItem().toString())] + "~LeaveID\u0152" + LeaveID + "~SessionID\u0152" + sh.getString("SessionID", "") + "~SchoolID\u0152" + sh.getString("SchoolID", "") + "~Operation\u0152-10");
 
                 }
@@ -479,8 +479,8 @@ public class add_leave extends Common {
 
         @Override
         protected void onPostExecute(Boolean IsSuccess) {
-            // The branch depends on OpertionType. A save reply is never parsed, only acknowledged.
-            if (IsSuccess && OpertionType == 0) {
+            // The branch depends on OperationType. A save reply is never parsed, only acknowledged.
+            if (IsSuccess && OperationType == 0) {
                 try {
 
                     String LeaveReasonID = "";
@@ -507,17 +507,17 @@ public class add_leave extends Common {
                                 name = parser.getName();
                                 // Table holds the leave record and Table1 holds reason rows.
                                 // SearchFor keeps its value until another of these tags starts.
-                                if (name.equals("Table") && OpertionType == 0) {
+                                if (name.equals("Table") && OperationType == 0) {
                                     SearchFor = 1;
-                                } else if (name.equals("Table1") && OpertionType == 0) {
+                                } else if (name.equals("Table1") && OperationType == 0) {
                                     SearchFor = 2;
                                 }
 
-                                if (SearchFor == 1 && OpertionType == 0) {
+                                if (SearchFor == 1 && OperationType == 0) {
                                     if (name.equals("DateFrom")) {
                                         // Only the first 10 characters are kept. A shorter value
                                         // throws, and the catch shows the error toast.
-                                        etEromDate.setText(parser.nextText().toString().substring(0, 10));
+                                        etFromDate.setText(parser.nextText().toString().substring(0, 10));
                                     } else if (name.equals("DateTo")) {
                                         etToDate.setText(parser.nextText().toString().substring(0, 10));
                                     } else if (name.equals("ReaonsforLeave")) {
@@ -532,7 +532,7 @@ public class add_leave extends Common {
                                         LeaveReasonID = parser.nextText();
                                     }
 
-                                } else if (SearchFor == 2 && OpertionType == 0) {
+                                } else if (SearchFor == 2 && OperationType == 0) {
                                     if (name.equals("NameofReason")) {
                                         // Names and ids are collected as "~"-terminated lists. The
                                         // trailing "~" is removed below before splitting.
@@ -578,11 +578,11 @@ public class add_leave extends Common {
                     RaiseToast("Enter valid details?");
                 }
 
-            } else if (IsSuccess && OpertionType == 1) {
+            } else if (IsSuccess && OperationType == 1) {
                 if (!isDestroyed()) progressDialog.dismiss();
 
                 RaiseToast("Saved Successfully!!!");
-                clreaAllObjects();
+                clearAllObjects();
 
 
                 // Back to the leave list
@@ -595,7 +595,7 @@ public class add_leave extends Common {
             // A failed load or save closes the loading dialog as well. Clearing result here is
             // harmless for later requests, because doInBackground assigns it again.
             if (!isDestroyed()) progressDialog.dismiss();
-            clreaAllObjects();
+            clearAllObjects();
             super.onPostExecute(IsSuccess);
 
         }
@@ -643,11 +643,11 @@ public class add_leave extends Common {
 
     // ---------------------------Common Methods
 
-    private boolean checkValidation(EditText filed1, EditText field2, EditText field3, Spinner sp) {
+    private boolean checkValidation(EditText field1, EditText field2, EditText field3, Spinner sp) {
         boolean ret = true;
         // The spinner is checked first, and checking stops at the first empty input.
         if (!InputValidation.hasTextSP(spLeaveReason)) ret = false;
-        else if (!InputValidation.hasText(filed1)) ret = false;
+        else if (!InputValidation.hasText(field1)) ret = false;
         else if (!InputValidation.hasText(field2)) ret = false;
         else if (!InputValidation.hasText(field3)) ret = false;
         return ret;
@@ -663,7 +663,7 @@ public class add_leave extends Common {
 
 
 
-    public void clreaAllObjects() {
+    public void clearAllObjects() {
         parser = null;
         result = null;
     }

@@ -105,7 +105,7 @@ public class class_work extends Common {
         Toast.makeText(getApplicationContext(), msg, Toast.LENGTH_LONG).show();
     }
 
-    private void clreaAllObjects() {
+    private void clearAllObjects() {
         parser = null;
         result = null;
 
@@ -260,7 +260,7 @@ public class class_work extends Common {
             adapter.notifyDataSetChanged();
             // Nulls the shared result; the next doInBackground assigns a fresh one before reading
             // it.
-            clreaAllObjects();
+            clearAllObjects();
             if (!isDestroyed()) this.progressDialog.dismiss();
             super.onPostExecute(IsSuccess);
         }
@@ -308,11 +308,11 @@ public class class_work extends Common {
 
                 holder = new ViewHolder();
 
-                holder.mNoticeBoradeName = (TextView) convertView.findViewById(R.id.tvNoticeBoradeName);
+                holder.mNoticeBoardName = (TextView) convertView.findViewById(R.id.tvNoticeBoradeName);
                 holder.mSubject = (TextView) convertView.findViewById(R.id.tvSubject);
                 holder.mMessage = (TextView) convertView.findViewById(R.id.tvMessage);
                 holder.mCreated = (TextView) convertView.findViewById(R.id.tvCreatedDetails);
-                holder.ibDowanload = (ImageButton) convertView.findViewById(R.id.ibDownload);
+                holder.ibDownload = (ImageButton) convertView.findViewById(R.id.ibDownload);
 
 
                 convertView.setTag(holder);
@@ -321,7 +321,7 @@ public class class_work extends Common {
             }
 
             final Model item = productList.get(position);
-            holder.mNoticeBoradeName.setText(item.getCell1().toString());
+            holder.mNoticeBoardName.setText(item.getCell1().toString());
             holder.mSubject.setText(item.getCell2().toString());
 
             holder.mMessage.setText(item.getCell3().toString());
@@ -348,8 +348,8 @@ public class class_work extends Common {
             if (item.getCell5().toString().length() > 10) {
 
                 final String dwnld = item.getCell5().toString();
-                holder.ibDowanload.setVisibility(View.VISIBLE);
-                holder.ibDowanload.setOnClickListener(new View.OnClickListener() {
+                holder.ibDownload.setVisibility(View.VISIBLE);
+                holder.ibDownload.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
 
                         new Download(class_work.this, FileUrl, dwnld).execute("");
@@ -357,18 +357,18 @@ public class class_work extends Common {
                     }
                 });
             } else {
-                holder.ibDowanload.setVisibility(View.GONE);
+                holder.ibDownload.setVisibility(View.GONE);
             }
 
             return convertView;
         }
 
         private class ViewHolder {
-            TextView mNoticeBoradeName;
+            TextView mNoticeBoardName;
             TextView mSubject;
             TextView mMessage;
             TextView mCreated;
-            ImageButton ibDowanload;
+            ImageButton ibDownload;
             boolean isCheck;
         }
 
