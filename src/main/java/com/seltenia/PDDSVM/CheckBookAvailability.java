@@ -33,7 +33,7 @@ import org.xmlpull.v1.XmlPullParserFactory;
  */
 public class CheckBookAvailability extends Common {
 
-	private ArrayList<Model> attendList;
+	private ArrayList<Model> bookList;
 	XmlPullParser parser;
 	SharedPreferences sh;
 	private Context context = this;
@@ -49,9 +49,9 @@ public class CheckBookAvailability extends Common {
 		setContentView(R.layout.activity_check_book_availability);
 		sh = getSharedPreferences("onmouseclick_UserInfo_app",
 				Context.MODE_PRIVATE);
-		attendList = new ArrayList<Model>();
+		bookList = new ArrayList<Model>();
 		ListView lview = (ListView) findViewById(R.id.lvBookAvailable);
-		adapter = new CheckBookAvailabilityAdapter(this, this.attendList);
+		adapter = new CheckBookAvailabilityAdapter(this, this.bookList);
 		lview.setAdapter(adapter);
 		new CheckBookAvailabilityHandler()
 				.execute("getBook~schoolid\u0152" + sh.getString("SchoolID", "") + "~GetType\u0152-10~BookName\u0152");
@@ -256,7 +256,7 @@ public class CheckBookAvailability extends Common {
 	}
 
 	/**
-	 * Loads the full or name-filtered book list into attendList, which the adapter shares.
+	 * Loads the full or name-filtered book list into bookList, which the adapter shares.
 	 */
 	private class CheckBookAvailabilityHandler extends
 			AsyncTask<String, Void, Boolean> {
@@ -292,7 +292,7 @@ public class CheckBookAvailability extends Common {
 		@Override
 		protected void onPostExecute(final Boolean IsSuccess) {
 			// Cleared before the success check, so a failed request also drops the old rows.
-			attendList.clear();
+			bookList.clear();
 			if (IsSuccess) {
 				try {
 					String _BookID="", _BookName="", _TotalBooks="", _Issued="", _Available="";
@@ -338,7 +338,7 @@ public class CheckBookAvailability extends Common {
 								// Only the first five of Model's ten cells are filled. The fields
 								// are reset after each row, so a missing tag gives "" rather than
 								// the previous book's value.
-								attendList.add(new Model(_BookID, _BookName,
+								bookList.add(new Model(_BookID, _BookName,
 										_TotalBooks, _Issued, _Available, null, null, null, null, null));
 								
 								_BookID="";
@@ -357,8 +357,8 @@ public class CheckBookAvailability extends Common {
 					parser = null;
 					// Placeholder row. Its empty cells 3 and 4 make getView hide the count row and
 					// the next-availability row, leaving only the message.
-					if (attendList.size() == 0) {
-						attendList.add(new Model("", "No Recrods.", "","", "","", null, null,
+					if (bookList.size() == 0) {
+						bookList.add(new Model("", "No Recrods.", "","", "","", null, null,
 								null, null));
 					}
 					
@@ -384,12 +384,12 @@ public class CheckBookAvailability extends Common {
 	public class CheckBookAvailabilityAdapter extends BaseAdapter {
 
 		Activity activity;
-		public ArrayList<Model> attendList;
+		public ArrayList<Model> bookList;
 
 		public CheckBookAvailabilityAdapter(Activity activity,
-				ArrayList<Model> attendList) {
+				ArrayList<Model> bookList) {
 			this.activity = activity;
-			this.attendList = attendList;
+			this.bookList = bookList;
 		}
 
 		private class ViewHolder {
@@ -405,12 +405,12 @@ public class CheckBookAvailability extends Common {
 
 		@Override
 		public int getCount() {
-			return attendList.size();
+			return bookList.size();
 		}
 
 		@Override
 		public Object getItem(int position) {
-			return attendList.get(position);
+			return bookList.get(position);
 		}
 
 		@Override
@@ -451,7 +451,7 @@ public class CheckBookAvailability extends Common {
 
 			}
 
-			Model item = (Model) attendList.get(position);
+			Model item = (Model) bookList.get(position);
 
 
 			// Visibility is set in both branches because a recycled convertView may carry another

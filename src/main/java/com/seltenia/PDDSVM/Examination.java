@@ -30,7 +30,7 @@ import org.xmlpull.v1.XmlPullParserFactory;
  */
 public class Examination  extends Common {
     XmlPullParser parser;
-    private ArrayList<Model> productList;
+    private ArrayList<Model> termList;
     private ProgressDialog progressDialog;
     StringBuilder result = new StringBuilder();
     SharedPreferences sh;
@@ -43,11 +43,11 @@ public class Examination  extends Common {
         // IDs read later come from these preferences, and any missing key is sent as an empty
         // string.
         sh = getSharedPreferences("onmouseclick_UserInfo_app", MODE_PRIVATE);
-        productList = new ArrayList<Model>();
+        termList = new ArrayList<Model>();
         ListView lview = (ListView)findViewById(R.id.lvExaminationList);
         // The adapter holds this same list instance, so rows the handler adds appear after
         // notifyDataSetChanged without creating a new adapter.
-        adapter = new ExaminationAdapter(this,productList);
+        adapter = new ExaminationAdapter(this,termList);
         lview.setAdapter(adapter);
         // Started only after the adapter is attached, because onPostExecute fills the list and
         // notifies it.
@@ -58,22 +58,22 @@ public class Examination  extends Common {
      */
     public class ExaminationAdapter extends BaseAdapter {
         Activity activity;
-        public ArrayList<Model> productList;
+        public ArrayList<Model> termList;
         /*************
          * ExaminationAdapter Constructor
          *****************/
-        public ExaminationAdapter(Activity activity, ArrayList<Model> productList) {
+        public ExaminationAdapter(Activity activity, ArrayList<Model> termList) {
             super();
             this.activity = activity;
-            this.productList = productList;
+            this.termList = termList;
         }
         @Override
         public int getCount() {
-            return productList.size();
+            return termList.size();
         }
         @Override
         public Object getItem(int position) {
-            return productList.get(position);
+            return termList.get(position);
         }
         @Override
         public long getItemId(int position) {
@@ -94,7 +94,7 @@ public class Examination  extends Common {
             else {
                 holder = (ViewHolder) convertView.getTag();
             }
-            Model item = productList.get(position);
+            Model item = termList.get(position);
             holder.mTermName.setText(item.getCell2().toString());
             final String dwnld = item.getCell1().toString();
             // No term id means there is no report card to download
@@ -197,7 +197,7 @@ public class Examination  extends Common {
                                 // a tag missing from the next Table leaves it empty instead of
                                 // repeating the previous value.
                                 if (name.equals("Table")) {
-                                    productList.add(new Model(TermID,TermName, null, null, null, null, null, null, null, null));
+                                    termList.add(new Model(TermID,TermName, null, null, null, null, null, null, null, null));
                                     TermID = "";TermName = "";
                                 }
                                 break;
@@ -208,8 +208,8 @@ public class Examination  extends Common {
                     }
                     parser = null;
                     // The placeholder has an empty term id, so its download button is hidden.
-                    if (productList.size() == 0)
-                        productList.add(new Model("","No Records.", null, null, null, null, null, null, null, null));
+                    if (termList.size() == 0)
+                        termList.add(new Model("","No Records.", null, null, null, null, null, null, null, null));
                     adapter.notifyDataSetChanged();
                 }
 

@@ -33,7 +33,7 @@ import org.xmlpull.v1.XmlPullParserFactory;
  */
 public class FeeHistory  extends Common{
     XmlPullParser parser;
-    private ArrayList<Model> productList;
+    private ArrayList<Model> paymentList;
     /**
      * Kept as a field so listeners and tasks can build dialogs and views with the activity as
      * context.
@@ -51,9 +51,9 @@ public class FeeHistory  extends Common{
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_fee_history);
         sh = getSharedPreferences("onmouseclick_UserInfo_app", MODE_PRIVATE);
-        productList = new ArrayList<Model>();
+        paymentList = new ArrayList<Model>();
         ListView lview = (ListView)findViewById(R.id.lvFeeHistoryList);
-        adapter = new FeeHistoryAdapter(this,productList);
+        adapter = new FeeHistoryAdapter(this,paymentList);
         lview.setAdapter(adapter);
         new FeeHistoryHandler().execute("");
     }
@@ -61,22 +61,22 @@ public class FeeHistory  extends Common{
 
     public class FeeHistoryAdapter extends BaseAdapter {
         Activity activity;
-        public ArrayList<Model> productList;
+        public ArrayList<Model> paymentList;
         /*************
          * FeeHistoryAdapter Constructor
          *****************/
-        public FeeHistoryAdapter(Activity activity, ArrayList<Model> productList) {
+        public FeeHistoryAdapter(Activity activity, ArrayList<Model> paymentList) {
             super();
             this.activity = activity;
-            this.productList = productList;
+            this.paymentList = paymentList;
         }
         @Override
         public int getCount() {
-            return productList.size();
+            return paymentList.size();
         }
         @Override
         public Object getItem(int position) {
-            return productList.get(position);
+            return paymentList.get(position);
         }
         @Override
         public long getItemId(int position) {
@@ -108,7 +108,7 @@ public class FeeHistory  extends Common{
             }
             // All ten cells are converted with toString, so every row needs non-null cells. For
             // that reason the placeholder row uses "" in each cell.
-            final Model item = productList.get(position);
+            final Model item = paymentList.get(position);
             holder.mDate.setText(item.getCell2().toString());
             holder.mPrevDue.setText(item.getCell3().toString());
             holder.mFee.setText(item.getCell4().toString());
@@ -252,7 +252,7 @@ public class FeeHistory  extends Common{
                                 // cleared afterwards so one row's values cannot leak into the
                                 // next.
                                 if (name.equals("Table")) {
-                                    productList.add(new Model(CollectFeePaymentID, ReceiptDate, PrevFee, TotalFee, TotalConcession, TotalFine, AMountPayable, AmountPiad, Balance, Details));
+                                    paymentList.add(new Model(CollectFeePaymentID, ReceiptDate, PrevFee, TotalFee, TotalConcession, TotalFine, AMountPayable, AmountPiad, Balance, Details));
                                     CollectFeePaymentID = "";
                                     ReceiptDate = "";
                                     PrevFee = "";
@@ -273,8 +273,8 @@ public class FeeHistory  extends Common{
                     parser = null;
                     // The placeholder uses "" rather than null, because getView calls toString on
                     // every cell.
-                    if (productList.size() == 0)
-                        productList.add(new Model("","No Records.", "", "", "", "", "", "", "", ""));
+                    if (paymentList.size() == 0)
+                        paymentList.add(new Model("","No Records.", "", "", "", "", "", "", "", ""));
                     adapter.notifyDataSetChanged();
                 }
 

@@ -34,7 +34,7 @@ import org.xmlpull.v1.XmlPullParserFactory;
 public class HomeWork extends Common {
     XmlPullParser parser;
     StringBuilder result = new StringBuilder();
-    private ArrayList<Model> productList;
+    private ArrayList<Model> homeworkList;
     HomeworkAdapter adapter = null;
     DownloadManager dm = null;
     SharedPreferences sh;
@@ -45,9 +45,9 @@ public class HomeWork extends Common {
         setContentView(R.layout.activity_home_work);
 
         sh = getSharedPreferences("onmouseclick_UserInfo_app", MODE_PRIVATE);
-        productList = new ArrayList<Model>();
+        homeworkList = new ArrayList<Model>();
         ListView lview = (ListView) findViewById(R.id.lvHomeworkList);
-        adapter = new HomeworkAdapter(this, productList);
+        adapter = new HomeworkAdapter(this, homeworkList);
         lview.setAdapter(adapter);
         new HomeworkHandler().execute("gethomework~Ishomework\u01521~schoolid\u0152" + sh.getString("SchoolID", "") + "~GetType\u0152-10" + "~SessionID\u0152" + sh.getString("SessionID", "") + "~UserID\u0152" + sh.getString("UserID", "") + "~UserTypeid\u01523~NoticeBoardNameID\u01523");
 
@@ -133,7 +133,7 @@ public class HomeWork extends Common {
         protected void onPostExecute(Boolean IsSuccess) {
             // The backing list is cleared before success is checked, so rows from the previous
             // request never mix with new ones.
-            productList.clear();
+            homeworkList.clear();
             if (IsSuccess) {
                 try {
                     String Notice = "", Subject = "", nMessage = "", CreatedDate = "", CreatedBy = "", Attachment = "";
@@ -187,7 +187,7 @@ public class HomeWork extends Common {
                                     // and " on date", and either part is empty when its tag was
                                     // absent. Resetting the fields to "" starts the next row blank
                                     // and keeps getView's toString() calls off null.
-                                    productList.add(new Model(Notice, Subject, nMessage, CreatedBy + CreatedDate, Attachment, null, null, null, null, null));
+                                    homeworkList.add(new Model(Notice, Subject, nMessage, CreatedBy + CreatedDate, Attachment, null, null, null, null, null));
                                     Notice = "";
                                     Subject = "";
                                     nMessage = "";
@@ -204,8 +204,8 @@ public class HomeWork extends Common {
                     parser = null;
                     // The placeholder keeps the list from showing blank. Its text sits in Cell2,
                     // which is shown as the subject.
-                    if (productList.size() == 0) {
-                        productList.add(new Model("", "No Records.", "", "", "", null, null, null, null, null));
+                    if (homeworkList.size() == 0) {
+                        homeworkList.add(new Model("", "No Records.", "", "", "", null, null, null, null, null));
                     }
                 } catch (Exception e) {
                     // Parse errors and failed requests show the same toast.
@@ -229,22 +229,22 @@ public class HomeWork extends Common {
      */
     public class HomeworkAdapter extends BaseAdapter {
         Activity activity;
-        public ArrayList<Model> productList;
+        public ArrayList<Model> homeworkList;
 
-        public HomeworkAdapter(Activity activity, ArrayList<Model> productList) {
+        public HomeworkAdapter(Activity activity, ArrayList<Model> homeworkList) {
             super();
             this.activity = activity;
-            this.productList = productList;
+            this.homeworkList = homeworkList;
         }
 
         @Override
         public int getCount() {
-            return productList.size();
+            return homeworkList.size();
         }
 
         @Override
         public Object getItem(int position) {
-            return productList.get(position);
+            return homeworkList.get(position);
         }
 
         @Override
@@ -273,7 +273,7 @@ public class HomeWork extends Common {
                 holder = (ViewHolder) convertView.getTag();
             }
 
-            Model item = productList.get(position);
+            Model item = homeworkList.get(position);
             holder.mNoticeBoardName.setText(item.getCell1().toString());
             holder.mSubject.setText(item.getCell2().toString());
             holder.mMessage.setText(item.getCell3().toString());

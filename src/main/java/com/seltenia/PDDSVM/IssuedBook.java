@@ -33,7 +33,7 @@ import org.xmlpull.v1.XmlPullParserFactory;
  * Lists library books issued to the user. A month picker in a dialog reloads the list.
  */
 public class IssuedBook extends Common {
-    private ArrayList<Model> attendList;
+    private ArrayList<Model> issuedBookList;
 
     XmlPullParser parser;
     StringBuilder result = new StringBuilder();
@@ -53,9 +53,9 @@ public class IssuedBook extends Common {
         setContentView(R.layout.activity_issued_book);
 
         sh = getSharedPreferences("onmouseclick_UserInfo_app", MODE_PRIVATE);
-        attendList = new ArrayList<Model>();
+        issuedBookList = new ArrayList<Model>();
         ListView lview = (ListView) findViewById(R.id.lvIssuedBook);
-        adapter = new IssuedBookAdapter(this, attendList);
+        adapter = new IssuedBookAdapter(this, issuedBookList);
         lview.setAdapter(adapter);
 
         Calendar cal = Calendar.getInstance();
@@ -177,7 +177,7 @@ public class IssuedBook extends Common {
         @Override
         protected void onPostExecute(Boolean IsSuccess) {
             // Cleared first, so a new load never mixes with rows from the previous one.
-            attendList.clear();
+            issuedBookList.clear();
             if (IsSuccess) {
                 try {
                     String _TitleBook = "";
@@ -238,7 +238,7 @@ public class IssuedBook extends Common {
                                     // Adds one row per closing Table. Resetting the fields to ""
                                     // starts the next row blank and keeps every cell non-null for
                                     // getView's toString().
-                                    attendList.add(new Model(_TitleBook, _IssuedDate, _ReceivedDate, _FineAmount, _Description, null, null, null, null, null));
+                                    issuedBookList.add(new Model(_TitleBook, _IssuedDate, _ReceivedDate, _FineAmount, _Description, null, null, null, null, null));
                                     _TitleBook = "";
                                     _IssuedDate = "";
                                     _ReceivedDate = "";
@@ -253,10 +253,10 @@ public class IssuedBook extends Common {
                     }
 
                     parser = null;
-                    if (attendList.size() == 0) {
+                    if (issuedBookList.size() == 0) {
                         // All other cells are empty, so getView hides the first four rows and
                         // shows only the description row.
-                        attendList.add(new Model("", "", "", "", "No Recrods.", null, null, null, null, null));
+                        issuedBookList.add(new Model("", "", "", "", "No Recrods.", null, null, null, null, null));
                     }
                 } catch (Exception e) {
                     RaiseToast("Enter valid details?");
@@ -277,22 +277,22 @@ public class IssuedBook extends Common {
 
     public class IssuedBookAdapter extends BaseAdapter {
         Activity activity;
-        public ArrayList<Model> attendList;
+        public ArrayList<Model> issuedBookList;
 
-        public IssuedBookAdapter(Activity activity, ArrayList<Model> attendList) {
+        public IssuedBookAdapter(Activity activity, ArrayList<Model> issuedBookList) {
             super();
             this.activity = activity;
-            this.attendList = attendList;
+            this.issuedBookList = issuedBookList;
         }
 
         @Override
         public int getCount() {
-            return attendList.size();
+            return issuedBookList.size();
         }
 
         @Override
         public Object getItem(int position) {
-            return attendList.get(position);
+            return issuedBookList.get(position);
         }
 
         @Override
@@ -326,7 +326,7 @@ public class IssuedBook extends Common {
                 holder = (ViewHolder) convertView.getTag();
             }
 
-            Model item = attendList.get(position);
+            Model item = issuedBookList.get(position);
             // Each table row is hidden when its cell is empty and shown otherwise. Both branches
             // set visibility because a recycled view keeps the previous row's state.
             if (item.getCell1().toString().isEmpty()) {

@@ -27,7 +27,7 @@ import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserFactory;
 
 public class Leave extends Common {
-    private ArrayList<Model> attendList;
+    private ArrayList<Model> leaveList;
     View dialogLayout;
     XmlPullParser parser;
     private Context context = this;
@@ -44,9 +44,9 @@ public class Leave extends Common {
         SearchFor=3;
         new LeaveHandler().execute("getLeave~CreatedBy\u0152" + sh.getString("LoginID", "") + "~SchoolID\u0152" + sh.getString("SchoolID", "") + "~GetType\u0152-10");
 
-        attendList = new ArrayList<Model>();
+        leaveList = new ArrayList<Model>();
         ListView lview = (ListView) findViewById(R.id.lvleave);
-        adapter= new leave_Adapter(this, attendList);
+        adapter= new leave_Adapter(this, leaveList);
         lview.setAdapter(adapter);
 
         FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab);
@@ -76,22 +76,22 @@ public class Leave extends Common {
     public class leave_Adapter extends BaseAdapter {
 
         Activity activity;
-        public ArrayList<Model> attendList;
+        public ArrayList<Model> leaveList;
 
-        public leave_Adapter(Activity activity, ArrayList<Model> attendList) {
+        public leave_Adapter(Activity activity, ArrayList<Model> leaveList) {
             super();
             this.activity = activity;
-            this.attendList = attendList;
+            this.leaveList = leaveList;
         }
 
         @Override
         public int getCount() {
-            return attendList.size() ;
+            return leaveList.size() ;
         }
 
         @Override
         public Object getItem(int position) {
-            return attendList.get(position);
+            return leaveList.get(position);
         }
 
         @Override
@@ -138,7 +138,7 @@ public class Leave extends Common {
 
 
             // Handle TextView and display string from your list
-            Model item= attendList.get(position);
+            Model item= leaveList.get(position);
             holder.mName.setText(item.getCell2().toString());
 
             if(item.getCell6().length()>4){
@@ -267,7 +267,7 @@ public class Leave extends Common {
         @Override
         protected void onPostExecute(Boolean IsSuccess) {
             if(SearchFor==3)
-                attendList.clear();
+                leaveList.clear();
             if (IsSuccess) {
                 try {
                     String Tag_="",LeaveID="",LeaveDate="",ReaonsforLeave="",AttachmentUrl="",StatusA="",NameofReason="",PostDate="";
@@ -300,7 +300,7 @@ public class Leave extends Common {
                             case XmlPullParser.END_TAG:
                                 String name = parser.getName();
                                 if((SearchFor==3) && (name.equals("Table"))) {
-                                    attendList.add(new Model(LeaveID, LeaveDate, ReaonsforLeave, AttachmentUrl, StatusA,NameofReason,PostDate, null, null, null));
+                                    leaveList.add(new Model(LeaveID, LeaveDate, ReaonsforLeave, AttachmentUrl, StatusA,NameofReason,PostDate, null, null, null));
                                     LeaveID="";LeaveDate="";ReaonsforLeave="";AttachmentUrl="";StatusA="";NameofReason="";PostDate="";
 
                                 }
@@ -309,8 +309,8 @@ public class Leave extends Common {
                         eventType = parser.next();
                     }
                     parser=null;if(SearchFor==3){
-                        if(attendList.size()==0)
-                            attendList.add(new Model("","No Recrods." , "","","","","" , null, null,null));
+                        if(leaveList.size()==0)
+                            leaveList.add(new Model("","No Recrods." , "","","","","" , null, null,null));
                         if (!isDestroyed()) progressDialog.dismiss();
                     }
 

@@ -30,7 +30,7 @@ public class NoticeBoard extends Common {
     StringBuilder result = new StringBuilder();
     XmlPullParser parser;
     NoticeAdapter adapter = null;
-    private ArrayList<Model> productList;
+    private ArrayList<Model> noticeList;
     SharedPreferences sh ;
     DownloadManager dm = null;
 
@@ -41,11 +41,11 @@ public class NoticeBoard extends Common {
         // The same preference file holds SchoolID, SessionID and UserID, which the request reads
         // later. A missing key is sent as an empty value.
         sh = getSharedPreferences("onmouseclick_UserInfo_app",MODE_PRIVATE);
-        productList = new ArrayList<Model>();
+        noticeList = new ArrayList<Model>();
         ListView lview = (ListView) findViewById(R.id.lvNoticeList);
         // The adapter keeps this same list object, so the handler's clear/add followed by
-        // notifyDataSetChanged refreshes the view. Reassigning productList would cut that link.
-        adapter = new NoticeAdapter(this, productList);
+        // notifyDataSetChanged refreshes the view. Reassigning noticeList would cut that link.
+        adapter = new NoticeAdapter(this, noticeList);
         lview.setAdapter(adapter);
 
         // The argument is not read; the request is built entirely from preferences.
@@ -55,21 +55,21 @@ public class NoticeBoard extends Common {
 
     public class NoticeAdapter extends BaseAdapter {
         Activity activity;
-        public ArrayList<Model> productList;
+        public ArrayList<Model> noticeList;
 
         public NoticeAdapter(Activity activity,
-                             ArrayList<Model> productListPara) {
+                             ArrayList<Model> noticeListPara) {
             this.activity = activity;
-            this.productList = productListPara;
+            this.noticeList = noticeListPara;
 
         }
 
         public int getCount() {
-            return productList.size();
+            return noticeList.size();
         }
 
         public Object getItem(int position) {
-            return productList.get(position);
+            return noticeList.get(position);
         }
 
         public long getItemId(int position) {
@@ -102,7 +102,7 @@ public class NoticeBoard extends Common {
                 holder = (ViewHolder) convertView.getTag();
             }
 
-            Model item = productList.get(position);
+            Model item = noticeList.get(position);
 
             // Cells 1 to 5 must be non-null here. Every row this screen builds, including the
             // placeholder, passes strings for them.
@@ -213,7 +213,7 @@ public class NoticeBoard extends Common {
         protected void onPostExecute(Boolean IsSuccess) {
 
             // The list is emptied before parsing, even when the call failed.
-            productList.clear();
+            noticeList.clear();
             if (IsSuccess) {
 
                 try {
@@ -289,7 +289,7 @@ public class NoticeBoard extends Common {
                                 // carries into the next row emitted.
                                 if (currentTag.equals("Table")) {
 
-                                    productList.add(new Model(Notice, Subject,nMessage,CreatedBy+CreatedDate,Attachment,null,null,null,null,null));
+                                    noticeList.add(new Model(Notice, Subject,nMessage,CreatedBy+CreatedDate,Attachment,null,null,null,null,null));
                                     Notice = "";
                                     Subject = "";
                                     nMessage = "";
@@ -305,10 +305,10 @@ public class NoticeBoard extends Common {
                     }
 
                     parser = null;
-                    if (productList.size() == 0) {
+                    if (noticeList.size() == 0) {
                         // With no records, one placeholder row is shown. Its empty attachment
                         // keeps the download button hidden.
-                        productList.add(new Model("", "No Records.", "","","",null,null,null,null,null));
+                        noticeList.add(new Model("", "No Records.", "","","",null,null,null,null,null));
                     }
 
                adapter.notifyDataSetChanged();

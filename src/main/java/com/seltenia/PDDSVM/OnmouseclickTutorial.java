@@ -43,7 +43,7 @@ public class OnmouseclickTutorial extends Common {
     XmlPullParser parser;
     SharedPreferences sh;
     onmouseclick_tutorialAdapter adapter = null;
-    private ArrayList<Model> attendList;
+    private ArrayList<Model> videoList;
     /**
      * These are placeholder spinner contents shown until data arrive. SubSubjectNameList and
      * SubSubjectValList are parallel: the same index pairs a name with its ID.
@@ -63,9 +63,9 @@ public class OnmouseclickTutorial extends Common {
         setContentView(R.layout.activity_onmouseclick_tutorial);
 
         sh = getSharedPreferences("onmouseclick_UserInfo_app", MODE_PRIVATE);
-        attendList = new ArrayList<Model>();
+        videoList = new ArrayList<Model>();
         ListView lview = (ListView) findViewById(R.id.lvonmouseclick_tutorial);
-        adapter = new onmouseclick_tutorialAdapter(this, attendList);
+        adapter = new onmouseclick_tutorialAdapter(this, videoList);
         lview.setAdapter(adapter);
          // The dialog layout is inflated once and kept in a field, so that the handler can find
          // both spinners after replies arrive.
@@ -91,8 +91,8 @@ public class OnmouseclickTutorial extends Common {
                  new DialogInterface.OnClickListener() {
                      public void onClick(DialogInterface dialog, int id) {
                          // If no videos are loaded yet, Cancel shows the "No Recrods." row.
-                         if( attendList.size() == 0) {
-                             attendList.add(new Model("No Recrods.","",null,null,null,null,null,null,null,null));
+                         if( videoList.size() == 0) {
+                             videoList.add(new Model("No Recrods.","",null,null,null,null,null,null,null,null));
 
                          }
                          adapter.notifyDataSetChanged();
@@ -130,21 +130,21 @@ public class OnmouseclickTutorial extends Common {
 
     public class onmouseclick_tutorialAdapter extends BaseAdapter {
         Activity activity;
-        public ArrayList<Model> attendList;
+        public ArrayList<Model> videoList;
 
         public onmouseclick_tutorialAdapter(Activity activity,
-                                     ArrayList<Model> attendListPara) {
+                                     ArrayList<Model> videoListPara) {
             this.activity = activity;
-            this.attendList = attendListPara;
+            this.videoList = videoListPara;
 
         }
 
         public int getCount() {
-            return attendList.size();
+            return videoList.size();
         }
 
         public Object getItem(int position) {
-            return attendList.get(position);
+            return videoList.get(position);
         }
 
         public long getItemId(int position) {
@@ -168,7 +168,7 @@ public class OnmouseclickTutorial extends Common {
                 holder = (ViewHolder) convertView.getTag();
             }
 
-            Model item = attendList.get(position);
+            Model item = videoList.get(position);
             holder.mSubCourseName.setText(item.getCell1().toString());
             String url = item.getCell2().toString();
             // URLs shorter than three characters hide the button. The placeholder row passes "".
@@ -242,7 +242,7 @@ public class OnmouseclickTutorial extends Common {
         protected void onPostExecute(Boolean IsSuccess) {
             // Only step 3 replaces the video list. Steps 1 and 2 leave it as it is.
             if(SearchFor==3) {
-                attendList.clear();
+                videoList.clear();
 
             }
             if (IsSuccess) {
@@ -295,7 +295,7 @@ public class OnmouseclickTutorial extends Common {
                                 if(SearchFor==3) {
                                     if (currentTag.equals("Table")) {
 
-                                        attendList.add(new Model(SubCourseName, URL, null, null, null, null, null, null, null, null));
+                                        videoList.add(new Model(SubCourseName, URL, null, null, null, null, null, null, null, null));
                                         SubCourseName = "";
                                         URL = "";
                                     }
@@ -306,8 +306,8 @@ public class OnmouseclickTutorial extends Common {
                     }
                     parser = null;
                     if(SearchFor==3) {
-                        if (attendList.size() == 0) {
-                            attendList.add(new Model("No Recrods.", "", null, null, null, null, null, null, null, null));
+                        if (videoList.size() == 0) {
+                            videoList.add(new Model("No Recrods.", "", null, null, null, null, null, null, null, null));
                         }
                         if (!isDestroyed()) progressDialog.dismiss();
                     }

@@ -28,7 +28,7 @@ import org.xmlpull.v1.XmlPullParserFactory;
  * history and lets the user post replies.
  */
 public class ReplyMessages extends Common {
-    private ArrayList<Model> attendList;
+    private ArrayList<Model> messageList;
     View dialogLayout;
     XmlPullParser parser;
     private Context context = this;
@@ -49,9 +49,9 @@ public class ReplyMessages extends Common {
         setContentView(R.layout.activity_reply_messages);
         LeaveID = getIntent().getStringExtra("leaveid");
         sh = getSharedPreferences("onmouseclick_UserInfo_app", Context.MODE_PRIVATE);
-        attendList = new ArrayList<>();
+        messageList = new ArrayList<>();
         ListView lview = (ListView) findViewById(R.id.lvReplyMessage);
-        adapter = new ReplyMessageAdapter(this, attendList);
+        adapter = new ReplyMessageAdapter(this, messageList);
         lview.setAdapter(adapter);
 
         ImageButton btnReply = (ImageButton) findViewById(R.id.ibReplyM);
@@ -71,7 +71,7 @@ public class ReplyMessages extends Common {
                     // The reply is shown at once, without waiting for the server. Cell4 holds the
                     // user's LoginID, so getView draws it as the user's own message. "just now" is
                     // longer than 2 characters, so the row reads "Posted by you on just now."
-                    attendList.add(new Model(msg, "just now", "you", sh.getString("LoginID", ""), null, null, null, null, null, null));
+                    messageList.add(new Model(msg, "just now", "you", sh.getString("LoginID", ""), null, null, null, null, null, null));
                     adapter.notifyDataSetChanged();
                 }
                 etReply.setText("");
@@ -117,7 +117,7 @@ public class ReplyMessages extends Common {
         protected void onPostExecute(Boolean IsSuccess) {
             // A history load replaces the list, even when the request failed.
             if (SearchFor == 3) {
-                attendList.clear();
+                messageList.clear();
             }
 
             // Reply posts are not parsed. Only a successful history load fills the list.
@@ -156,7 +156,7 @@ public class ReplyMessages extends Common {
                                     // Each closing Table tag ends one message row. Fields are
                                     // reset so a missing tag gives "" in the next row.
                                     if (start_tag.equals("Table")) {
-                                        attendList.add(new Model(Remark, PostDate, Name, LoginID, null, null, null, null, null, null));
+                                        messageList.add(new Model(Remark, PostDate, Name, LoginID, null, null, null, null, null, null));
                                         Name = "";
                                         Remark = "";
                                         LoginID = "";
@@ -175,8 +175,8 @@ public class ReplyMessages extends Common {
                     if (SearchFor == 3) {
                         // Placeholder row so the list is not empty when the thread has no
                         // messages. Its text is the remark, so it is not wrapped as a posted-by line.
-                        if (attendList.size() == 0) {
-                            attendList.add(new Model("No Recrods.", "", "", "", null, null, null, null, null, null));
+                        if (messageList.size() == 0) {
+                            messageList.add(new Model("No Recrods.", "", "", "", null, null, null, null, null, null));
                         }
                         adapter.notifyDataSetChanged();
                     }
@@ -207,26 +207,26 @@ public class ReplyMessages extends Common {
     }
 
     /**
-     * Adapter over the same attendList the activity fills. Rows are recycled through ViewHolder.
+     * Adapter over the same messageList the activity fills. Rows are recycled through ViewHolder.
      */
     public class ReplyMessageAdapter extends BaseAdapter {
 
         Activity activity;
-        public ArrayList<Model> attendList;
+        public ArrayList<Model> messageList;
 
         public ReplyMessageAdapter(Activity activity,
-                                   ArrayList<Model> attendList) {
+                                   ArrayList<Model> messageList) {
             super();
             this.activity = activity;
-            this.attendList = attendList;
+            this.messageList = messageList;
         }
 
         public int getCount() {
-            return attendList.size();
+            return messageList.size();
         }
 
         public Object getItem(int position) {
-            return attendList.get(position);
+            return messageList.get(position);
         }
 
         public long getItemId(int position) {
@@ -249,7 +249,7 @@ public class ReplyMessages extends Common {
             } else {
                 holder = (ViewHolder) convertView.getTag();
             }
-            Model item = attendList.get(position);
+            Model item = messageList.get(position);
 
             // Messages whose cell4 matches the stored LoginID get the list_view_item_2 background.
             // All others get list_view_item.

@@ -34,7 +34,7 @@ import org.xmlpull.v1.XmlPullParserFactory;
 public class SMSCenter extends Common {
 
     XmlPullParser parser;
-    private ArrayList<Model> productList;
+    private ArrayList<Model> smsList;
     SharedPreferences sh;
     StringBuilder result = new StringBuilder();
     SMSCenterAdapter adapter = null;
@@ -47,9 +47,9 @@ public class SMSCenter extends Common {
         setContentView(R.layout.activity_smscenter);
 
         sh = getSharedPreferences("onmouseclick_UserInfo_app", Context.MODE_PRIVATE);
-        productList = new ArrayList<>();
+        smsList = new ArrayList<>();
         ListView lview = (ListView) findViewById(R.id.lv_SMSLIST);
-        adapter = new SMSCenterAdapter(this, productList);
+        adapter = new SMSCenterAdapter(this, smsList);
         lview.setAdapter(adapter);
         // The first load sends no date field. The Apply button repeats the same request with
         // SmsSendName added.
@@ -133,7 +133,7 @@ public class SMSCenter extends Common {
         protected void onPostExecute(Boolean IsSuccess) {
             // Cleared before the success check, so every call replaces the list, a failed one
             // included.
-            productList.clear();
+            smsList.clear();
 
             if (IsSuccess) {
                 try {
@@ -175,7 +175,7 @@ public class SMSCenter extends Common {
                                 if (start_tag.equals("Table")) {
                                     // Cell2 joins the two parts: SentBy "X" and SentOn "Y" give
                                     // "Posted By X on Y". A missing tag leaves its part as "".
-                                    productList.add(new Model(nMessage, CreatedBy + CreatedDate, null, null, null, null, null, null, null, null));
+                                    smsList.add(new Model(nMessage, CreatedBy + CreatedDate, null, null, null, null, null, null, null, null));
                                     nMessage = "";
                                     CreatedDate = "";
                                     CreatedBy = "";
@@ -189,8 +189,8 @@ public class SMSCenter extends Common {
                     }
                     parser = null;
                     // Placeholder row for an empty result.
-                    if (productList.size() == 0) {
-                        productList.add(new Model("No Records.", "", null, null, null, null, null, null, null, null));
+                    if (smsList.size() == 0) {
+                        smsList.add(new Model("No Records.", "", null, null, null, null, null, null, null, null));
                     }
 
                 } catch (Exception e) {
@@ -218,26 +218,26 @@ public class SMSCenter extends Common {
     }
 
     /**
-     * Adapter over productList using the list_row layout. Only the message and the created line
+     * Adapter over smsList using the list_row layout. Only the message and the created line
      * are shown.
      */
     public class SMSCenterAdapter extends BaseAdapter {
 
         Activity activity;
-        public ArrayList<Model> productList;
+        public ArrayList<Model> smsList;
 
-        public SMSCenterAdapter(Activity activity, ArrayList<Model> productList) {
+        public SMSCenterAdapter(Activity activity, ArrayList<Model> smsList) {
             super();
             this.activity = activity;
-            this.productList = productList;
+            this.smsList = smsList;
         }
 
         public int getCount() {
-            return productList.size();
+            return smsList.size();
         }
 
         public Object getItem(int position) {
-            return productList.get(position);
+            return smsList.get(position);
         }
 
         public long getItemId(int position) {
@@ -262,7 +262,7 @@ public class SMSCenter extends Common {
             } else {
                 holder = (ViewHolder) convertView.getTag();
             }
-            Model item = productList.get(position);
+            Model item = smsList.get(position);
             holder.mMessage.setText(item.getCell1().toString());
             // Fixed cap of 20 lines, applied on each bind.
             holder.mMessage.setMaxLines(20);

@@ -38,7 +38,7 @@ public class SchoolCalendar extends Common {
     XmlPullParser parser;
     StringBuilder result = new StringBuilder();
 
-    private ArrayList<Model> attendList;
+    private ArrayList<Model> eventList;
     SchoolCalendarAdapter adapter = null;
     SharedPreferences sh;
     final  String[] sMonthName = MonthName;
@@ -48,10 +48,10 @@ public class SchoolCalendar extends Common {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_school_calendar);
         sh = getSharedPreferences("onmouseclick_UserInfo_app", MODE_PRIVATE);
-        attendList = new ArrayList<Model>();
+        eventList = new ArrayList<Model>();
 
         final ListView lview = (ListView) findViewById(R.id.lvSchoolCalendar);
-        adapter = new SchoolCalendarAdapter(this, attendList);
+        adapter = new SchoolCalendarAdapter(this, eventList);
         lview.setAdapter(adapter);
 
         //Current Date
@@ -149,22 +149,22 @@ public class SchoolCalendar extends Common {
      */
     public class SchoolCalendarAdapter extends BaseAdapter {
         Activity activity;
-        public ArrayList<Model> attendList;
+        public ArrayList<Model> eventList;
 
         public SchoolCalendarAdapter(Activity activity,ArrayList<Model> list){
             this.activity = activity;
-            this.attendList = list;
+            this.eventList = list;
 
         }
 
         @Override
         public int getCount() {
-            return  this.attendList.size();
+            return  this.eventList.size();
         }
 
         @Override
         public Object getItem(int position) {
-            return this.attendList.get(position);
+            return this.eventList.get(position);
         }
 
         @Override
@@ -192,7 +192,7 @@ public class SchoolCalendar extends Common {
                 holder = (ViewHolder) convertView.getTag();
             }
 
-            final Model item = (Model)attendList.get(position);
+            final Model item = (Model)eventList.get(position);
             // A one-day event shows a single date. Otherwise the row shows "start - end".
             if(item.getCell1().toString().equals(item.getCell4().toString()))
             holder.mDate.setText(item.getCell1().toString());
@@ -228,7 +228,7 @@ public class SchoolCalendar extends Common {
     }
 
     /**
-     * Fetches one month of events off the UI thread, then rebuilds attendList from the XML
+     * Fetches one month of events off the UI thread, then rebuilds eventList from the XML
      * response.
      */
     private class SchoolCalendarHandler extends AsyncTask<String, Void, Boolean>
@@ -268,7 +268,7 @@ public class SchoolCalendar extends Common {
 
             // The list is emptied before parsing, so the data holds no rows from the previous
             // month.
-            attendList.clear();
+            eventList.clear();
             if (IsSuccess){
                 try{
                     XmlPullParserFactory pullParserFactory;
@@ -310,7 +310,7 @@ public class SchoolCalendar extends Common {
                                 // missing from a row therefore yields "" rather than the previous
                                 // row's value.
                                 if (name.equals("Table")){
-                                    attendList.add(new Model(_StartDate,_MarksAs,_Message,_EndDate,null,null,null,null,null,null));
+                                    eventList.add(new Model(_StartDate,_MarksAs,_Message,_EndDate,null,null,null,null,null,null));
                                     _StartDate = _EndDate = _MarksAs = _Message = "";
                                 }
                                 break;
@@ -322,10 +322,10 @@ public class SchoolCalendar extends Common {
                     }
                     parser = null;
 
-                    if (attendList.size()==0){
+                    if (eventList.size()==0){
                         // The placeholder puts its text in cell2. Being longer than three
                         // characters, it shows as the type label with an empty date.
-                        attendList.add(new Model("","No Records.","","",null,null,null,null,null,null));
+                        eventList.add(new Model("","No Records.","","",null,null,null,null,null,null));
                     }
                 }
                 catch (Exception e){

@@ -26,7 +26,7 @@ public class Siblings extends Common {
     XmlPullParser parser;
     private ProgressDialog progressDialog;
     StringBuilder result = new StringBuilder();
-    private ArrayList<Model> productList;
+    private ArrayList<Model> siblingList;
     SiblingsAdapter adapter = null;
     SharedPreferences sh;
     DownloadManager dm=null;
@@ -36,32 +36,32 @@ public class Siblings extends Common {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_siblings);
         sh = getSharedPreferences("onmouseclick_UserInfo_app", MODE_PRIVATE);
-        productList = new ArrayList<Model>();
+        siblingList = new ArrayList<Model>();
         ListView lview = (ListView) findViewById(R.id.tvSiblingList);
-        adapter = new SiblingsAdapter(this, productList);
+        adapter = new SiblingsAdapter(this, siblingList);
         lview.setAdapter(adapter);
         new SiblingHandler().execute("");
     }
 
     public class SiblingsAdapter extends BaseAdapter {
         Activity activity;
-        public ArrayList<Model> productList;
+        public ArrayList<Model> siblingList;
 
         public SiblingsAdapter(Activity activity,
-                               ArrayList<Model> productList) {
+                               ArrayList<Model> siblingList) {
             super();
             this.activity = activity;
-            this.productList = productList;
+            this.siblingList = siblingList;
         }
 
         @Override
         public int getCount() {
-            return productList.size();
+            return siblingList.size();
         }
 
         @Override
         public Object getItem(int position) {
-            return productList.get(position);
+            return siblingList.get(position);
         }
 
         @Override
@@ -93,7 +93,7 @@ public class Siblings extends Common {
             } else {
                 holder = (ViewHolder) convertView.getTag();
             }
-            final Model item = productList.get(position);
+            final Model item = siblingList.get(position);
             holder.mStudent.setText(item.getCell2().toString());
             holder.mRollNo.setText(item.getCell3().toString());
             holder.mUsername.setText(item.getCell4().toString());
@@ -203,7 +203,7 @@ public class Siblings extends Common {
                             case XmlPullParser.END_TAG:
                                 name = parser.getName();
                                 if (name.equals("Table")) {
-                                    productList.add(new Model(
+                                    siblingList.add(new Model(
                                             StudentID,
                                             StudentName,
                                             RollNo,
@@ -226,8 +226,8 @@ public class Siblings extends Common {
                         eventType = parser.next();
                     }
                     parser = null;
-                    if(productList.size() ==0){
-                        productList.add(new Model(
+                    if(siblingList.size() ==0){
+                        siblingList.add(new Model(
                                 "",
                                 "No Records.",
                                 "",

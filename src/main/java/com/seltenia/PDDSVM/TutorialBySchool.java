@@ -34,7 +34,7 @@ import org.xmlpull.v1.XmlPullParserFactory;
 public class TutorialBySchool extends Common {
     XmlPullParser parser;
     private Context context = this;
-    private ArrayList<Model> attendList;
+    private ArrayList<Model> itemList;
     StringBuilder result = new StringBuilder();
     school_tutorialAdapter adapter = null;
     SharedPreferences sh;
@@ -53,9 +53,9 @@ public class TutorialBySchool extends Common {
         setContentView(R.layout.activity_onmouseclick_tutorial);
         IsConnected();
         sh = getSharedPreferences("onmouseclick_UserInfo_app", MODE_PRIVATE);
-        attendList = new ArrayList<Model>();
+        itemList = new ArrayList<Model>();
         ListView lview = (ListView) findViewById(R.id.lvonmouseclick_tutorial);
-        adapter = new school_tutorialAdapter(this, attendList);
+        adapter = new school_tutorialAdapter(this, itemList);
 
         lview.setAdapter(adapter);
 
@@ -109,23 +109,23 @@ public class TutorialBySchool extends Common {
 
     public class school_tutorialAdapter extends BaseAdapter {
         Activity activity;
-        public ArrayList<Model> attendList;
+        public ArrayList<Model> itemList;
 
         public school_tutorialAdapter(Activity activity,
                                       ArrayList<Model> itemList) {
             super();
             this.activity = activity;
-            this.attendList = itemList;
+            this.itemList = itemList;
         }
 
         @Override
         public int getCount() {
-            return attendList.size();
+            return itemList.size();
         }
 
         @Override
         public Object getItem(int position) {
-            return attendList.get(position);
+            return itemList.get(position);
         }
 
         @Override
@@ -160,7 +160,7 @@ public class TutorialBySchool extends Common {
 
                 holder = (ViewHolder) convertView.getTag();
             }
-            Model item = attendList.get(position);
+            Model item = itemList.get(position);
             holder.mName.setText(item.getCell1().toString());
             holder.mCategory.setText(item.getCell2().toString());
             holder.mType_.setText(item.getCell3().toString());
@@ -243,7 +243,7 @@ public class TutorialBySchool extends Common {
 
         protected void onPostExecute(final Boolean result) {
             if (SearchFor == 3) {
-                attendList.clear();
+                itemList.clear();
             }
             if (result) {
                 try {
@@ -296,7 +296,7 @@ public class TutorialBySchool extends Common {
                                 name = parser.getName();
                                 if (SearchFor == 3) {
                                     if (name.equals("Table")) {
-                                        attendList.add(new Model(
+                                        itemList.add(new Model(
                                                 Name,
                                                 CategoryName,
                                                 Type_,
@@ -323,8 +323,8 @@ public class TutorialBySchool extends Common {
                     }
                     parser = null;
                     if (SearchFor == 3) {
-                        if (attendList.size() == 0) {
-                            attendList.add(new Model(
+                        if (itemList.size() == 0) {
+                            itemList.add(new Model(
                                     "",
                                     "No Recrods.",
                                     "",

@@ -34,7 +34,7 @@ import org.xmlpull.v1.XmlPullParserFactory;
 public class class_work extends Common {
     SharedPreferences sh;
     StringBuilder result = new StringBuilder();
-    private ArrayList<Model> productList;
+    private ArrayList<Model> classWorkList;
     XmlPullParser parser;
     class_workAdapter adapter = null;
     DownloadManager dm = null;
@@ -45,9 +45,9 @@ public class class_work extends Common {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_class_work);
         sh = getSharedPreferences("onmouseclick_UserInfo_app", MODE_PRIVATE);
-        productList = new ArrayList<Model>();
+        classWorkList = new ArrayList<Model>();
         final ListView lview = (ListView) findViewById(R.id.lvclass_workList);
-        adapter = new class_workAdapter(class_work.this, productList);
+        adapter = new class_workAdapter(class_work.this, classWorkList);
         lview.setAdapter(adapter);
         new class_workHandler().execute("getclasswork~IsClassWork\u01521" + "~schoolid\u0152" + sh.getString("SchoolID", "") + "~GetType\u0152-10~SessionID\u0152" + sh.getString("SessionID", "") + "~UserID\u0152" + sh.getString("UserID", "") + "~UserTypeid\u01523~NoticeBoardNameID\u01520");
 
@@ -152,7 +152,7 @@ public class class_work extends Common {
         protected void onPostExecute(Boolean IsSuccess) {
             // The list is cleared before the success check, so each response replaces the earlier
             // entries rather than adding to them.
-            productList.clear();
+            classWorkList.clear();
 
             if (IsSuccess) {
 
@@ -229,7 +229,7 @@ public class class_work extends Common {
                                 // afterwards means an element missing from the next row comes out
                                 // empty instead of repeating.
                                 if (xmlString.equals("Table")) {
-                                    productList.add(new Model(Notice, Subject, nMessage, CreatedBy + CreatedDate, Attachment, null, null, null, null, null));
+                                    classWorkList.add(new Model(Notice, Subject, nMessage, CreatedBy + CreatedDate, Attachment, null, null, null, null, null));
                                     Notice = "";
                                     Subject = "";
                                     nMessage = "";
@@ -246,8 +246,8 @@ public class class_work extends Common {
                     parser = null;
                     // Placeholder row for an empty result. Its empty attachment keeps the download
                     // button hidden.
-                    if (productList.size() == 0) {
-                        productList.add(new Model("", "No Records.", "", "", "", null, null, null, null, null));
+                    if (classWorkList.size() == 0) {
+                        classWorkList.add(new Model("", "No Records.", "", "", "", null, null, null, null, null));
                     }
                 } catch (Exception ex) {
                     RaiseToast("Enter valid details?");
@@ -272,23 +272,23 @@ public class class_work extends Common {
      */
     public class class_workAdapter extends BaseAdapter {
         Activity activity;
-        public ArrayList<Model> productList;
+        public ArrayList<Model> classWorkList;
 
         public class_workAdapter(Activity activity,
-                                 ArrayList<Model> productList) {
+                                 ArrayList<Model> classWorkList) {
             super();
             this.activity = activity;
-            this.productList = productList;
+            this.classWorkList = classWorkList;
         }
 
         @Override
         public int getCount() {
-            return productList.size();
+            return classWorkList.size();
         }
 
         @Override
         public Object getItem(int position) {
-            return productList.get(position);
+            return classWorkList.get(position);
         }
 
         @Override
@@ -320,7 +320,7 @@ public class class_work extends Common {
                 holder = (ViewHolder) convertView.getTag();
             }
 
-            final Model item = productList.get(position);
+            final Model item = classWorkList.get(position);
             holder.mNoticeBoardName.setText(item.getCell1().toString());
             holder.mSubject.setText(item.getCell2().toString());
 
