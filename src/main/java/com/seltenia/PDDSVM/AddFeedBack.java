@@ -55,12 +55,12 @@ public class AddFeedBack extends Common {
         setContentView(R.layout.activity_add_feed_back);
         sh = this.getSharedPreferences("onmouseclick_UserInfo_app", Context.MODE_PRIVATE);
 
-        etSubject = (EditText) findViewById(R.id.etSubject);
-        etContent = (EditText) findViewById(R.id.etContent);
-        txtFileName = (TextView) findViewById(R.id.txtFileName);
-        btnSave = (Button) findViewById(R.id.btnSave);
+        etSubject = findViewById(R.id.etSubject);
+        etContent = findViewById(R.id.etContent);
+        txtFileName = findViewById(R.id.txtFileName);
+        btnSave = findViewById(R.id.btnSave);
 
-        ImageButton btnOpen = (ImageButton)findViewById(R.id.biUpload);
+        ImageButton btnOpen = findViewById(R.id.biUpload);
         btnOpen.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 showFileChooser();

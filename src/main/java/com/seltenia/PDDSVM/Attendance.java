@@ -55,7 +55,7 @@ public class Attendance extends Common
         setContentView(R.layout.activity_attendance);
         sh = this.getSharedPreferences("onmouseclick_UserInfo_app", Context.MODE_PRIVATE);
         attendList = new ArrayList<>();
-        ListView lview = (ListView) findViewById(R.id.lvAttendance);
+        ListView lview = findViewById(R.id.lvAttendance);
         adapter = new AttendanceAdapter(this, attendList);
         lview.setAdapter(adapter);
 
@@ -82,11 +82,11 @@ public class Attendance extends Common
 
         builder.setView(dialogLayout);
         builder.setTitle("Select Month ");
-        final Button btnUp = (Button) dialogLayout.findViewById(R.id.btnUp);
-        final Button btnDown = (Button) dialogLayout.findViewById(R.id.btnDown);
-        final TextView textViewUp = (TextView) dialogLayout.findViewById(R.id.txtUP);
-        final TextView textViewMid = (TextView) dialogLayout.findViewById(R.id.txtMiddle);
-        final TextView textViewBottom = (TextView) dialogLayout.findViewById(R.id.txtDown);
+        final Button btnUp = dialogLayout.findViewById(R.id.btnUp);
+        final Button btnDown = dialogLayout.findViewById(R.id.btnDown);
+        final TextView textViewUp = dialogLayout.findViewById(R.id.txtUP);
+        final TextView textViewMid = dialogLayout.findViewById(R.id.txtMiddle);
+        final TextView textViewBottom = dialogLayout.findViewById(R.id.txtDown);
 
         Calendar cal = Calendar.getInstance();
         cal.setTime(new Date());
@@ -148,7 +148,7 @@ public class Attendance extends Common
         // Created once and reused, so the picker keeps its last position between openings.
         final AlertDialog customAlertDialog = builder.create();
 
-        FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab);
+        FloatingActionButton fab = findViewById(R.id.fab);
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -206,11 +206,11 @@ public class Attendance extends Common
                 convertView = inflater.inflate(R.layout.attendance_list, null);
                 holder = new ViewHolder();
 
-                holder.mDate = (TextView) convertView.findViewById(R.id.tvDate);
+                holder.mDate = convertView.findViewById(R.id.tvDate);
 
-                holder.mMarksAs = (TextView) convertView.findViewById(R.id.tvMarksAs);
+                holder.mMarksAs = convertView.findViewById(R.id.tvMarksAs);
 
-                holder.mTakenBy = (TextView) convertView.findViewById(R.id.tvMarkBy);
+                holder.mTakenBy = convertView.findViewById(R.id.tvMarkBy);
 
                 convertView.setTag(holder);
             } else {

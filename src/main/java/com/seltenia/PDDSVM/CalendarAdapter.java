@@ -61,8 +61,8 @@ public class CalendarAdapter extends BaseAdapter {
             v = vi.inflate(R.layout.calendar_item, null);
         }
 
-        TextView dayView = (TextView) v.findViewById(R.id.date);
-        TextView mess = (TextView) v.findViewById(R.id.tvMessage);
+        TextView dayView = v.findViewById(R.id.date);
+        TextView mess = v.findViewById(R.id.tvMessage);
 
         mess.setText("");
         mess.setBackgroundColor(Color.TRANSPARENT);
@@ -99,8 +99,8 @@ public class CalendarAdapter extends BaseAdapter {
                 LayoutInflater inflater = LayoutInflater.from(mContext);
                 View dialogLayout = inflater.inflate(R.layout.search_by_name, null);
 
-                TextInputLayout txtEdit = (TextInputLayout) dialogLayout.findViewById(R.id.usernameWrapper);
-                TextView txtmessage = (TextView) dialogLayout.findViewById(R.id.tvMessage);
+                TextInputLayout txtEdit = dialogLayout.findViewById(R.id.usernameWrapper);
+                TextView txtmessage = dialogLayout.findViewById(R.id.tvMessage);
                 txtEdit.setVisibility(View.GONE);
                 txtmessage.setText(message_);
                 txtmessage.setVisibility(View.VISIBLE);

@@ -48,16 +48,16 @@ public class CalendarView extends Common {
 
         adapter = new CalendarAdapter(this, month);
 
-        GridView gridview = (GridView) findViewById(R.id.gridview);
+        GridView gridview = findViewById(R.id.gridview);
         gridview.setAdapter(adapter);
 
         Integer monthNo = month.get(Calendar.MONTH) + 1;
         new AttendanceHandler().execute("getAttendance~schoolid\u0152" + sh.getString("SchoolID", "") + "~GetType\u0152-10~ClassID\u0152" + sh.getString("UserID", "") + "~ClassOnly\u0152" + monthNo.toString() + "~SessionID\u0152" + sh.getString("SessionID", ""));
 
-        TextView title = (TextView) findViewById(R.id.title);
+        TextView title = findViewById(R.id.title);
         title.setText(DateFormat.format("MMMM yyyy", month));
 
-        TextView previous = (TextView) findViewById(R.id.previous);
+        TextView previous = findViewById(R.id.previous);
 
         previous.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -75,7 +75,7 @@ public class CalendarView extends Common {
             }
         });
 
-        TextView next = (TextView) findViewById(R.id.next);
+        TextView next = findViewById(R.id.next);
         next.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
 
@@ -97,7 +97,7 @@ public class CalendarView extends Common {
     public void refreshCalendar(Integer monthNoPlus) {
         adapter.refreshDays();
         adapter.notifyDataSetChanged();
-        TextView title = (TextView) findViewById(R.id.title);
+        TextView title = findViewById(R.id.title);
         new AttendanceHandler().execute("getAttendance~schoolid\u0152" + sh.getString("SchoolID", "") + "~GetType\u0152-10~ClassID\u0152" + sh.getString("UserID", "") + "~ClassOnly\u0152" + monthNoPlus.toString() + "~SessionID\u0152" + sh.getString("SessionID", ""));
         title.setText(DateFormat.format("MMMM yyyy", month));
     }

@@ -34,10 +34,10 @@ public class ChangePassword extends Common {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_change_password);
         currentActivity = this;
-        currentPasswordWrapper = (TextInputLayout) findViewById(R.id.currentpasswordWrapper);
-        newPasswordWrapper = (TextInputLayout) findViewById(R.id.newpasswordWrapper);
-        confirmPasswordWrapper = (TextInputLayout) findViewById(R.id.confirmpasswordWrapper);
-        btnlogin = (Button) findViewById(R.id.btnLogin);
+        currentPasswordWrapper = findViewById(R.id.currentpasswordWrapper);
+        newPasswordWrapper = findViewById(R.id.newpasswordWrapper);
+        confirmPasswordWrapper = findViewById(R.id.confirmpasswordWrapper);
+        btnlogin = findViewById(R.id.btnLogin);
 
         sh = getSharedPreferences("onmouseclick_UserInfo_app", MODE_PRIVATE);
 

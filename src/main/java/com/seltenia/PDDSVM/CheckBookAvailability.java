@@ -50,7 +50,7 @@ public class CheckBookAvailability extends Common {
 		sh = getSharedPreferences("onmouseclick_UserInfo_app",
 				Context.MODE_PRIVATE);
 		bookList = new ArrayList<Model>();
-		ListView lview = (ListView) findViewById(R.id.lvBookAvailable);
+		ListView lview = findViewById(R.id.lvBookAvailable);
 		adapter = new CheckBookAvailabilityAdapter(this, this.bookList);
 		lview.setAdapter(adapter);
 		new CheckBookAvailabilityHandler()
@@ -63,7 +63,7 @@ public class CheckBookAvailability extends Common {
 		 builder.setView(dialogLayout);
 		 
 		 builder.setTitle("Search By Book Name ");
-		 final TextView txtName=(TextView) dialogLayout.findViewById(R.id.txtName);
+		 final TextView txtName=dialogLayout.findViewById(R.id.txtName);
 		 txtName.setHint("Please Enter Book Name");
 		 
 		 builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
@@ -92,7 +92,7 @@ public class CheckBookAvailability extends Common {
 
 		// Built once and shown again on each FAB tap. Every Apply starts a new list load.
 		final AlertDialog customAlertDialog = builder.create();
-		FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab);
+		FloatingActionButton fab = findViewById(R.id.fab);
 
 		fab.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -127,7 +127,7 @@ public class CheckBookAvailability extends Common {
 		AlertDialog.Builder builder = new AlertDialog.Builder(context);
 		builder.setView(dlFeeHead);
 		builder.setTitle(title);
-		tbDetails=(TableLayout)dlFeeHead.findViewById(R.id.tbDetails);
+		tbDetails=dlFeeHead.findViewById(R.id.tbDetails);
 		builder.setNegativeButton("OK", new DialogInterface.OnClickListener() {
 
 			@Override
@@ -430,19 +430,19 @@ public class CheckBookAvailability extends Common {
 				convertView = inflater.inflate(R.layout.book_availability_list, null);
 				holder = new ViewHolder();
 
-				holder.mTitle = (TextView) convertView.findViewById(R.id.tvTitle);
-				holder.mTotal = (TextView) convertView
+				holder.mTitle = convertView.findViewById(R.id.tvTitle);
+				holder.mTotal = convertView
 						.findViewById(R.id.tvTotalBook);
-				holder.mIssued = (TextView) convertView
+				holder.mIssued = convertView
 						.findViewById(R.id.tvIssued);
-				holder.mAvailable = (TextView) convertView
+				holder.mAvailable = convertView
 						.findViewById(R.id.tvAvailable);
-				holder.mNextAvailability = (TextView) convertView
+				holder.mNextAvailability = convertView
 						.findViewById(R.id.tvNextAvailability);
 				
-				holder.tr1 = (TableRow) convertView.findViewById(R.id.tablerow1);
-				holder.tr2 = (TableRow) convertView.findViewById(R.id.tablerow2);
-				holder.tr3 = (TableRow) convertView.findViewById(R.id.tablerow3);
+				holder.tr1 = convertView.findViewById(R.id.tablerow1);
+				holder.tr2 = convertView.findViewById(R.id.tablerow2);
+				holder.tr3 = convertView.findViewById(R.id.tablerow3);
 				
 				convertView.setTag(holder);
 

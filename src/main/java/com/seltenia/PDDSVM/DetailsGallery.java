@@ -48,13 +48,13 @@ public class DetailsGallery extends Common {
 		currentActivity = this;
 		String folderid = getIntent().getStringExtra("folderid");
 		
-		final TextView tvFolderName=(TextView)findViewById(R.id.tvFolderName);
+		final TextView tvFolderName=findViewById(R.id.tvFolderName);
 		tvFolderName.setText(getIntent().getStringExtra("FolderName"));
 		shared= this.getSharedPreferences(
 				"onmouseclick_UserInfo_app", Context.MODE_PRIVATE);
 		
 		getData = new ArrayList<ImageItem>();
-		gridView = (GridView) findViewById(R.id.gridView);
+		gridView = findViewById(R.id.gridView);
 		gridAdapter = new GridViewAdapter(this, R.layout.grid_item_layout, getData);
 		gridView.setAdapter(gridAdapter);
 		new FolderListHandler().execute(folderid);
@@ -67,9 +67,9 @@ public class DetailsGallery extends Common {
 		View dialogLayout = inflater.inflate(R.layout.view_image, null);
 		builder.setView(dialogLayout);
 
-		final TextView titleTextView = (TextView) dialogLayout.findViewById(R.id.title);
-		final TextView descTextView = (TextView) dialogLayout.findViewById(R.id.tvdesc);
-		final ImageView imageView = (ImageView) dialogLayout.findViewById(R.id.image);
+		final TextView titleTextView = dialogLayout.findViewById(R.id.title);
+		final TextView descTextView = dialogLayout.findViewById(R.id.tvdesc);
+		final ImageView imageView = dialogLayout.findViewById(R.id.image);
 
 		builder.setNegativeButton("OK", new DialogInterface.OnClickListener() {
 

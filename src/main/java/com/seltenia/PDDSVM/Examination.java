@@ -44,7 +44,7 @@ public class Examination  extends Common {
         // string.
         sh = getSharedPreferences("onmouseclick_UserInfo_app", MODE_PRIVATE);
         termList = new ArrayList<Model>();
-        ListView lview = (ListView)findViewById(R.id.lvExaminationList);
+        ListView lview = findViewById(R.id.lvExaminationList);
         // The adapter holds this same list instance, so rows the handler adds appear after
         // notifyDataSetChanged without creating a new adapter.
         adapter = new ExaminationAdapter(this,termList);
@@ -87,8 +87,8 @@ public class Examination  extends Common {
             if (convertView == null) {
                 convertView = inflater.inflate(R.layout.examination_list, null);
                 holder = new ViewHolder();
-                holder.mTermName = (TextView) convertView.findViewById(R.id.tvTermName);
-                holder.ibDownload = (ImageButton) convertView.findViewById(R.id.ibDownload);
+                holder.mTermName = convertView.findViewById(R.id.tvTermName);
+                holder.ibDownload = convertView.findViewById(R.id.ibDownload);
                 convertView.setTag(holder);
             }
             else {

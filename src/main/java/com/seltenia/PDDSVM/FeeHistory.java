@@ -52,7 +52,7 @@ public class FeeHistory  extends Common{
         setContentView(R.layout.activity_fee_history);
         sh = getSharedPreferences("onmouseclick_UserInfo_app", MODE_PRIVATE);
         paymentList = new ArrayList<Model>();
-        ListView lview = (ListView)findViewById(R.id.lvFeeHistoryList);
+        ListView lview = findViewById(R.id.lvFeeHistoryList);
         adapter = new FeeHistoryAdapter(this,paymentList);
         lview.setAdapter(adapter);
         new FeeHistoryHandler().execute("");
@@ -89,18 +89,18 @@ public class FeeHistory  extends Common{
             if (convertView == null) {
                 convertView = inflater.inflate(R.layout.fee_history_list, null);
                 holder = new ViewHolder();
-                holder.mDate = (TextView) convertView.findViewById(R.id.tvDate);
-                holder.mPrevDue = (TextView) convertView.findViewById(R.id.tvPrevbalance);
+                holder.mDate = convertView.findViewById(R.id.tvDate);
+                holder.mPrevDue = convertView.findViewById(R.id.tvPrevbalance);
 
-                holder.mConcession = (TextView) convertView.findViewById(R.id.tvConcession);
-                holder.mFine = (TextView) convertView.findViewById(R.id.tvFine);
-                holder.mFee = (TextView) convertView.findViewById(R.id.tvFee);
-                holder.mAMountPayable = (TextView) convertView.findViewById(R.id.tvTotal);
-                holder.mAmountPaid = (TextView) convertView.findViewById(R.id.tvPaid);
-                holder.mBalance = (TextView) convertView.findViewById(R.id.tvBalance);
-                holder.mDetails = (TextView) convertView.findViewById(R.id.tvCreatedDetails);
-                holder.mFeeHead = (TextView) convertView.findViewById(R.id.tvFeeHead);
-                holder.mFeeMonth = (TextView) convertView.findViewById(R.id.tvFeeCycle);
+                holder.mConcession = convertView.findViewById(R.id.tvConcession);
+                holder.mFine = convertView.findViewById(R.id.tvFine);
+                holder.mFee = convertView.findViewById(R.id.tvFee);
+                holder.mAMountPayable = convertView.findViewById(R.id.tvTotal);
+                holder.mAmountPaid = convertView.findViewById(R.id.tvPaid);
+                holder.mBalance = convertView.findViewById(R.id.tvBalance);
+                holder.mDetails = convertView.findViewById(R.id.tvCreatedDetails);
+                holder.mFeeHead = convertView.findViewById(R.id.tvFeeHead);
+                holder.mFeeMonth = convertView.findViewById(R.id.tvFeeCycle);
                 convertView.setTag(holder);
             }
             else {
@@ -312,7 +312,7 @@ public class FeeHistory  extends Common{
         alertDialogBuilder.setTitle(Title);
         // This must be set before the handler starts because onPostExecute adds rows to tbDetails.
         // Opening another popup points tbDetails at the new dialog's table.
-        tbDetails = (TableLayout)dlFeeHead.findViewById(R.id.tbDetails);
+        tbDetails = dlFeeHead.findViewById(R.id.tbDetails);
         alertDialogBuilder.setNegativeButton("OK",new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog,int id) {
                 dialog.dismiss();

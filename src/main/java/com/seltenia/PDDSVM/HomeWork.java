@@ -46,7 +46,7 @@ public class HomeWork extends Common {
 
         sh = getSharedPreferences("onmouseclick_UserInfo_app", MODE_PRIVATE);
         homeworkList = new ArrayList<Model>();
-        ListView lview = (ListView) findViewById(R.id.lvHomeworkList);
+        ListView lview = findViewById(R.id.lvHomeworkList);
         adapter = new HomeworkAdapter(this, homeworkList);
         lview.setAdapter(adapter);
         new HomeworkHandler().execute("gethomework~Ishomework\u01521~schoolid\u0152" + sh.getString("SchoolID", "") + "~GetType\u0152-10" + "~SessionID\u0152" + sh.getString("SessionID", "") + "~UserID\u0152" + sh.getString("UserID", "") + "~UserTypeid\u01523~NoticeBoardNameID\u01523");
@@ -79,7 +79,7 @@ public class HomeWork extends Common {
         });
         final AlertDialog customAlertDialog = builder.create();
 
-        FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab);
+        FloatingActionButton fab = findViewById(R.id.fab);
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -263,11 +263,11 @@ public class HomeWork extends Common {
 
                 holder = new ViewHolder();
 
-                holder.mNoticeBoardName = (TextView) convertView.findViewById(R.id.tvNoticeBoradeName);
-                holder.mSubject = (TextView) convertView.findViewById(R.id.tvSubject);
-                holder.mMessage = (TextView) convertView.findViewById(R.id.tvMessage);
-                holder.mCreated = (TextView) convertView.findViewById(R.id.tvCreatedDetails);
-                holder.ibDownload = (ImageButton) convertView.findViewById(R.id.ibDownload);
+                holder.mNoticeBoardName = convertView.findViewById(R.id.tvNoticeBoradeName);
+                holder.mSubject = convertView.findViewById(R.id.tvSubject);
+                holder.mMessage = convertView.findViewById(R.id.tvMessage);
+                holder.mCreated = convertView.findViewById(R.id.tvCreatedDetails);
+                holder.ibDownload = convertView.findViewById(R.id.ibDownload);
                 convertView.setTag(holder);
             } else {
                 holder = (ViewHolder) convertView.getTag();

@@ -54,7 +54,7 @@ public class IssuedBook extends Common {
 
         sh = getSharedPreferences("onmouseclick_UserInfo_app", MODE_PRIVATE);
         issuedBookList = new ArrayList<Model>();
-        ListView lview = (ListView) findViewById(R.id.lvIssuedBook);
+        ListView lview = findViewById(R.id.lvIssuedBook);
         adapter = new IssuedBookAdapter(this, issuedBookList);
         lview.setAdapter(adapter);
 
@@ -72,12 +72,12 @@ public class IssuedBook extends Common {
         builder.setView(dialogLayout);
         builder.setTitle("Select Month ");
 
-        Button btnUp = (Button) dialogLayout.findViewById(R.id.btnUp);
-        Button btnDown = (Button) dialogLayout.findViewById(R.id.btnDown);
+        Button btnUp = dialogLayout.findViewById(R.id.btnUp);
+        Button btnDown = dialogLayout.findViewById(R.id.btnDown);
 
-        final TextView textViewUp = (TextView) dialogLayout.findViewById(R.id.txtUP);
-        final TextView textViewMid = (TextView) dialogLayout.findViewById(R.id.txtMiddle);
-        final TextView textViewBottom = (TextView) dialogLayout.findViewById(R.id.txtDown);
+        final TextView textViewUp = dialogLayout.findViewById(R.id.txtUP);
+        final TextView textViewMid = dialogLayout.findViewById(R.id.txtMiddle);
+        final TextView textViewBottom = dialogLayout.findViewById(R.id.txtDown);
 
         textViewUp.setText(sMonthName[month + 1]);
         textViewMid.setText(sMonthName[month]);
@@ -128,7 +128,7 @@ public class IssuedBook extends Common {
             }
         });
         final AlertDialog customAlertDialog = builder.create();
-        FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab);
+        FloatingActionButton fab = findViewById(R.id.fab);
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -311,16 +311,16 @@ public class IssuedBook extends Common {
 
                 holder = new ViewHolder();
 
-                holder.mTitle = (TextView) convertView.findViewById(R.id.tvTitle);
-                holder.mIssuedDate = (TextView) convertView.findViewById(R.id.tvIssedDate);
-                holder.mReceivedDate = (TextView) convertView.findViewById(R.id.tvReceivedDate);
-                holder.mFine = (TextView) convertView.findViewById(R.id.tvFineAmount);
-                holder.mDescription = (TextView) convertView.findViewById(R.id.tvDescription);
-                holder.tr1 = (TableRow) convertView.findViewById(R.id.tablerow1);
-                holder.tr2 = (TableRow) convertView.findViewById(R.id.tablerow2);
-                holder.tr3 = (TableRow) convertView.findViewById(R.id.tablerow3);
-                holder.tr4 = (TableRow) convertView.findViewById(R.id.tablerow4);
-                holder.tr5 = (TableRow) convertView.findViewById(R.id.tablerow5);
+                holder.mTitle = convertView.findViewById(R.id.tvTitle);
+                holder.mIssuedDate = convertView.findViewById(R.id.tvIssedDate);
+                holder.mReceivedDate = convertView.findViewById(R.id.tvReceivedDate);
+                holder.mFine = convertView.findViewById(R.id.tvFineAmount);
+                holder.mDescription = convertView.findViewById(R.id.tvDescription);
+                holder.tr1 = convertView.findViewById(R.id.tablerow1);
+                holder.tr2 = convertView.findViewById(R.id.tablerow2);
+                holder.tr3 = convertView.findViewById(R.id.tablerow3);
+                holder.tr4 = convertView.findViewById(R.id.tablerow4);
+                holder.tr5 = convertView.findViewById(R.id.tablerow5);
                 convertView.setTag(holder);
             } else {
                 holder = (ViewHolder) convertView.getTag();

@@ -45,11 +45,11 @@ public class Leave extends Common {
         new LeaveHandler().execute("getLeave~CreatedBy\u0152" + sh.getString("LoginID", "") + "~SchoolID\u0152" + sh.getString("SchoolID", "") + "~GetType\u0152-10");
 
         leaveList = new ArrayList<Model>();
-        ListView lview = (ListView) findViewById(R.id.lvleave);
+        ListView lview = findViewById(R.id.lvleave);
         adapter= new leave_Adapter(this, leaveList);
         lview.setAdapter(adapter);
 
-        FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab);
+        FloatingActionButton fab = findViewById(R.id.fab);
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -119,16 +119,16 @@ public class Leave extends Common {
             if (convertView == null) {
                 convertView = inflater.inflate(R.layout.leave_list, null);
                 holder = new ViewHolder();
-                holder.mName = (TextView) convertView.findViewById(R.id.tvName);
-                holder.mCategory = (TextView) convertView.findViewById(R.id.tvCategory);
-                holder.mType_ = (TextView) convertView.findViewById(R.id.tvType_);
+                holder.mName = convertView.findViewById(R.id.tvName);
+                holder.mCategory = convertView.findViewById(R.id.tvCategory);
+                holder.mType_ = convertView.findViewById(R.id.tvType_);
 
-                holder.mCreated = (TextView) convertView.findViewById(R.id.tvCreatedDetails);
-                holder.mDownload = (ImageButton) convertView.findViewById(R.id.ibDownload);
+                holder.mCreated = convertView.findViewById(R.id.tvCreatedDetails);
+                holder.mDownload = convertView.findViewById(R.id.ibDownload);
 
-                holder.mEdit = (ImageButton) convertView.findViewById(R.id.ibEdit);
-                holder.mDelete = (ImageButton) convertView.findViewById(R.id.ibDelete);
-                holder.mReply = (ImageButton) convertView.findViewById(R.id.ibReply);
+                holder.mEdit = convertView.findViewById(R.id.ibEdit);
+                holder.mDelete = convertView.findViewById(R.id.ibDelete);
+                holder.mReply = convertView.findViewById(R.id.ibReply);
 
                 convertView.setTag(holder);
             } else {

@@ -55,10 +55,10 @@ public class Login extends Common  implements ConnectivityReceiver.ConnectivityR
             editor.clear();editor.commit();
             shared =  getSharedPreferences("onmouseclick_UserInfo_app", MODE_PRIVATE);
         }
-        usernameWrapper = (TextInputLayout) findViewById(R.id.usernameWrapper);
+        usernameWrapper = findViewById(R.id.usernameWrapper);
 
-        passwordWrapper = (TextInputLayout) findViewById(R.id.passwordWrapper);
-        btnLogin = (Button) findViewById(R.id.btnLogin);
+        passwordWrapper = findViewById(R.id.passwordWrapper);
+        btnLogin = findViewById(R.id.btnLogin);
         if((shared.getString("Username", "")!="") && (shared.getString("pwd", "")!="")){
             Username=shared.getString("Username","");
             Password_=shared.getString("pwd", "");

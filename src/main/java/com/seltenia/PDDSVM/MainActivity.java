@@ -25,7 +25,7 @@ public class MainActivity extends Common {
             startActivity(userMainActivityIntent);
         }
 
-        btnStudent=(ImageButton) findViewById(R.id.btnStudent);
+        btnStudent=findViewById(R.id.btnStudent);
         btnStudent.setOnClickListener(new View.OnClickListener() {
         @Override
         public void onClick(View v) {
@@ -38,7 +38,7 @@ public class MainActivity extends Common {
         }
     });
 
-        btnStaff=(ImageButton) findViewById(R.id.btnStaff);
+        btnStaff=findViewById(R.id.btnStaff);
         btnStaff.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -42,7 +42,7 @@ public class NoticeBoard extends Common {
         // later. A missing key is sent as an empty value.
         sh = getSharedPreferences("onmouseclick_UserInfo_app",MODE_PRIVATE);
         noticeList = new ArrayList<Model>();
-        ListView lview = (ListView) findViewById(R.id.lvNoticeList);
+        ListView lview = findViewById(R.id.lvNoticeList);
         // The adapter keeps this same list object, so the handler's clear/add followed by
         // notifyDataSetChanged refreshes the view. Reassigning noticeList would cut that link.
         adapter = new NoticeAdapter(this, noticeList);
@@ -90,11 +90,11 @@ public class NoticeBoard extends Common {
 
                 holder = new ViewHolder();
 
-                holder.mNoticeBoardName = (TextView) convertView.findViewById(R.id.tvNoticeBoradeName);
-                holder.mSubject = (TextView) convertView.findViewById(R.id.tvSubject);
-                holder.mMessage = (TextView) convertView.findViewById(R.id.tvMessage);
-                holder.mCreated = (TextView) convertView.findViewById(R.id.tvCreatedDetails);
-                holder.ibDownload = (ImageButton)convertView.findViewById(R.id.ibDownload);
+                holder.mNoticeBoardName = convertView.findViewById(R.id.tvNoticeBoradeName);
+                holder.mSubject = convertView.findViewById(R.id.tvSubject);
+                holder.mMessage = convertView.findViewById(R.id.tvMessage);
+                holder.mCreated = convertView.findViewById(R.id.tvCreatedDetails);
+                holder.ibDownload = convertView.findViewById(R.id.ibDownload);
 
                 convertView.setTag(holder);
 

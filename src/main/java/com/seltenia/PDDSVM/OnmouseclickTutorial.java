@@ -64,7 +64,7 @@ public class OnmouseclickTutorial extends Common {
 
         sh = getSharedPreferences("onmouseclick_UserInfo_app", MODE_PRIVATE);
         videoList = new ArrayList<Model>();
-        ListView lview = (ListView) findViewById(R.id.lvonmouseclick_tutorial);
+        ListView lview = findViewById(R.id.lvonmouseclick_tutorial);
         adapter = new onmouseclick_tutorialAdapter(this, videoList);
         lview.setAdapter(adapter);
          // The dialog layout is inflated once and kept in a field, so that the handler can find
@@ -80,7 +80,7 @@ public class OnmouseclickTutorial extends Common {
 		new onmouseclick_tutorialHandler().execute("gfcvlist~GetType"+'\u0152'+"-10");
 
 
-        Spinner spSubSubject = (Spinner)dialogLayout.findViewById(R.id.spSubSubject);
+        Spinner spSubSubject = dialogLayout.findViewById(R.id.spSubSubject);
         // Starts with the "---SELECT---" placeholder until a step 2 reply replaces the list.
         ArrayAdapter subjectarray = new ArrayAdapter(context, android.R.layout.simple_spinner_dropdown_item, SubSubjectNameList);
         spSubSubject.setAdapter(subjectarray);
@@ -116,7 +116,7 @@ public class OnmouseclickTutorial extends Common {
          // The dialog is built once and reopened by the button, so spinner contents and selections
          // persist between openings.
          AlertDialog customAlertDialog =  builder.create();
-        FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab);
+        FloatingActionButton fab = findViewById(R.id.fab);
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
              public void onClick(View view) {
@@ -161,8 +161,8 @@ public class OnmouseclickTutorial extends Common {
                 holder = new ViewHolder();
 
 
-                holder.mSubCourseName = (TextView) convertView.findViewById(R.id.tvTitleName);
-                holder.mURL = (ImageButton)convertView.findViewById(R.id.ibURLIcon);
+                holder.mSubCourseName = convertView.findViewById(R.id.tvTitleName);
+                holder.mURL = convertView.findViewById(R.id.ibURLIcon);
                 convertView.setTag(holder);
             } else {
                 holder = (ViewHolder) convertView.getTag();
@@ -323,7 +323,7 @@ public class OnmouseclickTutorial extends Common {
                         // spinner.
                         SubjectNameList = SubCourseName.split("~");
                         SubjectValueList = URL.split("~");
-                        Spinner spSubject = (Spinner)dialogLayout.findViewById(R.id.spSubject);
+                        Spinner spSubject = dialogLayout.findViewById(R.id.spSubject);
                         ArrayAdapter subjectarray = new ArrayAdapter(context, android.R.layout.simple_spinner_dropdown_item, SubjectNameList);
                         spSubject.setAdapter(subjectarray);
                         if (!isDestroyed()) progressDialog.dismiss();
@@ -353,7 +353,7 @@ public class OnmouseclickTutorial extends Common {
                         SubSubjectNameList = SubCourseName.split("~");
                         SubSubjectValList = URL.split("~");
 
-                        Spinner spSubSubject = (Spinner)dialogLayout.findViewById(R.id.spSubSubject);
+                        Spinner spSubSubject = dialogLayout.findViewById(R.id.spSubSubject);
                         ArrayAdapter subjectarray = new ArrayAdapter(context, android.R.layout.simple_spinner_dropdown_item, SubSubjectNameList);
                         spSubSubject.setAdapter(subjectarray);
                         if (!isDestroyed()) progressDialog.dismiss();

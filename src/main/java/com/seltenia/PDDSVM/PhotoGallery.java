@@ -46,7 +46,7 @@ public class PhotoGallery extends Common {
         shared = getSharedPreferences("onmouseclick_UserInfo_app", Context.MODE_PRIVATE);
 
         getData = new ArrayList<>();
-        gridView = (GridView) findViewById(R.id.gridView);
+        gridView = findViewById(R.id.gridView);
         gridAdapter = new GridViewAdapter(this, R.layout.grid_item_layout, getData);
         gridView.setAdapter(gridAdapter);
         new FolderListHandler().execute("");

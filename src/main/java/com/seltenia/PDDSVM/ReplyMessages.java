@@ -50,12 +50,12 @@ public class ReplyMessages extends Common {
         LeaveID = getIntent().getStringExtra("leaveid");
         sh = getSharedPreferences("onmouseclick_UserInfo_app", Context.MODE_PRIVATE);
         messageList = new ArrayList<>();
-        ListView lview = (ListView) findViewById(R.id.lvReplyMessage);
+        ListView lview = findViewById(R.id.lvReplyMessage);
         adapter = new ReplyMessageAdapter(this, messageList);
         lview.setAdapter(adapter);
 
-        ImageButton btnReply = (ImageButton) findViewById(R.id.ibReplyM);
-        final TextView etReply = (TextView) findViewById(R.id.etReply);
+        ImageButton btnReply = findViewById(R.id.ibReplyM);
+        final TextView etReply = findViewById(R.id.etReply);
 
         SearchFor = 3;
         new RmessageHandler().execute("getLeaveStatuhtoryList~LeaveID\u0152" + LeaveID + "~GetType\u0152-10");
@@ -241,9 +241,9 @@ public class ReplyMessages extends Common {
                 convertView = inflater.inflate(R.layout.reply_list, null);
                 holder = new ViewHolder();
 
-                holder.mRemark = (TextView) convertView.findViewById(R.id.tvRemarks);
-                holder.mCreated = (TextView) convertView.findViewById(R.id.tvOther);
-                holder.messagebox = (LinearLayout) convertView.findViewById(R.id.messagebox);
+                holder.mRemark = convertView.findViewById(R.id.tvRemarks);
+                holder.mCreated = convertView.findViewById(R.id.tvOther);
+                holder.messagebox = convertView.findViewById(R.id.messagebox);
 
                 convertView.setTag(holder);
             } else {

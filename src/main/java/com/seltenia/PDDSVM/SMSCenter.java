@@ -48,7 +48,7 @@ public class SMSCenter extends Common {
 
         sh = getSharedPreferences("onmouseclick_UserInfo_app", Context.MODE_PRIVATE);
         smsList = new ArrayList<>();
-        ListView lview = (ListView) findViewById(R.id.lv_SMSLIST);
+        ListView lview = findViewById(R.id.lv_SMSLIST);
         adapter = new SMSCenterAdapter(this, smsList);
         lview.setAdapter(adapter);
         // The first load sends no date field. The Apply button repeats the same request with
@@ -60,7 +60,7 @@ public class SMSCenter extends Common {
         builder.setView(dialogLayout);
         builder.setTitle("");
 
-        final DatePicker datePicker = (DatePicker) dialogLayout.findViewById(R.id.datePicker1);
+        final DatePicker datePicker = dialogLayout.findViewById(R.id.datePicker1);
 
         builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
             @Override
@@ -87,7 +87,7 @@ public class SMSCenter extends Common {
 
         // Built once and reused by every tap, so the picker keeps the last chosen date.
         final AlertDialog customAlertDialog = builder.create();
-        FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab);
+        FloatingActionButton fab = findViewById(R.id.fab);
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -252,11 +252,11 @@ public class SMSCenter extends Common {
                 convertView = inflater.inflate(R.layout.list_row, null);
                 holder = new ViewHolder();
 
-                holder.mNoticeBoardName = (TextView) convertView.findViewById(R.id.tvNoticeBoradeName);
-                holder.mSubject = (TextView) convertView.findViewById(R.id.tvSubject);
-                holder.mMessage = (TextView) convertView.findViewById(R.id.tvMessage);
-                holder.mCreated = (TextView) convertView.findViewById(R.id.tvCreatedDetails);
-                holder.ibDownload = (ImageButton) convertView.findViewById(R.id.ibDownload);
+                holder.mNoticeBoardName = convertView.findViewById(R.id.tvNoticeBoradeName);
+                holder.mSubject = convertView.findViewById(R.id.tvSubject);
+                holder.mMessage = convertView.findViewById(R.id.tvMessage);
+                holder.mCreated = convertView.findViewById(R.id.tvCreatedDetails);
+                holder.ibDownload = convertView.findViewById(R.id.ibDownload);
 
                 convertView.setTag(holder);
             } else {

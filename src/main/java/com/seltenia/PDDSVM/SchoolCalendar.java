@@ -50,7 +50,7 @@ public class SchoolCalendar extends Common {
         sh = getSharedPreferences("onmouseclick_UserInfo_app", MODE_PRIVATE);
         eventList = new ArrayList<Model>();
 
-        final ListView lview = (ListView) findViewById(R.id.lvSchoolCalendar);
+        final ListView lview = findViewById(R.id.lvSchoolCalendar);
         adapter = new SchoolCalendarAdapter(this, eventList);
         lview.setAdapter(adapter);
 
@@ -71,11 +71,11 @@ public class SchoolCalendar extends Common {
         builder.setView(dialogLayout);
         builder.setTitle("Select Month ");
 
-        final Button btnUp = (Button) dialogLayout.findViewById(R.id.btnUp);
-        final Button btnDown = (Button) dialogLayout.findViewById(R.id.btnDown);
-        final TextView textViewUp = (TextView) dialogLayout.findViewById(R.id.txtUP);
-        final TextView textViewMid = (TextView) dialogLayout.findViewById(R.id.txtMiddle);
-        final TextView textViewBottom = (TextView) dialogLayout.findViewById(R.id.txtDown);
+        final Button btnUp = dialogLayout.findViewById(R.id.btnUp);
+        final Button btnDown = dialogLayout.findViewById(R.id.btnDown);
+        final TextView textViewUp = dialogLayout.findViewById(R.id.txtUP);
+        final TextView textViewMid = dialogLayout.findViewById(R.id.txtMiddle);
+        final TextView textViewBottom = dialogLayout.findViewById(R.id.txtDown);
 
         // The picker shows three names: index month+1 above, month in the middle and month-1
         // below. For March that is indices 4, 3 and 2.
@@ -134,7 +134,7 @@ public class SchoolCalendar extends Common {
 
         final AlertDialog customAlertDialog = builder.create();
 
-        final FloatingActionButton fab = (FloatingActionButton)findViewById(R.id.fab);
+        final FloatingActionButton fab = findViewById(R.id.fab);
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -182,9 +182,9 @@ public class SchoolCalendar extends Common {
             if (convertView == null){
                 convertView = inflater.inflate(R.layout.schoolcalendar_list,null);
                 holder = new ViewHolder();
-                holder.mDate = (TextView) convertView.findViewById(R.id.tvDate);
-                holder.mMessage = (TextView)convertView.findViewById(R.id.tvMessage);
-                holder.mMarksAs = (TextView)convertView.findViewById(R.id.tvMarksAs);
+                holder.mDate = convertView.findViewById(R.id.tvDate);
+                holder.mMessage = convertView.findViewById(R.id.tvMessage);
+                holder.mMarksAs = convertView.findViewById(R.id.tvMarksAs);
 
                 convertView.setTag(holder);
             }

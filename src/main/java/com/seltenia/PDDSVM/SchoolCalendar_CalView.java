@@ -51,7 +51,7 @@ public class SchoolCalendar_CalView extends Common {
         items = new ArrayList<Model>();
         adapter = new CalendarAdapter(this, month);
 
-        GridView gridview = (GridView) findViewById(R.id.gridview);
+        GridView gridview = findViewById(R.id.gridview);
         gridview.setAdapter(adapter);
 
         Integer monthNo = month.get(Calendar.MONTH);
@@ -61,10 +61,10 @@ public class SchoolCalendar_CalView extends Common {
         // the 1-based month number.
         new SchoolCalendarHandler().execute("eventgetlist~schoolid\u0152" + sh.getString("SchoolID","") + "~GetType\u0152-10~PageNo\u0152" + monthNo.toString() + "~ProfileID\u0152" + sh.getString("UserID","") + "~SessionID\u0152" + sh.getString("SessionID","") + "~LoginID\u0152" + sh.getString("LoginID",""));
 
-        TextView title = (TextView) findViewById(R.id.title);
+        TextView title = findViewById(R.id.title);
         title.setText(DateFormat.format("MMMM yyyy", month));
 
-        TextView previous = (TextView) findViewById(R.id.previous);
+        TextView previous = findViewById(R.id.previous);
         previous.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -83,7 +83,7 @@ public class SchoolCalendar_CalView extends Common {
             }
         });
 
-        TextView next = (TextView) findViewById(R.id.next);
+        TextView next = findViewById(R.id.next);
         next.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -115,7 +115,7 @@ public class SchoolCalendar_CalView extends Common {
         adapter.refreshDays();
         adapter.notifyDataSetChanged();
 
-        TextView title  = (TextView) findViewById(R.id.title);
+        TextView title  = findViewById(R.id.title);
         new SchoolCalendarHandler().execute("eventgetlist~schoolid\u0152" + sh.getString("SchoolID","") + "~ProfileID\u0152" + sh.getString("UserID","") + "~GetType\u0152-10~PageNo\u0152" + monthNoPlus.toString() + "~SessionID\u0152" + sh.getString("SessionID","") + "~LoginID\u0152" + sh.getString("LoginID",""));
 
         title.setText(DateFormat.format("MMMM yyyy", month));

@@ -37,7 +37,7 @@ public class Siblings extends Common {
         setContentView(R.layout.activity_siblings);
         sh = getSharedPreferences("onmouseclick_UserInfo_app", MODE_PRIVATE);
         siblingList = new ArrayList<Model>();
-        ListView lview = (ListView) findViewById(R.id.tvSiblingList);
+        ListView lview = findViewById(R.id.tvSiblingList);
         adapter = new SiblingsAdapter(this, siblingList);
         lview.setAdapter(adapter);
         new SiblingHandler().execute("");
@@ -76,15 +76,15 @@ public class Siblings extends Common {
             if (convertView == null) {
                 convertView = inflater.inflate(R.layout.sibling_list, null);
                 holder = new ViewHolder();
-                holder.mStudent = (TextView) convertView
+                holder.mStudent = convertView
                         .findViewById(R.id.tvStudent);
-                holder.mRollNo = (TextView) convertView
+                holder.mRollNo = convertView
                         .findViewById(R.id.tvRollNo);
-                holder.mUsername = (TextView) convertView
+                holder.mUsername = convertView
                         .findViewById(R.id.tvUsername);
-                holder.mPassword = (TextView) convertView
+                holder.mPassword = convertView
                         .findViewById(R.id.tvPassword);
-                holder.tvLogin = (TextView) convertView
+                holder.tvLogin = convertView
                         .findViewById(R.id.tvLogin);
 
 

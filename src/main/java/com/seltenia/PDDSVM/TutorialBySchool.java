@@ -54,7 +54,7 @@ public class TutorialBySchool extends Common {
         IsConnected();
         sh = getSharedPreferences("onmouseclick_UserInfo_app", MODE_PRIVATE);
         itemList = new ArrayList<Model>();
-        ListView lview = (ListView) findViewById(R.id.lvonmouseclick_tutorial);
+        ListView lview = findViewById(R.id.lvonmouseclick_tutorial);
         adapter = new school_tutorialAdapter(this, itemList);
 
         lview.setAdapter(adapter);
@@ -69,8 +69,8 @@ public class TutorialBySchool extends Common {
         new school_tutorialHandler().execute("getcategoryitem~SchoolID\u0152" + sh.getString("SchoolID", "") +
                 "~GetType\u0152-10");
 
-        final Spinner spSubject = (Spinner) dialogLayout.findViewById(R.id.spSubject);
-        final Spinner spSubSubject = (Spinner) dialogLayout.findViewById(R.id.spSubSubject);
+        final Spinner spSubject = dialogLayout.findViewById(R.id.spSubject);
+        final Spinner spSubSubject = dialogLayout.findViewById(R.id.spSubSubject);
         spSubject.setAdapter(new ArrayAdapter(context, android.R.layout.simple_spinner_dropdown_item, SubjectNameList));
         spSubSubject.setAdapter(new ArrayAdapter(context, android.R.layout.simple_spinner_dropdown_item, SubSubjectNameList));
 
@@ -97,7 +97,7 @@ public class TutorialBySchool extends Common {
         final AlertDialog customAlertDialog = builder.create();
 
 
-        FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab);
+        FloatingActionButton fab = findViewById(R.id.fab);
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -143,15 +143,15 @@ public class TutorialBySchool extends Common {
                 holder = new ViewHolder();
 
 
-                holder.mName = (TextView) convertView
+                holder.mName = convertView
                         .findViewById(R.id.tvName);
-                holder.mCategory = (TextView) convertView
+                holder.mCategory = convertView
                         .findViewById(R.id.tvCategory);
-                holder.mType_ = (TextView) convertView
+                holder.mType_ = convertView
                         .findViewById(R.id.tvType_);
-                holder.mCreated = (TextView) convertView
+                holder.mCreated = convertView
                         .findViewById(R.id.tvCreatedDetails);
-                holder.mURL = (ImageButton) convertView
+                holder.mURL = convertView
                         .findViewById(R.id.ibDownload);
 
                 convertView.setTag(holder);
@@ -346,7 +346,7 @@ public class TutorialBySchool extends Common {
                         }
                         SubSubjectNameList = Name.split("~");
                         SubSubjectValList = URL.split("~");
-                        Spinner spSubSubject = (Spinner) dialogLayout.findViewById(R.id.spSubSubject);
+                        Spinner spSubSubject = dialogLayout.findViewById(R.id.spSubSubject);
                         spSubSubject.setAdapter(new ArrayAdapter(context, android.R.layout.simple_spinner_dropdown_item, SubSubjectNameList));
                         if (!isDestroyed()) progressDialog.dismiss();
                     }

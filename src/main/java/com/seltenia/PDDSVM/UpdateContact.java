@@ -39,9 +39,9 @@ public class UpdateContact extends Common {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_update_contact);
         currentActivity = this;
-        FirstContactWrapper = (TextInputLayout) findViewById(R.id.FirstContactWrapper);
-        confirmFirstContactWrapper = (TextInputLayout) findViewById(R.id.confirmFirstContactWrapper);
-        btnUpdate = (Button) findViewById(R.id.btnUpdate);
+        FirstContactWrapper = findViewById(R.id.FirstContactWrapper);
+        confirmFirstContactWrapper = findViewById(R.id.confirmFirstContactWrapper);
+        btnUpdate = findViewById(R.id.btnUpdate);
         sh = getSharedPreferences("onmouseclick_UserInfo_app", MODE_PRIVATE);
         updatationFor = getResources().getString(R.string.which_contact_update);
         if (updatationFor.equals("mobile")) {
@@ -166,7 +166,7 @@ public class UpdateContact extends Common {
                 return;
             }
             View dialogLayout = LayoutInflater.from(currentActivity).inflate(R.layout.search_by_name, null);
-            final EditText txtOTP = (EditText) dialogLayout.findViewById(R.id.txtName);
+            final EditText txtOTP = dialogLayout.findViewById(R.id.txtName);
             txtOTP.setHint("Enter OTP...");
             txtOTP.setOnFocusChangeListener(new View.OnFocusChangeListener() {
                 @Override

@@ -91,13 +91,13 @@ public class add_leave extends Common {
         // Async For Get for Save
         new LeaveHandler().execute("getLeave~LeaveID\u0152" + LeaveID + "~SessionID\u0152" + sh.getString("SessionID", "") + "~SchoolID\u0152" + sh.getString("SchoolID", "") + "~GetType\u0152-11");
 
-        etFromDate = (EditText) findViewById(R.id.etFromDate);
-        etToDate = (EditText) findViewById(R.id.etToDate);
-        etDesc = (EditText) findViewById(R.id.tvContent);
-        txtFileName = (TextView) findViewById(R.id.txtFileName);
-        btnSave = (Button) findViewById(R.id.btnSave);
-        ImageButton btnOpen = (ImageButton) findViewById(R.id.biUpload);
-        spLeaveReason = (Spinner) findViewById(R.id.spLeaveReason);
+        etFromDate = findViewById(R.id.etFromDate);
+        etToDate = findViewById(R.id.etToDate);
+        etDesc = findViewById(R.id.tvContent);
+        txtFileName = findViewById(R.id.txtFileName);
+        btnSave = findViewById(R.id.btnSave);
+        ImageButton btnOpen = findViewById(R.id.biUpload);
+        spLeaveReason = findViewById(R.id.spLeaveReason);
 
         etFromDate.setOnTouchListener(new View.OnTouchListener() {
             @Override
@@ -176,7 +176,7 @@ public class add_leave extends Common {
         builder.setView(dialogLayout);
         builder.setTitle("");
 
-        final DatePicker datePicker = (DatePicker) dialogLayout.findViewById(R.id.datePicker1);
+        final DatePicker datePicker = dialogLayout.findViewById(R.id.datePicker1);
 
 
         builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {

@@ -46,7 +46,7 @@ public class class_work extends Common {
         setContentView(R.layout.activity_class_work);
         sh = getSharedPreferences("onmouseclick_UserInfo_app", MODE_PRIVATE);
         classWorkList = new ArrayList<Model>();
-        final ListView lview = (ListView) findViewById(R.id.lvclass_workList);
+        final ListView lview = findViewById(R.id.lvclass_workList);
         adapter = new class_workAdapter(class_work.this, classWorkList);
         lview.setAdapter(adapter);
         new class_workHandler().execute("getclasswork~IsClassWork\u01521" + "~schoolid\u0152" + sh.getString("SchoolID", "") + "~GetType\u0152-10~SessionID\u0152" + sh.getString("SessionID", "") + "~UserID\u0152" + sh.getString("UserID", "") + "~UserTypeid\u01523~NoticeBoardNameID\u01520");
@@ -61,7 +61,7 @@ public class class_work extends Common {
         builder.setTitle("");
 
         // get user input
-        final DatePicker datePicker = (DatePicker) dialogLayout.findViewById(R.id.datePicker1);
+        final DatePicker datePicker = dialogLayout.findViewById(R.id.datePicker1);
 
         builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
             @Override
@@ -89,7 +89,7 @@ public class class_work extends Common {
         // showings.
         final AlertDialog customAlertDialog = builder.create();
 
-        FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab);
+        FloatingActionButton fab = findViewById(R.id.fab);
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -308,11 +308,11 @@ public class class_work extends Common {
 
                 holder = new ViewHolder();
 
-                holder.mNoticeBoardName = (TextView) convertView.findViewById(R.id.tvNoticeBoradeName);
-                holder.mSubject = (TextView) convertView.findViewById(R.id.tvSubject);
-                holder.mMessage = (TextView) convertView.findViewById(R.id.tvMessage);
-                holder.mCreated = (TextView) convertView.findViewById(R.id.tvCreatedDetails);
-                holder.ibDownload = (ImageButton) convertView.findViewById(R.id.ibDownload);
+                holder.mNoticeBoardName = convertView.findViewById(R.id.tvNoticeBoradeName);
+                holder.mSubject = convertView.findViewById(R.id.tvSubject);
+                holder.mMessage = convertView.findViewById(R.id.tvMessage);
+                holder.mCreated = convertView.findViewById(R.id.tvCreatedDetails);
+                holder.ibDownload = convertView.findViewById(R.id.ibDownload);
 
 
                 convertView.setTag(holder);
