@@ -45,7 +45,7 @@ public class AddFeedBack extends Common {
     EditText etSubject=null,etContent=null;
     TextView txtFileName=null;
     Button btnSave = null;
-    public String LeaveID = "0";
+    public String FeedBackFormID = "0";
     public String attachmenturl = "";
     int CalNo = 0;
     int OperationType = 0;
@@ -83,7 +83,7 @@ public class AddFeedBack extends Common {
                                 ParamValue(etContent.getText()) + "~Attachments\u0152" +
                                 attachmenturl + "~CreatedID\u0152" +
                                 sh.getString("LoginID","") + "~FeedBackFormID\u0152" +
-                                LeaveID+ "~SchoolID\u0152" +
+                                FeedBackFormID+ "~SchoolID\u0152" +
                                 sh.getString("SchoolID","") + "~Operation\u0152" +
                                 "-10");
                     }
@@ -141,13 +141,12 @@ public class AddFeedBack extends Common {
 
     /**
      * True only when both fields have text. The second field is checked only if the first passes.
-     * Here they are subject and content.
      */
-    private boolean checkValidation(EditText fromDate,EditText toDate) {
+    private boolean checkValidation(EditText subject,EditText content) {
         boolean ret = true;
 
-        if (!InputValidation.hasText(fromDate)) ret = false;
-        else if (!InputValidation.hasText(toDate)) ret = false;
+        if (!InputValidation.hasText(subject)) ret = false;
+        else if (!InputValidation.hasText(content)) ret = false;
 
         return ret;
     }
@@ -413,7 +412,7 @@ public class AddFeedBack extends Common {
                             ParamValue(etContent.getText()) + "~Attachments\u0152" +
                             UploadedFile + "~CreatedID\u0152" +
                             sh.getString("LoginID","") + "~FeedBackFormID\u0152" +
-                            LeaveID+ "~SchoolID\u0152" +
+                            FeedBackFormID+ "~SchoolID\u0152" +
                             sh.getString("SchoolID","") + "~Operation\u0152" +
                             "-10");
                 }

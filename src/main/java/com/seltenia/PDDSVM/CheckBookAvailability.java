@@ -495,7 +495,7 @@ public class CheckBookAvailability extends Common {
 
 			// The listener is replaced on every bind, so a recycled row opens the book it now
 			// shows.
-			final String dwnld=item.getCell1().toString();
+			final String bookID=item.getCell1().toString();
 				holder.mNextAvailability.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
@@ -504,7 +504,7 @@ public class CheckBookAvailability extends Common {
 
 							// Same Params format as the list request, keyed by bookID.
 							String url =Url + "api/app/?Params="
-									+ URLEncoder.encode("getBook~bookID\u0152" + dwnld + "~GetType\u01523", "utf-8");
+									+ URLEncoder.encode("getBook~bookID\u0152" + bookID + "~GetType\u01523", "utf-8");
 							ShowPopup("Next Availability",url);
 						} catch (UnsupportedEncodingException e) {
 						}

@@ -96,9 +96,9 @@ public class Examination  extends Common {
             }
             Model item = termList.get(position);
             holder.mTermName.setText(item.getCell2().toString());
-            final String dwnld = item.getCell1().toString();
+            final String termID = item.getCell1().toString();
             // No term id means there is no report card to download
-            if (dwnld.isEmpty())
+            if (termID.isEmpty())
                 holder.ibDownload.setVisibility(View.GONE);
             else {
                 // Visibility is set in both branches because a recycled row may still carry the
@@ -109,9 +109,9 @@ public class Examination  extends Common {
                     @Override
                     public void onClick(View v) {
                         // Each parameter is name, separator, value, and pairs are joined by "~".
-                        // dwnld is captured per row, so each button opens its own term.
+                        // termID is captured per row, so each button opens its own term.
                         String url = Url + "file/reportCard/?Params=reportcard~Schoolid" + "\u0152" + sh.getString("SchoolID", "") + "~SessionID" + "\u0152" + sh.getString("SessionID", "") + "~StudentID" + "\u0152" + sh.getString("UserID", "") + "~termid" +
-                                "\u0152"+dwnld+"~UserID" + "\u0152" + sh.getString("LoginID", "");
+                                "\u0152"+termID+"~UserID" + "\u0152" + sh.getString("LoginID", "");
                         // The download goes to whichever app handles ACTION_VIEW for this URL.
                         // startActivity throws if no app can handle it.
                         Intent i = new Intent(Intent.ACTION_VIEW);

@@ -119,7 +119,7 @@ public class FeeHistory  extends Common{
             holder.mBalance.setText(item.getCell9().toString());
             holder.mDetails.setText(item.getCell10().toString());
             // Cell 1 holds CollectFeePaymentID and is captured per row for both popups.
-            final String dwnld = item.getCell1().toString();
+            final String paymentID = item.getCell1().toString();
             // The fee head and fee month requests differ only in GetType, and both go through
             // ShowPopup.
             holder.mFeeHead.setOnClickListener(new View.OnClickListener() {
@@ -128,7 +128,7 @@ public class FeeHistory  extends Common{
                     try {
                         // utf-8 is a charset every Java platform must support, so the catch below
                         // does not run in practice.
-                        String url = Url+"api/app/?Params="+ URLEncoder.encode("feelists" + "~" + "CollectFeePaymentID" + "\u0152" + dwnld + "~GetType" + "\u0152" + "-11", "utf-8");
+                        String url = Url+"api/app/?Params="+ URLEncoder.encode("feelists" + "~" + "CollectFeePaymentID" + "\u0152" + paymentID + "~GetType" + "\u0152" + "-11", "utf-8");
                         ShowPopup("Fee Head",url);
                     }
                     catch (UnsupportedEncodingException e)
@@ -142,7 +142,7 @@ public class FeeHistory  extends Common{
                 @Override
                 public void onClick(View v) {
                     try {
-                        String url = Url+"api/app/?Params="+ URLEncoder.encode("feelists" + "~" + "CollectFeePaymentID" + "\u0152" + dwnld + "~GetType" + "\u0152" + "-12", "utf-8");
+                        String url = Url+"api/app/?Params="+ URLEncoder.encode("feelists" + "~" + "CollectFeePaymentID" + "\u0152" + paymentID + "~GetType" + "\u0152" + "-12", "utf-8");
                         ShowPopup("Fee Month",url);
                     }
                     catch (UnsupportedEncodingException e)

@@ -136,7 +136,7 @@ public class HomeWork extends Common {
             homeworkList.clear();
             if (IsSuccess) {
                 try {
-                    String Notice = "", Subject = "", nMessage = "", CreatedDate = "", CreatedBy = "", Attachment = "";
+                    String HomeWorkDate = "", Subject = "", nMessage = "", CreatedDate = "", CreatedBy = "", Attachment = "";
                     XmlPullParserFactory factory = null;
 
                     factory = XmlPullParserFactory.newInstance();
@@ -163,7 +163,7 @@ public class HomeWork extends Common {
                                 } else if (name.equals("Table2")) {
                                     tableNo = 3;
                                 } else if (name.equals("HomeWorkDate") && tableNo == 1) {
-                                    Notice = parser.nextText();
+                                    HomeWorkDate = parser.nextText();
                                 } else if (name.equals("SubjectTitle") && tableNo == 1) {
                                     Subject = parser.nextText();
                                 } else if (name.equals("ContentText") && tableNo == 1) {
@@ -187,8 +187,8 @@ public class HomeWork extends Common {
                                     // and " on date", and either part is empty when its tag was
                                     // absent. Resetting the fields to "" starts the next row blank
                                     // and keeps getView's toString() calls off null.
-                                    homeworkList.add(new Model(Notice, Subject, nMessage, CreatedBy + CreatedDate, Attachment, null, null, null, null, null));
-                                    Notice = "";
+                                    homeworkList.add(new Model(HomeWorkDate, Subject, nMessage, CreatedBy + CreatedDate, Attachment, null, null, null, null, null));
+                                    HomeWorkDate = "";
                                     Subject = "";
                                     nMessage = "";
                                     CreatedDate = "";

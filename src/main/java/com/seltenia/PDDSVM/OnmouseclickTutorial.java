@@ -331,16 +331,15 @@ public class OnmouseclickTutorial extends Common {
                         // for the first subject load without a tap.
                         spSubject.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                             @Override
-                            public void onItemSelected(AdapterView<?> arg0, View arg1,
-                                                       int arg2, long arg3) {
+                            public void onItemSelected(AdapterView<?> parent, View view,
+                                                       int position, long id) {
                                 OnmouseclickTutorial.this.SearchFor = 2;
-								// arg2 is the selected position; SubjectValueList is parallel to
-								// SubjectNameList.
-								new onmouseclick_tutorialHandler().execute("getFixSubCou~SubjectID"+'\u0152'+SubjectValueList[arg2]+"~GetType"+'\u0152'+"-10");
+								// SubjectValueList is parallel to SubjectNameList.
+								new onmouseclick_tutorialHandler().execute("getFixSubCou~SubjectID"+'\u0152'+SubjectValueList[position]+"~GetType"+'\u0152'+"-10");
 
                             }
                             @Override
-                            public void onNothingSelected(AdapterView<?> arg0) {
+                            public void onNothingSelected(AdapterView<?> parent) {
                                 RaiseToast("onNothingSelected");
                             }
                         });

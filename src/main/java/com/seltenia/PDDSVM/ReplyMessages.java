@@ -62,7 +62,7 @@ public class ReplyMessages extends Common {
 
         btnReply.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 String msg = etReply.getText().toString();
                 // Replies of one character or less are not sent. The box is cleared either way.
                 if (msg.length() > 1) {

@@ -157,7 +157,7 @@ public class class_work extends Common {
             if (IsSuccess) {
 
                 try {
-                    String Notice = "";
+                    String HomeWorkDate = "";
                     String Subject = "";
                     String nMessage = "";
                     String CreatedDate = "";
@@ -196,7 +196,7 @@ public class class_work extends Common {
 
                                 } else if (xmlString.equals("HomeWorkDate") && tableNo == 1) {
 
-                                    Notice = parser.nextText();
+                                    HomeWorkDate = parser.nextText();
 
                                 } else if (xmlString.equals("SubjectTitle") && tableNo == 1) {
 
@@ -229,8 +229,8 @@ public class class_work extends Common {
                                 // afterwards means an element missing from the next row comes out
                                 // empty instead of repeating.
                                 if (xmlString.equals("Table")) {
-                                    classWorkList.add(new Model(Notice, Subject, nMessage, CreatedBy + CreatedDate, Attachment, null, null, null, null, null));
-                                    Notice = "";
+                                    classWorkList.add(new Model(HomeWorkDate, Subject, nMessage, CreatedBy + CreatedDate, Attachment, null, null, null, null, null));
+                                    HomeWorkDate = "";
                                     Subject = "";
                                     nMessage = "";
                                     CreatedDate = "";
