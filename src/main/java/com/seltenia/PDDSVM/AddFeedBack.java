@@ -406,11 +406,10 @@ public class AddFeedBack extends Common {
                 // The feedback is saved only when the returned name is longer than 10 characters.
                 if (jsonString.length() > 10)
                 {
-                    String UploadedFile = jsonString;
                     new FeedbackHandler().execute("addfeedback~FeedBackSubject\u0152" +
                             ParamValue(etSubject.getText())+ "~FeedBackMessage\u0152" +
                             ParamValue(etContent.getText()) + "~Attachments\u0152" +
-                            UploadedFile + "~CreatedID\u0152" +
+                            jsonString + "~CreatedID\u0152" +
                             sh.getString("LoginID","") + "~FeedBackFormID\u0152" +
                             FeedBackFormID+ "~SchoolID\u0152" +
                             sh.getString("SchoolID","") + "~Operation\u0152" +

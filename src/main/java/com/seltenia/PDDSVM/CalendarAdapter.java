@@ -95,14 +95,13 @@ public class CalendarAdapter extends BaseAdapter {
             }
 
             if (message.length() > 2) {
-                final String message_ = message;
                 LayoutInflater inflater = LayoutInflater.from(mContext);
                 View dialogLayout = inflater.inflate(R.layout.search_by_name, null);
 
                 TextInputLayout txtEdit = dialogLayout.findViewById(R.id.usernameWrapper);
                 TextView txtmessage = dialogLayout.findViewById(R.id.tvMessage);
                 txtEdit.setVisibility(View.GONE);
-                txtmessage.setText(message_);
+                txtmessage.setText(message);
                 txtmessage.setVisibility(View.VISIBLE);
 
                 final AlertDialog dialog = new AlertDialog.Builder(mContext)
@@ -158,7 +157,7 @@ public class CalendarAdapter extends BaseAdapter {
 
     public void refreshDays() {
         int lastDay = month.getActualMaximum(Calendar.DAY_OF_MONTH);
-        int firstDay = (int) month.get(Calendar.DAY_OF_WEEK);
+        int firstDay = month.get(Calendar.DAY_OF_WEEK);
 
         // figure size of the array
         if (firstDay == 1) {

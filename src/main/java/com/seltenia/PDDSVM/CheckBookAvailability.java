@@ -451,7 +451,7 @@ public class CheckBookAvailability extends Common {
 
 			}
 
-			Model item = (Model) bookList.get(position);
+			Model item = bookList.get(position);
 
 
 			// Visibility is set in both branches because a recycled convertView may carry another

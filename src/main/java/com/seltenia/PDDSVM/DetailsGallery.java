@@ -125,8 +125,8 @@ public class DetailsGallery extends Common {
 				// Three characters are cut from each end, the same as in the book parsers. A
 				// response under six characters throws and b stays false.
 				parser.setInput(
-						new StringReader((result.toString()).substring(3,
-								(result.toString()).length()-3)));
+						new StringReader(result.toString().substring(3,
+								result.toString().length()-3)));
  String imgDesc = "", ImgName = "", ImgURL = "";
 
 				int eventType = parser.getEventType();

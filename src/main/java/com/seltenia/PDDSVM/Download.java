@@ -24,7 +24,6 @@ public class Download extends AsyncTask<String, Void, Boolean> {
 		cContext = context;
 		sURL = URl;
 		this.ServerUrl = ServerUrl;
-		this.ServerUrl =	ServerUrl; 
 	}
 	
 	@Override

@@ -137,9 +137,7 @@ public class HomeWork extends Common {
             if (IsSuccess) {
                 try {
                     String HomeWorkDate = "", Subject = "", nMessage = "", CreatedDate = "", CreatedBy = "", Attachment = "";
-                    XmlPullParserFactory factory = null;
-
-                    factory = XmlPullParserFactory.newInstance();
+                    XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
                     factory.setNamespaceAware(true);
                     parser = factory.newPullParser();
                     // Three characters are dropped from each end of the raw response. Escaped \r

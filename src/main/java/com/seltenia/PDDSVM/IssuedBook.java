@@ -185,9 +185,7 @@ public class IssuedBook extends Common {
                     String _ReceivedDate = "";
                     String _FineAmount = "";
                     String _Description = "";
-                    XmlPullParserFactory factory = null;
-
-                    factory = XmlPullParserFactory.newInstance();
+                    XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
                     factory.setNamespaceAware(true);
                     parser = factory.newPullParser();
 

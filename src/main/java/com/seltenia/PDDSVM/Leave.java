@@ -271,8 +271,7 @@ public class Leave extends Common {
             if (IsSuccess) {
                 try {
                     String Tag_="",LeaveID="",LeaveDate="",ReaonsforLeave="",AttachmentUrl="",StatusA="",NameofReason="",PostDate="";
-                    XmlPullParserFactory pullParserFactory;
-                    pullParserFactory = XmlPullParserFactory.newInstance();
+                    XmlPullParserFactory pullParserFactory = XmlPullParserFactory.newInstance();
                     pullParserFactory.setNamespaceAware(true);
                     parser = pullParserFactory.newPullParser();
                     parser.setInput(new StringReader(result.toString().substring(3, result.toString().length() - 3).replaceAll("\\\\r","").replaceAll("\\\\n","").replaceAll("\\\\","")));

@@ -154,8 +154,7 @@ public class Login extends Common  implements ConnectivityReceiver.ConnectivityR
             if (IsSuccess) {
                 try {
                     SharedPreferences.Editor editor =shared.edit();
-                    XmlPullParserFactory pullParserFactory;
-                    pullParserFactory = XmlPullParserFactory.newInstance();
+                    XmlPullParserFactory pullParserFactory = XmlPullParserFactory.newInstance();
                     pullParserFactory.setNamespaceAware(true);
                     parser = pullParserFactory.newPullParser();
                     parser.setInput(new StringReader(result.toString().substring(3, result.toString().length() - 3)));

@@ -15,7 +15,7 @@ public class MainActivity extends Common {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        (getSupportActionBar()).hide();
+        getSupportActionBar().hide();
         setContentView(R.layout.activity_main);
         shared =  getSharedPreferences("onmouseclick_userType", MODE_PRIVATE);
         if(shared.getString("UserType", "").equals("Student")){

@@ -188,8 +188,7 @@ public class NoticeBoard extends Common {
             // replaced in that case, and onPostExecute skips parsing.
             Boolean b = false;
             try {
-                String path_="";
-				path_ = Url + "api/app/?Params="+ URLEncoder.encode("getnoticeboard~schoolid"+'\u0152'+sh.getString("SchoolID",""),"utf-8")+""+URLEncoder.encode("~GetType"+'\u0152'+"-10~SessionID"+'\u0152'+sh.getString("SessionID","")+"~UserID"+'\u0152'+sh.getString("UserID","")+"~UserTypeid"+'\u0152'+"3"+"~NoticeBoardNameID"+'\u0152'+"0","utf-8");
+                String path_ = Url + "api/app/?Params="+ URLEncoder.encode("getnoticeboard~schoolid"+'\u0152'+sh.getString("SchoolID",""),"utf-8")+URLEncoder.encode("~GetType"+'\u0152'+"-10~SessionID"+'\u0152'+sh.getString("SessionID","")+"~UserID"+'\u0152'+sh.getString("UserID","")+"~UserTypeid"+'\u0152'+"3"+"~NoticeBoardNameID"+'\u0152'+"0","utf-8");
 				result = new CallAPI().Call(path_);
 				b = true;
             } catch (Exception e) {
@@ -225,8 +224,7 @@ public class NoticeBoard extends Common {
                     String Attachment = "";
 
 
-                    XmlPullParserFactory factory = null;
-                    factory = XmlPullParserFactory.newInstance();
+                    XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
                     factory.setNamespaceAware(true);
                     // A reply shorter than six characters makes the trim below throw, and the
                     // catch shows the toast.

@@ -219,9 +219,8 @@ public class OnmouseclickTutorial extends Common {
         @Override
         protected Boolean doInBackground(String... params) {
             Boolean b = false;
-            String path_ = "";
             try {
-				path_ = Url + "api/app/?Params="+URLEncoder.encode(params[0].toString(),"utf-8");
+				String path_ = Url + "api/app/?Params="+URLEncoder.encode(params[0].toString(),"utf-8");
                 result = new CallAPI().Call(path_);
                 b = true;
             } catch (Exception e) {
@@ -251,8 +250,7 @@ public class OnmouseclickTutorial extends Common {
                     String URL = "";
 
 
-                    XmlPullParserFactory factory = null;
-                    factory = XmlPullParserFactory.newInstance();
+                    XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
                     factory.setNamespaceAware(true);
                     parser = factory.newPullParser();
                     // The XML payload is wrapped in three characters on each side

@@ -192,7 +192,7 @@ public class SchoolCalendar extends Common {
                 holder = (ViewHolder) convertView.getTag();
             }
 
-            final Model item = (Model)eventList.get(position);
+            final Model item = eventList.get(position);
             // A one-day event shows a single date. Otherwise the row shows "start - end".
             if(item.getCell1().toString().equals(item.getCell4().toString()))
             holder.mDate.setText(item.getCell1().toString());
@@ -271,8 +271,7 @@ public class SchoolCalendar extends Common {
             eventList.clear();
             if (IsSuccess){
                 try{
-                    XmlPullParserFactory pullParserFactory;
-                    pullParserFactory = XmlPullParserFactory.newInstance();
+                    XmlPullParserFactory pullParserFactory = XmlPullParserFactory.newInstance();
                     pullParserFactory.setNamespaceAware(true);
                     // A response shorter than six characters makes the trim below throw. That
                     // exception is caught and shown as a toast.

@@ -177,8 +177,7 @@ public class SchoolCalendar_CalView extends Common {
             items.clear();
             if (IsSuccess){
                 try{
-                    XmlPullParserFactory pullParserFactory;
-                    pullParserFactory = XmlPullParserFactory.newInstance();
+                    XmlPullParserFactory pullParserFactory = XmlPullParserFactory.newInstance();
                     pullParserFactory.setNamespaceAware(true);
                     parser = pullParserFactory.newPullParser();
                     // the response wraps the XML in three characters on each side

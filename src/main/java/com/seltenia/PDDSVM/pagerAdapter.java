@@ -29,16 +29,13 @@ public class pagerAdapter extends FragmentStatePagerAdapter {
         switch (position) {
 
             case 0:
-                PersonalInfo tab1 = new PersonalInfo();
-                return tab1;
+                return new PersonalInfo();
 
             case 1:
-                ContactInfo tab2 = new ContactInfo();
-                return tab2;
+                return new ContactInfo();
 
             case 2:
-                OtherInfo tab3 = new OtherInfo();
-                return tab3;
+                return new OtherInfo();
 
             default:
                 return null;
